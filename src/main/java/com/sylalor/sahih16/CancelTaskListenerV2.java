@@ -1,0 +1,26 @@
+package com.sylalor.sahih16;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling dialog 3 stops the load task, cleans up and closes the dialog.
+ */
+final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
+    final Audio63235 player;
+
+    CancelTaskListenerV2(Audio63235 paramPlayer) {
+        player = paramPlayer;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // With no load task, the cancel does nothing.
+        if (player.loadTask != null) {
+            player.loadTask.cancel(true);
+
+            Audio63235.access$5100(player);
+            Audio63235.access$4400(player);
+            player.removeDialog(3);
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package com.sylalor.sahih16;
+
+import android.content.DialogInterface;
+
+/**
+ * Clears showingTrackInfo when a track info dialog button is clicked.
+ */
+final class ClickDismissListenerV2 implements DialogInterface.OnClickListener {
+    final Audio63235 player;
+
+    ClickDismissListenerV2(Audio63235 paramPlayer) {
+        player = paramPlayer;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int param) {
+        player.showingTrackInfo = false;
+    }
+}

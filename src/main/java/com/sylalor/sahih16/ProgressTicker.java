@@ -1,0 +1,41 @@
+package com.sylalor.sahih16;
+
+/**
+ * Runnable that refreshes the seek bar and elapsed time from the audio service, then reposts
+ * itself every second while playback continues.
+ */
+final class ProgressTicker implements Runnable {
+    final Audio63234 player;
+
+    ProgressTicker(Audio63234 paramPlayer) {
+        player = paramPlayer;
+    }
+
+    @Override
+    public final void run() {
+        if (player.audioService != null) {
+            if (player.seekBar != null) {
+                int curPos = player.audioService.getCurrentPosition();
+                // A position of -1 still goes to the seek bar, but the label shows "0:00" instead
+                // of a formatted time.
+                if (curPos != -1) {
+                    player.seekBar.setProgress(curPos);
+                    String time = Audio63234.access$3000(curPos);
+                    Audio63234.access$5600(player, time);
+                } else {
+                    player.seekBar.setProgress(curPos);
+                    Audio63234.access$5600(player, "0:00");
+                }
+                // keep ticking once a second while playback runs
+                if (player.audioService.isPlaying()) {
+                    // Reposting the shared progressRunnable keeps one chain of ticks; it stops by
+                    // itself once playback is no longer running.
+                    player.seekBar.postDelayed(player.progressRunnable, 1000L);
+                }
+            } else {
+                Audio63234 playerObj = player;
+                Audio63234.access$3900();
+            }
+        }
+    }
+}

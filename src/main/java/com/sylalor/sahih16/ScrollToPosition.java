@@ -1,0 +1,21 @@
+package com.sylalor.sahih16;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset of the track info view.
+ */
+final class ScrollToPosition implements Runnable {
+    final Audio63234 owner;
+    final ScrollView scrollView;
+
+    ScrollToPosition(Audio63234 ownerParam, ScrollView scrollViewParam) {
+        owner = ownerParam;
+        scrollView = scrollViewParam;
+    }
+
+    @Override
+    public final void run() {
+        scrollView.scrollTo(0, owner.trackInfoScrollY);
+    }
+}

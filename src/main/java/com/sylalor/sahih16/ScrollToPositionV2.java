@@ -1,0 +1,21 @@
+package com.sylalor.sahih16;
+
+import android.widget.ScrollView;
+
+/**
+ * Restores the saved vertical scroll offset of the track info view.
+ */
+final class ScrollToPositionV2 implements Runnable {
+    final Audio63235 owner;
+    final ScrollView scrollView;
+
+    ScrollToPositionV2(Audio63235 ownerParam, ScrollView scrollViewParam) {
+        owner = ownerParam;
+        scrollView = scrollViewParam;
+    }
+
+    @Override
+    public final void run() {
+        scrollView.scrollTo(0, owner.trackInfoScrollY);
+    }
+}

@@ -1,0 +1,33 @@
+package com.sylalor.sahih16;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+/**
+ * Links Audio63234 to the cache service and loads that screen's own cache file.
+ */
+final class SecondCacheServiceConnection implements ServiceConnection {
+    
+    final Audio63234 activity;
+    
+    SecondCacheServiceConnection(Audio63234 a) {
+        activity = a;
+    }
+    
+    @Override
+    public void onServiceConnected(ComponentName name,
+                                   IBinder service) {
+        activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
+        activity.cacheBound = true;
+        // The file name is per screen, so this cache stays apart from Audio63233's.
+        activity.audioCacheService.loadOrQueue("Audio63234_cache.dat");
+    }
+    
+    @Override
+    public void onServiceDisconnected(ComponentName name) {
+        activity.cacheBound = false;
+        // Cursor is closed on loss so it is not left open on a dead service.
+        activity.closeCacheReloadCursor();
+    }
+}

@@ -1,0 +1,38 @@
+package com.sylalor.sahih16;
+
+import android.widget.SeekBar;
+
+/**
+ * Seek bar listener that seeks only on user drags and keeps the time label in step.
+ */
+final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
+    final Audio63234 player;
+
+    SeekBarListener2(Audio63234 paramPlayer) {
+        player = paramPlayer;
+    }
+
+    @Override
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean param) {
+        // Programmatic progress updates, such as the once-a-second tick, are ignored so they do
+        // not trigger a seek.
+        if (!param || player.audioService == null) {
+            return;
+        }
+        // Seeks only when the service is playing this screen's playlist; the label still updates
+        // either way.
+        if (player.isPlayingCurrentPlaylist()) {
+            player.audioService.seekTo(progress);
+        }
+        String time = Audio63234.access$3000(progress);
+        Audio63234.access$5600(player, time);
+    }
+
+    @Override
+    public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+    }
+
+    @Override
+    public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+    }
+}

@@ -1,0 +1,38 @@
+package com.sylalor.sahih16;
+
+/**
+ * Metadata callback that fills the track info fields for one item and shows dialog 2.
+ */
+final class StreamInfoCallbackV3 implements MetadataCallback {
+    final Audio63235 owner;
+    final AudioItem item;
+
+    StreamInfoCallbackV3(Audio63235 ownerParam, AudioItem itemParam) {
+        owner = ownerParam;
+        item = itemParam;
+    }
+
+    @Override
+    public final void onInfoLoaded(AudioMetadata metaData) {
+        // Dialog 3 is closed before dialog 2 opens.
+        owner.removeDialog(3);
+        Audio63235.access$4400(owner);
+        owner.trackInfoTitle = item.getTitle();
+        // Null metadata leaves artist, album and year empty rather than null.
+        if (metaData != null) {
+            owner.trackInfoArtist = metaData.getArtist();
+            owner.trackInfoAlbum = metaData.getAlbum();
+            owner.trackInfoYear = metaData.getYear();
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoUrl = item.getUrl();
+        Audio63235.access$4800(owner);
+        owner.showingTrackInfo = true;
+        Audio63235.access$5100(owner);
+        owner.showDialog(2);
+    }
+}
