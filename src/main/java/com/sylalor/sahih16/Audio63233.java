@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,7 +73,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	boolean paused;
 	String statusText;
 	Playlist playlist;
-	PendingAction pendingAction;
+	PendingTask pendingAction;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private ImageButton playButton;
@@ -112,6 +114,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
 	
+	// How long (ms) the audio service keeps this screen's playlist after the screen unbinds.
+	static final int HOLD_PLAYLIST_TIMEOUT = 60000;
 	private ServiceConnection audioServiceConnection = new AudioServiceConnection(this);
 	private ServiceConnection audioCacheServiceConnection = new CacheServiceConnection(this); 
 
@@ -149,7 +153,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.notifyPlaylistChanged();
-					Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.sylalor.sahih16.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.sylalor.sahih16.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
@@ -158,21 +162,21 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.pause:
 				if (audioService != null) {
-					Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				
 				break;
 			case R.id.prev:
 				if (isPlayingCurrentPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else if (playlist != null) {
 					playlist.moveToPrevious();
@@ -187,10 +191,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				break;
 			case R.id.next:
 				if (isPlayingCurrentPlaylist()) {
-					Intent nextIntent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				} else if (playlist != null) {
-					playlist.moveToNext(AdvanceMode.MANUAL);
+					playlist.moveToNext(TrackAdvance.MANUAL);
 					adapter = (BaseAdapter) getListAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -323,9 +327,9 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				TextView textView = (TextView)musicControls.findViewById(R.id.track_title);
 				if (textView != null) {
 					try {
-						// ColorParser may throw IllegalArgumentException; the title then keeps its
+						// Color.parseColor may throw IllegalArgumentException; the title then keeps its
 						// layout color.
-						textView.setTextColor(ColorParser.parseColor("#bebebe"));
+						textView.setTextColor(Color.parseColor("#bebebe"));
 					} catch (IllegalArgumentException ex) {
 					}
 				}
@@ -424,7 +428,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		// While the playlist manager is already running, no new load is requested here. Its
 		// broadcast will deliver the playlist, and only the refresh action and progress state are
 		// set up.
-		if (!Audio63233_PlaylistManager.isActive(this)) {
+		if (!Audio63233_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio63233_track_types, R.array.Audio63233_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -469,7 +473,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 
 	}
 
-	private void updateListAdapter(ListView listView) {
+	void updateListAdapter(ListView listView) {
 		
 		if (listView != null) {
 			if (getListAdapter() == null) {
@@ -498,7 +502,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			if (needsRingtoneSync && playlist != null && audioService != null) {
 				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.shouldAutoPlay() || (audioService.isIdle() && !isCurrent)) {
+				if (audioService.isAutoplayRequested() || (audioService.isIdle() && !isCurrent)) {
 					playTrack(0);
 				}
 
@@ -509,12 +513,12 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// Hands the loaded playlist to the service, keeping the track the service is on.
-	private void syncServicePlaylist(Playlist loaded) {
+	void syncServicePlaylist(Playlist loaded) {
 		
 		if (audioService != null && loaded != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.sync();
+				Playlist.beginSync();
 				// When the service already holds the activity's own playlist, the index is left as
 				// is and only the player state is copied.
 				if (!current.isEqualTo(playlist)) {
@@ -526,10 +530,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the item is looked up in the loaded list,
 					// first by identity and then by URI.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = loaded.indexOf(item);
+							index = loaded.indexOfItem(item);
 							if (index == -1) {
 								index = loaded.indexOfUri(item.getUri());
 							}
@@ -547,7 +551,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				
 				// The loaded list takes over the service's player state so the rows show the same
 				// playing or paused state.
-				loaded.setPlayerState(audioService.getState());
+				loaded.setPlayerState(audioService.getPlayerState());
 			}
 			
 			audioService.setPlaylist(loaded);
@@ -556,11 +560,20 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		
 	}
 
-	private boolean isTrackCached(String uri) {
+	boolean isTrackCached(String uri) {
 		
 		// True only when the cache service is bound, the URI is non-empty and the cached file
 		// exists on disk.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
+	}
+
+	// The cache refresh task reads the cache service, so it is stopped when the service is lost.
+	final void closeCacheReloadCursor() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		audioCacheService = null;
 	}
 
 	@Override
@@ -682,7 +695,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		shareText = "";
 		// The service's now-playing text is preferred only once a track is prepared. The no_track
 		// placeholder is never shared as a title.
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.isTrackLoaded()) {
 			String temp = audioService.getNowPlayingText();
 			if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
 				shareText += getString(R.string.listening_to, temp);
@@ -725,10 +738,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				if (provider != null) {
 					// The share history is kept in its own file. The intent is built once here,
 					// when the menu is created, so it reflects the track at that moment.
-					provider.a("share_history.xml");
+					provider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
 					
-					provider.a(intent);
+					provider.setShareIntent(intent);
 				}
 			}
 		} else {
@@ -759,7 +772,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		switch (item.getItemId()) {
 		case R.id.stop:
 			if (audioService != null) {
-				Intent audioIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+				Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(audioIntent);
 			}
 			
@@ -887,7 +900,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	}
 
 	Runnable seekRunnable = new ProgressUpdateRunnable(this);
-	ProgressTicker progressTicker = new ProgressTicker(new BlinkRunnable(this));
+	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable(this));
 	
 	// Refresh SeekBar position.
 	
@@ -902,7 +915,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			} else {
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					int duration;
 
 					seekBar.setMax(audioService.getDuration());
@@ -1183,7 +1196,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					if (isPlaying && playlist.isCurrentIndex(index)) {
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
-						Intent pauseIntent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
 				}
@@ -1196,7 +1209,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					if (isPlaying && playlist.isCurrentIndex(index)) {
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
-						Intent stopIntent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
 				}
@@ -1285,7 +1298,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			audioService.notifyPlaylistChanged();
 			audioService.setAutoResume(false);
 			
-			Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.sylalor.sahih16.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			
@@ -1302,7 +1315,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		}
 	}
 
-	private void updatePlayPauseButtons(boolean playing) {
+	void updatePlayPauseButtons(boolean playing) {
 		
 		// Pause is shown only while playing this activity's playlist; play is shown in every other
 		// case.
@@ -1491,7 +1504,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		// Otherwise the manager expands it, saves it to the JSON file, and progress is shown until
 		// its broadcast arrives.
 		if (fresh != null) {
-			Audio63233_PlaylistManager.setPlaylist(fresh);
+			Audio63233_PlaylistManager.setCurrentPlaylist(fresh);
 
 			intent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63233_track_files);
 			intent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63233_track_titles);
@@ -1522,7 +1535,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		
 	}
 
-	private void setCurrentTimeText(String text) {
+	void setCurrentTimeText(String text) {
 		
 		if (timeCurrentView == null) {
 			timeCurrentView = (TextView)findViewById(R.id.time_current);
@@ -1544,7 +1557,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		
 		// The playlist is handed over through a static field before the service starts, because
 		// the intent carries only the file name.
-		Audio63233_PlaylistManager.setPlaylist(playlist);
+		Audio63233_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 		
 	}
@@ -1618,9 +1631,30 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 
 	private View trackInfoView;
 	AudioItem trackInfoItem;
-	InfoTask infoTask;
+	MetadataSource infoTask;
 
 	boolean showingTrackInfo;
+	
+	/** Ends the info fetch and clears the texts of the info dialog. */
+	void clearStrBufs() {
+		infoTask = null;
+		trackInfoItem = null;
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+	
+	/** The info dialog opens at its top. */
+	void scrollToTrackInfoTop() {
+		trackInfoScrollY = 0;
+		View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+		if (scrollView != null) {
+			scrollView.scrollTo(0, 0);
+		}
+	}
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
@@ -1864,7 +1898,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					trackInfoItem = item;
 					MetadataResultCallback callback = new MetadataResultCallback(this, item);
 					if (item.isAsset()) {
-						AudioAssetTask assetTask = new AudioAssetTask(callback);
+						MetadataTask assetTask = new MetadataTask(callback);
 						infoTask = assetTask;
 						
 						try {
@@ -1967,7 +2001,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		// and a saved one is reloaded if older than 24 hours.
 		if (playlistExpandable) {
 			AnalyticsTracker.onRestart();
-			PlaylistStatus status = Audio63233_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio63233_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2058,7 +2092,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		
 		// The expandable playlist is saved on stop unless the manager is busy with it.
 		if (playlistExpandable) {
-			if (!Audio63233_PlaylistManager.isBusy(this)) {
+			if (!Audio63233_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2259,7 +2293,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					if (text == null || text.length() == 0) {
 						text = activity.getString(R.string.no_track);
 					} else if (activity.audioService != null) {
-						PlayerState state = activity.audioService.getState();
+						PlayerState state = activity.audioService.getPlayerState();
 						if (state == PlayerState.Stopped) {
 							if (activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track))) {
 								text = "";
@@ -2348,7 +2382,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				repeatMode = activity.getRepeatMode();
 				playMode = activity.getShuffleMode();
 				
-				playlist = Audio63233_PlaylistManager.getPlaylist();
+				playlist = Audio63233_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					
@@ -2370,7 +2404,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					
 					activity.refreshSeekBar();
 					
-					state = activity.audioService != null ? activity.audioService.getState() : null;
+					state = activity.audioService != null ? activity.audioService.getPlayerState() : null;
 					if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && state == PlayerState.Paused) {
 						if (activity.progressTicker != null) {
 							activity.progressTicker.startBlinking();
@@ -2392,7 +2426,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				repeatMode = activity.getRepeatMode();
 				playMode = activity.getShuffleMode();
 				
-				playlist = Audio63233_PlaylistManager.getPlaylist();
+				playlist = Audio63233_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					activity.playlist = playlist;
 					

@@ -143,7 +143,7 @@ public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
                 {
                     int position = intent.getIntExtra("com.sylalor.sahih16.extra.SEEK_POSITION", 0);
                     this.activity.seekBar.setProgress(position);
-                    this.activity.setCurrentTimeText(TimeFormatter.format(position));
+                    this.activity.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             }
             else if("com.sylalor.sahih16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -155,7 +155,7 @@ public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
                     text = this.activity.getString(R.string.no_track);
                 }
                 else if((this.activity.audioService != null)
-                        && (this.activity.audioService.getState() == PlayerState.Stopped)
+                        && (this.activity.audioService.getPlayerState() == PlayerState.Stopped)
                         && (this.activity.statusText != null)
                         && !this.activity.statusText.equals(this.activity.getString(R.string.no_track)))
                 {

@@ -28,7 +28,7 @@ public class Audio63234$PlaylistManagerReceiver extends BroadcastReceiver
         {
             // Measured before the playlist is replaced, so the comparison is with the old list. A
             // service with no playlist counts as a match.
-            boolean playingCurrentPlaylist = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)));
+            boolean playingCurrentPlaylist = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
 
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayMode mode = this.activity.getShuffleMode();
@@ -55,12 +55,12 @@ public class Audio63234$PlaylistManagerReceiver extends BroadcastReceiver
                 if(playingCurrentPlaylist)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncPlaylist();
+                    this.activity.audioService.notifyPlaylistChanged();
                 }
 
                 this.activity.updateSeekBar();
 
-                if((this.activity.audioService != null) && this.activity.isPlayingCurrentPlaylist() && (this.activity.audioService.getState() == PlayerState.Paused))
+                if((this.activity.audioService != null) && this.activity.isPlayingCurrentPlaylist() && (this.activity.audioService.getPlayerState() == PlayerState.Paused))
                 {
                     if(this.activity.progressUpdater != null)
                     {
@@ -76,7 +76,7 @@ public class Audio63234$PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if("com.sylalor.sahih16.Audio63234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
         {
-            boolean playingCurrentPlaylist = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSameAs(this.activity.playlist)));
+            boolean playingCurrentPlaylist = ((this.activity.audioService != null) && ((this.activity.audioService.getPlaylist() == null) || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist)));
 
             RepeatMode repeatMode = this.activity.getRepeatMode();
             PlayMode mode = this.activity.getShuffleMode();
@@ -99,7 +99,7 @@ public class Audio63234$PlaylistManagerReceiver extends BroadcastReceiver
                 if(playingCurrentPlaylist)
                 {
                     this.activity.audioService.setPlaylist(this.activity.playlist);
-                    this.activity.audioService.syncPlaylist();
+                    this.activity.audioService.notifyPlaylistChanged();
                 }
             }
 

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -162,7 +164,33 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	
 	boolean showingTrackInfo;
 	
-	TrackInfoTask infoTask;
+	/** Ends the info fetch and clears the texts of the info dialog. */
+	void clearStrBufs()
+	{
+		infoTask = null;
+		pendingInfoItem = null;
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+	}
+	
+	/** The info dialog opens at its top. */
+	void scrollToTrackInfoTop()
+	{
+		trackInfoScrollY = 0;
+		
+		View scrollView = (trackInfoView != null) ? trackInfoView.findViewById(R.id.scrollview) : null;
+		
+		if (scrollView != null)
+		{
+			scrollView.scrollTo(0, 0);
+		}
+	}
+	
+	MetadataSource infoTask;
 	
 	AudioItem pendingInfoItem;
 	
@@ -204,6 +232,9 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	private static final int GROUP_STOP_TRACK = 17;
 	private static final int GROUP_DELETE_FROM_CACHE = 19;
     
+    // How long (ms) the audio service keeps this screen's playlist after the screen unbinds.
+    static final int HOLD_PLAYLIST_TIMEOUT = 60000;
+    
     private ServiceConnection playerConnection = new SecondAudioServiceConnection(this);
     
     private ServiceConnection cacheConnection = new SecondCacheServiceConnection(this);
@@ -215,7 +246,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	
 	/**
 	 * Builds the "listening to" line. An untitled item falls back to its URI, or to "" with no
-	 * URI. A titled item gets album, artist and year in brackets, and its URI when showsUri() is
+	 * URI. A titled item gets album, artist and year in brackets, and its URI when hasWebUri() is
 	 * true. Example: title "T", artist "A", year "2000", no album gives "T (A, 2000)".
 	 */
 	private String getNowPlayingText(AudioItem item)
@@ -286,7 +317,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					nowPlaying = nowPlaying + ")";
 				}
 				
-				if (item.showsUri())
+				if (item.hasWebUri())
 				{
 					if (nowPlaying.length() > 0)
 					{
@@ -413,9 +444,9 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			{
 				// Evaluated before the check below. A paused service is only restarted on track 0
 				// when it holds a different playlist, so pausing this playlist is not lost.
-				boolean trackInPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean trackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isActive() || (audioService.isPaused() && (!trackInPlaylist)))
+				if (audioService.isAutoplayRequested() || (audioService.isPaused() && (!trackInPlaylist)))
 				{
 					playTrack(0);
 				}
@@ -427,7 +458,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	
 	
 	/**
-	 * True when the bound service holds this screen's playlist, going by Playlist.isSameAs. False
+	 * True when the bound service holds this screen's playlist, going by Playlist.isSamePlaylist. False
 	 * while unbound or before a playlist exists.
 	 */
 	final boolean isPlayingCurrentPlaylist()
@@ -436,7 +467,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		
 		if ((audioService != null) && (playlist != null))
 		{
-			isPlaying = playlist.isSameAs(audioService.getPlaylist());
+			isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 		
 		return isPlaying;
@@ -672,7 +703,18 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		// A cache service is needed to work out the path, so this is false while it is unbound,
 		// and for a null or empty URI.
 		return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
+	}
+	
+	// The cache refresh task reads the cache service, so it is stopped when the service is lost.
+	final void closeCacheReloadCursor()
+	{
+		if (loadTask != null)
+		{
+			loadTask.cancel(true);
+			loadTask = null;
+		}
+		audioCacheService = null;
 	}
 	
 	
@@ -685,11 +727,11 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.beginSync();
 				
 				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -700,7 +742,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					// the one playing. In that case the playing item is found in the new list,
 					// first by item and then by URI.
 					if ((index == -1)
-							|| !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						
@@ -727,11 +769,11 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					}
 				}
 				
-				newPlaylist.setPlayerState(audioService.getState());
+				newPlaylist.setPlayerState(audioService.getPlayerState());
 			}
 			
 			audioService.setPlaylist(newPlaylist);
-			audioService.syncPlaylist();
+			audioService.notifyPlaylistChanged();
 		}
 	}
 	
@@ -755,8 +797,8 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		if ((item != null) && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.syncPlaylist();
-			audioService.setResumePending(false);
+			audioService.notifyPlaylistChanged();
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.sylalor.sahih16.extra.TRACK_INDEX", index);
@@ -867,11 +909,11 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		Intent intent = new Intent("com.sylalor.sahih16.Audio63234.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63234_PlaylistManager.class);
 		
 		Playlist playlistHelper = new PlaylistBuilder(this)
-										   .setId("Audio63234/playlist_469679_503402_63234")
+										   .setPath("Audio63234/playlist_469679_503402_63234")
 										   .setSource(PlaylistSource.AUTOMATIC)
 										   .setPlayMode(getShuffleMode())
 										   .setRepeatMode(getRepeatMode())
-										   .setOwner(getClass().getName())
+										   .setOwnerClass(getClass().getName())
 										   .build();
 		
 		if (playlistHelper != null)
@@ -1049,7 +1091,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			
 			AudioItem currentItem = audioService.getCurrentItem();
 			
-			if ((currentItem != null) && currentItem.showsUri())
+			if ((currentItem != null) && currentItem.hasWebUri())
 			{
 				if (shareText.length() > 0)
 				{
@@ -1066,7 +1108,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		
 		if (shareText.length() == 0)
 		{
-			shareText = getString(R.string.listening_to, ActivityUtil.getAppName(this, themeIndex));
+			shareText = getString(R.string.listening_to, ActivityUtil.getAppTitle(this, themeIndex));
 		}
 			
 		shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1129,13 +1171,13 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 				    
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					
 					// -1 means no position is known, so the display resets to 0:00.
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatTime(position));
 					}
 					else
 					{
@@ -1147,7 +1189,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					
 					if (total != -1)
 					{
-						setTotalTimeText(TimeFormatter.format(total));
+						setTotalTimeText(TimeFormatter.formatTime(total));
 					}
 					else
 					{
@@ -1220,7 +1262,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	    			if (audioService != null)
 	    			{
 	    				audioService.setPlaylist(playlist);
-	    				audioService.syncPlaylist();
+	    				audioService.notifyPlaylistChanged();
 	    				
 	    				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	    				// Resumes from the local current track. With no playlist it starts at 0.
@@ -1267,7 +1309,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		    		{
 		               	if (playlist != null)
 		               	{
-		               		playlist.previous();
+		               		playlist.moveToPrevious();
 		               		
 		               		BaseAdapter adapter = (BaseAdapter)getListAdapter();
 		               		
@@ -1296,7 +1338,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		    		{
 		               	if (playlist != null)
 		               	{
-		               		playlist.next(TrackAdvance.MANUAL);
+		               		playlist.moveToNext(TrackAdvance.MANUAL);
 		               		
 		               		BaseAdapter adapter = (BaseAdapter)getListAdapter();
 		               		
@@ -1429,7 +1471,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 								
 								if (shareText.length() == 0)
 								{
-									shareText = getString(R.string.listening_to, ActivityUtil.getAppName(this, themeIndex));
+									shareText = getString(R.string.listening_to, ActivityUtil.getAppTitle(this, themeIndex));
 								}
 									
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1483,11 +1525,11 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 						
 						// Only remote files can be cached. Without a bound cache service the
 						// request goes out as a started intent instead.
-						if ((item2 != null) && item2.isRemote() && !item2.getTrackType().isLiveStream())
+						if ((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item2.getUri(), false, true);
+								audioCacheService.startDownload(item2.getUri(), false, true);
 							}
 							else
 							{
@@ -1510,11 +1552,11 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					{
 						AudioItem item3 = playlist.getItem(trackIndex);
 						
-						if ((item3 != null) && item3.isRemote() && !item3.getTrackType().isLiveStream())
+						if ((item3 != null) && item3.isDownloadable() && !item3.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(item3.getUri(), false, false);
+								audioCacheService.startDownload(item3.getUri(), false, false);
 							}
 							else
 							{
@@ -1564,10 +1606,10 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				{
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.syncPlaylist();
-							audioService.setResumePending(false);
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoResume(false);
 							
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1581,10 +1623,10 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				{
 					if ((audioService != null) && (playlist != null))
 					{
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.syncPlaylist();
-							audioService.setResumePending(false);
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoResume(false);
 							
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1602,22 +1644,22 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 						
 						// Resume position is reset to 0. The live service is also told when it is
 						// playing this exact track.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.syncPlaylist();
-							audioService.setResumePending(false);
-							audioService.setResumePosition(0);
+							audioService.notifyPlaylistChanged();
+							audioService.setAutoResume(false);
+							audioService.seekTo(0);
 							
 							if (audioCacheService != null)
 							{
-								audioCacheService.saveResumePosition(playlist.getTrackUri(trackIndex), 0);
+								audioCacheService.setItemInt(playlist.getItemUri(trackIndex), 0);
 							}
 							
 							updated = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.saveResumePosition(playlist.getTrackUri(trackIndex), 0);
+							audioCacheService.setItemInt(playlist.getItemUri(trackIndex), 0);
 							
 							updated = true;
 						}
@@ -1646,7 +1688,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.delete(item4.getUri());
+								audioCacheService.deleteItem(item4.getUri());
 							}
 							else
 							{
@@ -1704,7 +1746,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
             	{
             		try
             		{
-            			titleView.setTextColor(ColorUtil.parseColor("#bebebe"));
+            			titleView.setTextColor(Color.parseColor("#bebebe"));
             		}
             		catch (IllegalArgumentException e)
             		{
@@ -1774,7 +1816,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 
         if (bar != null)
         {
-            ActivityUtil.setupActionBar(bar, false, sThemeHelper.getStyle(this, "list"));
+            ActivityUtil.configureActionBar(bar, false, sThemeHelper.getStyle(this, "list"));
            	ActivityUtil.applyTheme(this, bar, themeIndex);
         }
 
@@ -1786,7 +1828,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
         
         if (backgroundImage != null)
         {
-            ImageLoader.loadImage(backgroundImage, getResources(), R.drawable.audio63234_background_image);
+            ImageLoader.loadBackground(backgroundImage, getResources(), R.drawable.audio63234_background_image);
         }
         
         View frosting = findViewById(R.id.background_frosting);
@@ -1849,12 +1891,12 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			else
 			{
 				playlist = new PlaylistBuilder(this)
-							   .setId("Audio63234/playlist_469679_503402_63234")
-							   .setTracks(this, R.array.Audio63234_track_files, R.array.Audio63234_track_titles, R.array.Audio63234_track_descriptions, R.array.Audio63234_track_types)
+							   .setPath("Audio63234/playlist_469679_503402_63234")
+							   .setTrackResources(this, R.array.Audio63234_track_files, R.array.Audio63234_track_titles, R.array.Audio63234_track_descriptions, R.array.Audio63234_track_types)
 							   .setSource(PlaylistSource.AUTOMATIC)
 							   .setPlayMode(getShuffleMode())
 							   .setRepeatMode(getRepeatMode())
-							   .setOwner(getClass().getName())
+							   .setOwnerClass(getClass().getName())
 							   .build();
 	
 				refreshList(listView);
@@ -2004,10 +2046,9 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				if (shareProvider != null)
 				{
-					// The method names of the share provider are used as they stand: history file
-					// first, then the share intent.
-					shareProvider.a("share_history.xml");
-					shareProvider.a(createShareIntent());
+					// History file first, then the share intent.
+					shareProvider.setShareHistoryFileName("share_history.xml");
+					shareProvider.setShareIntent(createShareIntent());
 				}
 			}
 		}

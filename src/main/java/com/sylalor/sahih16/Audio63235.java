@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -39,6 +40,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,9 +111,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   int trackInfoScrollY;
 
-  InfoTask loadTask;
+  MetadataSource loadTask;
 
-  private BackgroundTask infoTask;
+  private MetadataSource infoTask;
 
   PendingTask pendingTask;
 
@@ -137,9 +139,36 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   boolean showingTrackInfo;
 
+  /** Ends the info fetch and clears the texts of the info dialog. */
+  void clearStrBufs()
+  {
+    loadTask = null;
+    pendingItem = null;
+    trackTitle = null;
+    trackArtist = null;
+    trackAlbum = null;
+    trackYear = null;
+    trackShoutcast = null;
+    trackDescription = null;
+  }
+
+  /** The info dialog opens at its top. */
+  void scrollToTrackInfoTop()
+  {
+    trackInfoScrollY = 0;
+    View scrollView = trackInfoView != null ? trackInfoView.findViewById(R.id.scrollview) : null;
+    if (scrollView != null)
+    {
+      scrollView.scrollTo(0, 0);
+    }
+  }
+
   boolean alreadyRewound;
 
   Runnable updateProgressRunnable = new ProgressUpdater(Audio63235.this);
+
+  // How long (ms) the audio service keeps this screen's playlist after the screen unbinds.
+  static final int HOLD_PLAYLIST_TIMEOUT = 60000;
 
   private ServiceConnection serviceConnection = new PlayerServiceConnection(Audio63235.this);
 
@@ -156,8 +185,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   private TextView trackTitleView;
 
   /**
-   * Builds "name (title, artist, album)", listing only the fields that are present. Links get
-   * their file name appended. With no name, the file name alone is used; with no item, the text is
+   * Builds "title (album, artist, year)", listing only the fields that are present. Web
+   * addresses get their URI appended. With no title, the URI alone is used; with no item, the text is
    * empty.
    */
   private String getTrackLabel(AudioItem item)
@@ -165,12 +194,12 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     String trackLabel = "";
     if (item != null)
     {
-      String trackName = item.getName();
+      String trackName = item.getTitle();
       if (trackName != null && trackName.length() > 0)
       {
-        String title = item.getTitle();
+        String title = item.getAlbum();
         String artist = item.getArtist();
-        String album = item.getAlbum();
+        String album = item.getYear();
         boolean haveTitle = title != null && title.length() > 0;
         boolean haveArtist = artist != null && artist.length() > 0;
         boolean haveAlbum = album != null && album.length() > 0;
@@ -204,21 +233,21 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           }
           trackLabel += ")";
         }
-        if (item.isLink())
+        if (item.hasWebUri())
         {
           if (trackLabel.length() > 0)
           {
             trackLabel += " ";
           }
-          trackLabel += item.getFileName();
+          trackLabel += item.getUri();
         }
       }
       else
       {
-        String fileName = item.getFileName();
+        String fileName = item.getUri();
         if (fileName != null && fileName.length() > 0)
         {
-          trackLabel = item.getFileName();
+          trackLabel = item.getUri();
         }
       }
     }
@@ -288,7 +317,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     startService(intent);
   }
 
-  private void bindListAdapter(ListView view)
+  void bindListAdapter(ListView view)
   {
     if (view != null)
     {
@@ -321,7 +350,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       {
         // Autoplay starts track 0 when the service asked for it, or when the service is idle on a
         // different playlist. The flag is then cleared so this runs once per pending scroll.
-        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isAutoplayRequested() || (audioService.isIdle() && ! sameList))
         {
           playTrackAt(0);
@@ -458,7 +487,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  private void updatePlayPauseButtons(boolean flip)
+  void updatePlayPauseButtons(boolean flip)
   {
     // flip must be true and the service must be playing this playlist for the pause button to
     // show; otherwise the play button shows. Exactly one of the two is visible.
@@ -500,7 +529,13 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     // A track counts as cached only when the cache service is connected and the file exists at its
     // cached path. An empty or null name is never cached.
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-      new File(cacheService.getCachedFilePath(fileName)).exists();
+      new File(cacheService.getFilePath(fileName)).exists();
+  }
+
+  // A lost cache service is dropped, so the menu actions fall back to its intents.
+  final void closeCacheReloadCursor()
+  {
+    cacheService = null;
   }
 
   /**
@@ -519,7 +554,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.syncPlaylist();
+      audioService.notifyPlaylistChanged();
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(),
         null,
@@ -544,7 +579,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   }
 
   // Hands a newly loaded playlist to the service, keeping the service's current track selected in it.
-  private void syncServicePlaylist(Playlist loaded)
+  void syncServicePlaylist(Playlist loaded)
   {
     if (audioService != null && loaded != null)
     {
@@ -556,7 +591,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         Playlist.beginSync();
         if (! servicePlaylist.matches(playlist))
         {
-          if (! servicePlaylist.isSameAs(loaded))
+          if (! servicePlaylist.isSamePlaylist(loaded))
           {
             return;
           }
@@ -571,10 +606,10 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
             {
-              index = loaded.indexOf(current);
+              index = loaded.indexOfItem(current);
               if (index == -1)
               {
-                index = loaded.indexOfPath(current.getFileName());
+                index = loaded.indexOfUri(current.getUri());
               }
             }
             else
@@ -589,10 +624,10 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         // The player state is copied even when the lists already match, so the adapter shows the
         // right play state for the new list object.
-        loaded.setPlayerState(audioService.getState());
+        loaded.setPlayerState(audioService.getPlayerState());
       }
       audioService.setPlaylist(loaded);
-      audioService.syncPlaylist();
+      audioService.notifyPlaylistChanged();
     }
   }
 
@@ -629,7 +664,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     return ringtoneName;
   }
 
-  private void setCurrentTimeText(String timeText)
+  void setCurrentTimeText(String timeText)
   {
     if (currentTimeView == null)
     {
@@ -663,11 +698,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     // Builds an empty shell carrying the same id, modes and owner; the manager fills its tracks
     // from the resource arrays passed below.
     Playlist loadedPlaylist = new PlaylistBuilder(Audio63235.this)
-    .setId("Audio63235/playlist_469679_503402_63235")
+    .setPath("Audio63235/playlist_469679_503402_63235")
     .setSource(PlaylistSource.AUTOMATIC)
     .setPlayMode(getPlaylistMode())
     .setRepeatMode(getRepeatMode())
-    .setOwner(getClass().getName()).build();
+    .setOwnerClass(getClass().getName()).build();
     if (loadedPlaylist != null)
     {
       Audio63235_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
@@ -775,7 +810,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   {
     return (audioService != null &&
       playlist != null &&
-      playlist.isSameAs(audioService.getPlaylist()));
+      playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean hasTelephony()
@@ -789,7 +824,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   private Intent buildShareIntent()
   {
     String listeningTo = "";
-    if (audioService != null && audioService.hasTrack())
+    if (audioService != null && audioService.isTrackLoaded())
     {
       String trackName = audioService.getNowPlayingText();
       if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track)))
@@ -797,13 +832,13 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         listeningTo = getString(R.string.listening_to, trackName);
       }
       AudioItem track = audioService.getCurrentItem();
-      if (track != null && track.isLink())
+      if (track != null && track.hasWebUri())
       {
         if (listeningTo.length() > 0)
         {
           listeningTo += " ";
         }
-        listeningTo += track.getFileName();
+        listeningTo += track.getUri();
       }
     }
     else
@@ -816,7 +851,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
     if (listeningTo.length() == 0)
     {
-      listeningTo = getString(R.string.listening_to, ActivityUtil.getAppName(Audio63235.this, theme));
+      listeningTo = getString(R.string.listening_to, ActivityUtil.getAppTitle(Audio63235.this, theme));
     }
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
@@ -860,7 +895,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       if (audioService != null && isServicePlaying())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isTrackLoaded())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
@@ -868,11 +903,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             setTrackTitle(audioService.getNowPlayingText());
           }
           // -1 means the position or duration is unknown and is shown as 0:00.
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1)
           {
             seekBar.setProgress(currentPosition);
-            setCurrentTimeText(TimeFormatter.format(currentPosition));
+            setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
           }
           else
           {
@@ -882,7 +917,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           int totalDuration = audioService.getDuration();
           if (totalDuration != -1)
           {
-            setTotalTimeText(TimeFormatter.format(totalDuration));
+            setTotalTimeText(TimeFormatter.formatTime(totalDuration));
           }
           else
           {
@@ -946,7 +981,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.syncPlaylist();
+          audioService.notifyPlaylistChanged();
           Intent intent = new Intent(audioService.getPlayAction(),
             null,
             Audio63235.this,
@@ -990,7 +1025,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-          playlist.previous();
+          playlist.moveToPrevious();
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null)
           {
@@ -1013,7 +1048,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         else if (playlist != null)
         {
-          playlist.next(TrackAdvance.MANUAL);
+          playlist.moveToNext(TrackAdvance.MANUAL);
           BaseAdapter adapter = (BaseAdapter) getListAdapter();
           if (adapter != null)
           {
@@ -1103,7 +1138,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
                 String trackLabel = getTrackLabel(trackItem);
                 if (trackLabel.length() == 0)
                 {
-                  trackLabel = getString(R.string.listening_to, ActivityUtil.getAppName(Audio63235.this, theme));
+                  trackLabel = getString(R.string.listening_to, ActivityUtil.getAppTitle(Audio63235.this, theme));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1145,11 +1180,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           if (playlist != null)
           {
             AudioItem trackItem = playlist.getItem(position);
-            if (trackItem != null && trackItem.isCacheable() && ! trackItem.getTrackType().isLiveStream())
+            if (trackItem != null && trackItem.isDownloadable() && ! trackItem.getTrackType().isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.download(trackItem.getFileName(), false, true);
+                cacheService.startDownload(trackItem.getUri(), false, true);
               }
               else
               {
@@ -1157,7 +1192,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-                intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", trackItem.getFileName());
+                intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", trackItem.getUri());
                 intent.putExtra("com.sylalor.sahih16.extra.AUTOPLAY", true);
                 startService(intent);
               }
@@ -1168,11 +1203,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           if (playlist != null)
           {
             AudioItem trackItem = playlist.getItem(position);
-            if (trackItem != null && trackItem.isCacheable() && ! trackItem.getTrackType().isLiveStream())
+            if (trackItem != null && trackItem.isDownloadable() && ! trackItem.getTrackType().isLiveStream())
             {
               if (cacheService != null)
               {
-                cacheService.download(trackItem.getFileName(), false, false);
+                cacheService.startDownload(trackItem.getUri(), false, false);
               }
               else
               {
@@ -1180,7 +1215,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-                intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", trackItem.getFileName());
+                intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", trackItem.getUri());
                 intent.putExtra("com.sylalor.sahih16.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1193,7 +1228,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null)
             {
-              cacheService.cancelDownload(trackItem.getFileName());
+              cacheService.cancelDownload(trackItem.getUri());
             }
           }
           break;
@@ -1208,11 +1243,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           {
             // Pause, stop and rewind act on the player only when the service holds this same
             // playlist and the row is its current track.
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
             if (sameList)
             {
-              audioService.syncPlaylist();
+              audioService.notifyPlaylistChanged();
               audioService.setAutoResume(false);
               Intent intent =
                 new Intent(audioService.getPauseAction(),
@@ -1226,11 +1261,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         case 17:
           if (audioService != null && playlist != null)
           {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
             if (sameList)
             {
-              audioService.syncPlaylist();
+              audioService.notifyPlaylistChanged();
               audioService.setAutoResume(false);
               Intent intent =
                 new Intent(audioService.getStopAction(),
@@ -1244,23 +1279,23 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         case 18:
           if (audioService != null && playlist != null)
           {
-            boolean sameList = playlist.isSameAs(audioService.getPlaylist()) &&
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist()) &&
               playlist.isCurrentIndex(position);
             boolean updateCache = false;
             if (sameList)
             {
-              audioService.syncPlaylist();
+              audioService.notifyPlaylistChanged();
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null)
               {
-                cacheService.setPosition(playlist.getCacheKey(position), 0);
+                cacheService.setItemInt(playlist.getItemUri(position), 0);
               }
               updateCache = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setPosition(playlist.getCacheKey(position), 0);
+              cacheService.setItemInt(playlist.getItemUri(position), 0);
               updateCache = true;
             }
             if (updateCache)
@@ -1281,7 +1316,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             {
               if (cacheService != null)
               {
-                cacheService.delete(trackItem.getFileName());
+                cacheService.deleteItem(trackItem.getUri());
               }
               else
               {
@@ -1289,7 +1324,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-                intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", trackItem.getFileName());
+                intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", trackItem.getUri());
                 startService(intent);
               }
             }
@@ -1331,7 +1366,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           try
           {
             // A parse failure leaves the default color.
-            int color = ColorParser.parseColor("#bebebe");
+            int color = Color.parseColor("#bebebe");
             trackTitle.setTextColor(color);
           }
           catch (IllegalArgumentException e)
@@ -1379,12 +1414,12 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
     if (theme == -1)
     {
-      theme = ActivityUtil.getThemeId(Audio63235.this);
+      theme = ActivityUtil.getThemeIndex(Audio63235.this);
     }
     ActionBar bar = getSupportActionBar();
     if (bar != null)
     {
-      ActivityUtil.setupActionBar(bar, false, styler.getStyle(this, "list"));
+      ActivityUtil.configureActionBar(bar, false, styler.getStyle(this, "list"));
       ActivityUtil.applyTheme(this, bar, theme);
     }
     ListView listView = getListView();
@@ -1392,7 +1427,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     backgroundImage = (ImageView) findViewById(R.id.background_image);
     if (backgroundImage != null)
     {
-      ImageLoader.loadImage(backgroundImage, getResources(),
+      ImageLoader.loadBackground(backgroundImage, getResources(),
         R.drawable.audio63235_background_image);
     }
     View view = findViewById(R.id.background_frosting);
@@ -1453,8 +1488,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       else
       {
         playlist = new PlaylistBuilder(Audio63235.this)
-          .setId("Audio63235/playlist_469679_503402_63235")
-          .setTracks(Audio63235.this,
+          .setPath("Audio63235/playlist_469679_503402_63235")
+          .setTrackResources(Audio63235.this,
             R.array.Audio63235_track_files,
             R.array.Audio63235_track_titles,
             R.array.Audio63235_track_descriptions,
@@ -1462,7 +1497,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           .setSource(PlaylistSource.AUTOMATIC)
           .setPlayMode(getPlaylistMode())
           .setRepeatMode(getRepeatMode())
-          .setOwner(getClass().getName()).build();
+          .setOwnerClass(getClass().getName()).build();
         bindListAdapter(listView);
       }
     }
@@ -1515,7 +1550,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     {
       if (item != null)
       {
-        menu.setHeaderTitle(item.getName());
+        menu.setHeaderTitle(item.getTitle());
         menu.add(6, info.position, 0, R.string.audio_context_menu_track_info);
       }
       else
@@ -1586,8 +1621,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         ShareActionProvider shareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
         if (shareActionProvider != null)
         {
-          shareActionProvider.a("share_history.xml");
-          shareActionProvider.a(buildShareIntent());
+          shareActionProvider.setShareHistoryFileName("share_history.xml");
+          shareActionProvider.setShareIntent(buildShareIntent());
         }
       }
     }
@@ -1934,7 +1969,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             AudioFetchTask task = new AudioFetchTask(callback);
             loadTask = task;
             // Only one info task is tracked in loadTask, which onDestroy cancels.
-            task.execute(item.getFileName());
+            task.execute(item.getUri());
           }
           else
           {
@@ -1946,7 +1981,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               loadTask = task;
               try
               {
-                String audioFile = item.getFileName();
+                String audioFile = item.getUri();
                 // Assets live under the playlist folder when one is set.
                 String audioFolder = playlist.getFolder();
                 String assetPath = audioFile;
@@ -1974,7 +2009,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             {
               StreamFetchTask task = new StreamFetchTask(callback);
               loadTask = task;
-              task.execute(item.getFileName());
+              task.execute(item.getUri());
             }
           }
         }
@@ -2135,7 +2170,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   {
     super.onStart();
     AnalyticsTracker.onStart(Audio63235.this);
-    ActivityUtil.updateActionBar(getSupportActionBar(), theme);
+    ActivityUtil.applyActionBarTheme(getSupportActionBar(), theme);
     playerType = PodcastPreferences.getPlayerType(Audio63235.this);
     // serviceBound prevents a second bind while the first connection is still pending.
     if (! connected && ! serviceBound)
@@ -2284,7 +2319,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               activity.updatePlayPauseButtons(true);
               if (activity.ticker != null && activity.currentTimeView != null)
               {
-                activity.ticker.stop();
+                activity.ticker.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
               if (activity.seekBar != null)
@@ -2298,7 +2333,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               activity.updatePlayPauseButtons(true);
               if (activity.ticker != null && activity.currentTimeView != null)
               {
-                activity.ticker.stop();
+                activity.ticker.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
@@ -2306,7 +2341,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               activity.updatePlayPauseButtons(false);
               if (activity.ticker != null)
               {
-                activity.ticker.start();
+                activity.ticker.startBlinking();
               }
               break;
             case Stopped:
@@ -2322,7 +2357,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               activity.updatePlayPauseButtons(false);
               if (activity.ticker != null && activity.currentTimeView != null)
               {
-                activity.ticker.stop();
+                activity.ticker.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
               // On stop, any title other than the no-track text is cleared, so the previous
@@ -2345,7 +2380,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           {
             int position = intent.getIntExtra("com.sylalor.sahih16.extra.SEEK_POSITION", 0);
             activity.seekBar.setProgress(position);
-            activity.setCurrentTimeText(TimeFormatter.format(position));
+            activity.setCurrentTimeText(TimeFormatter.formatTime(position));
           }
         }
         else if ("com.sylalor.sahih16.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2360,7 +2395,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             // A new now-playing text that arrives while stopped is blanked unless the title
             // already shows the no-track text, matching the clearing done on Stopped.
             if (activity.audioService != null &&
-              activity.audioService.getState() == PlayerState.Stopped &&
+              activity.audioService.getPlayerState() == PlayerState.Stopped &&
               activity.statusText != null &&
               ! activity.statusText.equals(activity.getString(R.string.no_track)))
             {
@@ -2403,7 +2438,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         // the old playlist. A service with no playlist counts as a match.
         boolean servicePlayingSamePlaylist = activity.audioService != null &&
           (activity.audioService.getPlaylist() == null ||
-            activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
         RepeatMode mode = activity.getRepeatMode();
         PlayMode shuffleMode = activity.getPlaylistMode();
         Playlist loadedPlaylist = Audio63235_PlaylistManager.getCurrentPlaylist();
@@ -2422,16 +2457,16 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           if (servicePlayingSamePlaylist)
           {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.syncPlaylist();
+            activity.audioService.notifyPlaylistChanged();
           }
           activity.refreshSeekBar();
           if (activity.audioService != null &&
             activity.isServicePlaying() &&
-            activity.audioService.getState() == PlayerState.Paused)
+            activity.audioService.getPlayerState() == PlayerState.Paused)
           {
             if (activity.ticker != null)
             {
-              activity.ticker.start();
+              activity.ticker.startBlinking();
             }
           }
         }
@@ -2449,7 +2484,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       {
         boolean servicePlayingSamePlaylist = activity.audioService != null &&
           (activity.audioService.getPlaylist() == null ||
-            activity.audioService.getPlaylist().isSameAs(activity.playlist));
+            activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
         RepeatMode mode = activity.getRepeatMode();
         PlayMode shuffleMode = activity.getPlaylistMode();
         Playlist loadedPlaylist = Audio63235_PlaylistManager.getCurrentPlaylist();
@@ -2465,7 +2500,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           if (servicePlayingSamePlaylist)
           {
             activity.audioService.setPlaylist(activity.playlist);
-            activity.audioService.syncPlaylist();
+            activity.audioService.notifyPlaylistChanged();
           }
         }
         activity.hideProgress();

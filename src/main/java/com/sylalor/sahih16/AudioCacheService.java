@@ -78,8 +78,8 @@ public class AudioCacheService extends Service implements PendingTask {
    }
 
    @Override
-   public final String getCacheDir() {
-      return this.cache != null?this.cache.getCacheDir():"";
+   public final String getCacheDirPath() {
+      return this.cache != null?this.cache.getCacheDirPath():"";
    }
 
    @Override
@@ -154,9 +154,9 @@ public class AudioCacheService extends Service implements PendingTask {
             }
          }
 
-         if(ConnectivityChecker.isAvailable()) {
+         if(ConnectivityChecker.isOnline()) {
             this.cache.setStatus(uri, CacheStatus.QUEUED);
-            File cacheDir = new File(this.cache.getCacheDir());
+            File cacheDir = new File(this.cache.getCacheDirPath());
             // The cache dir may be missing on first use; mkdirs does nothing when it already
             // exists.
             cacheDir.mkdirs();
@@ -196,6 +196,7 @@ public class AudioCacheService extends Service implements PendingTask {
       }
 
       this.cache.setListener(new CacheAttachListener(this));
+      ConnectivityChecker.init(this);
       IntentFilter downloaderFilter;
       if(this.downloaderReceiver == null) {
          downloaderFilter = new IntentFilter("com.sylalor.sahih16.FileDownloader.broadcast.DOWNLOADED");
@@ -452,7 +453,7 @@ public class AudioCacheService extends Service implements PendingTask {
       boolean result = true;
       // Deleting needs connectivity and an item with a file; false is returned otherwise, even
       // when the uri is valid.
-      if(this.cache != null && uri != null && uri.length() > 0 && ConnectivityChecker.isAvailable() && this.cache.hasFile(uri)) {
+      if(this.cache != null && uri != null && uri.length() > 0 && ConnectivityChecker.isOnline() && this.cache.hasFile(uri)) {
          String path = this.cache.getFilePath(uri);
          if(path != null && path.length() > 0) {
             File file = new File(path);

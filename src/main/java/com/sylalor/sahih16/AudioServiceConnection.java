@@ -23,7 +23,7 @@ final class AudioServiceConnection implements ServiceConnection {
         activity.refreshSeekBar();
         PlaylistAdapter adapter;
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-            activity.updatePlayPauseButton();
+            activity.updatePlayPauseButtons(false);
         }
         if (activity.playlist != null
                 && activity.audioService != null) {
@@ -51,12 +51,15 @@ final class AudioServiceConnection implements ServiceConnection {
                 		.HOLD_PLAYLIST_TIMEOUT);
             }
             if (activity.needsRingtoneSync) {
-                activity.syncRingtone();
-                activity.displayRingtoneButtons();
+                activity.syncServicePlaylist(activity.playlist);
+                activity.updateListAdapter(activity.getListView());
             }
         }
-        // Threads are started only after the service reference is set.
-        activity.startThreads();
+        // A service found paused on this screen's playlist makes the current time blink.
+        if (activity.isPlayingCurrentPlaylist()
+                && activity.audioService.getPlayerState() == PlayerState.Paused) {
+            activity.progressTicker.startBlinking();
+        }
     }
     
     @Override

@@ -16,14 +16,14 @@ final class BlinkRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.busy) {
+            if (activity.finishRequested) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            // busy serves here only as the blink phase toggle.
-            activity.busy = !activity.busy;
+            // finishRequested serves here only as the blink phase toggle.
+            activity.finishRequested = !activity.finishRequested;
         }
     }
 }

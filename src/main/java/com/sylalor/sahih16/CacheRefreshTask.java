@@ -26,7 +26,7 @@ final class CacheRefreshTask extends AsyncTask {
             if (owner.audioService != null) {
                 // Items here are compared with the current item only if the service is playing
                 // this same playlist; otherwise an empty item is used and nothing matches.
-                boolean itemPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                boolean itemPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                 AudioItem item = itemPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = owner.playlist.size();
                 changed = false;
@@ -35,14 +35,14 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int n = 0; n < count && !isCancelled(); n++) {
                     AudioItem item2 = owner.playlist.getItem(n);
                     if (item2 != null) {
-                        String key = item2.getKey();
+                        String key = item2.getUri();
                         boolean equal = item2.isSameItem(item);
-                        if (owner.audioCacheService.contains(key)) {
-                            CacheItem cacheItem = owner.audioCacheService.get(key);
-                            // A cached flag is cleared unless Wi-Fi is up and access$3300 accepts
-                            // the key.
-                            if (cacheItem.isCached() && !(wifiConnected && Audio63234.access$3300(owner, key))) {
-                                owner.audioCacheService.setCached(key, false);
+                        if (owner.audioCacheService.hasItem(key)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                            // A cached flag is cleared unless Wi-Fi is up and the cached file is
+                            // on disk.
+                            if (cacheItem.isFlagged() && !(wifiConnected && owner.isCached(key))) {
+                                owner.audioCacheService.setItemFlag(key, false);
                                 changed = true;
                             }
                             CacheStatus status = cacheItem.getStatus();
@@ -50,7 +50,7 @@ final class CacheRefreshTask extends AsyncTask {
                             // local.
                             if (online && status == CacheStatus.QUEUED) {
                                 if (item2.isDownloadable() && !item2.getLocation().isLocal()) {
-                                    owner.audioCacheService.startCaching(item2.getKey(), false, false);
+                                    owner.audioCacheService.startDownload(item2.getUri(), false, false);
                                 }
                             } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!itemPlaying || !equal)) {
                                 owner.audioCacheService.setStatus(key, CacheStatus.STOPPED);
@@ -83,11 +83,11 @@ final class CacheRefreshTask extends AsyncTask {
                 for (int n = 0; n < count && !isCancelled(); n++) {
                     AudioItem item3 = owner.playlist.getItem(n);
                     if (item3 != null) {
-                        String name = item3.getKey();
-                        if (owner.audioCacheService.contains(name)
-                                && owner.audioCacheService.get(name).isCached()
-                                && !(wifiConnected && Audio63234.access$3300(owner, name))) {
-                            owner.audioCacheService.setCached(name, false);
+                        String name = item3.getUri();
+                        if (owner.audioCacheService.hasItem(name)
+                                && owner.audioCacheService.getItem(name).isFlagged()
+                                && !(wifiConnected && owner.isCached(name))) {
+                            owner.audioCacheService.setItemFlag(name, false);
                             changed = true;
                         }
                     }

@@ -17,20 +17,18 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
         AudioCacheService service = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
-        player.audioCacheService = service;
-        player.cacheBound = true;
-        service = player.audioCacheService;
+        player.cacheService = service;
+        player.alreadyRewound = true;
+        service = player.cacheService;
         // The index file name is fixed, so every bind reads the same index.
         String string = "Audio63235_cache.dat";
-        service.loadCacheIndex(string);
-        Audio63235.access$4600();
+        service.loadOrQueue(string);
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName paramComponentName) {
-        // On disconnect the bound flag is cleared before access$7400 runs.
-        player.cacheBound = false;
-        Audio63235.access$7400(player);
-        Audio63235.access$4600();
+        // On disconnect the bound flag is cleared before the lost service is dropped.
+        player.alreadyRewound = false;
+        player.closeCacheReloadCursor();
     }
 }

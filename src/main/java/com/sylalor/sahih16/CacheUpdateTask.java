@@ -24,12 +24,12 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
             // conditions.
             wifi = ConnectivityChecker.isWifiConnected();
             boolean streaming =
-                    ConnectivityChecker.canDownload();
+                    ConnectivityChecker.isOnline();
             if (activity.audioService != null) {
                 // Identity of the playing item counts only when the service plays this same
                 // playlist; otherwise AudioItem.empty() matches nothing.
                 playingThis =
-                    activity.playlist.isSameAs(
+                    activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                 int count = 0;
                 item = playingThis ?
@@ -40,15 +40,15 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem playlistItem = activity.playlist.get(count);
+                    AudioItem playlistItem = activity.playlist.getItem(count);
                     if (playlistItem != null) {
-                        String url = playlistItem.getUrl();
-                        boolean playThis = (playlistItem.matches(item));
+                        String url = playlistItem.getUri();
+                        boolean playThis = (playlistItem.isSameItem(item));
                         if (activity.audioCacheService.hasItem(url)) {
                             cachedFile = activity.audioCacheService.getItem(url);
                             // A flag survives only while on wifi with the cached file present.
                             if (cachedFile.isFlagged()
-                                    && !(wifi && activity.isCacheFilePresent(url))) {
+                                    && !(wifi && activity.isTrackCached(url))) {
                                 activity.audioCacheService.setItemFlag(url, false);
                                 refresh = true;
                             }
@@ -56,9 +56,9 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
                             // Queued downloads start only when downloading is allowed, for
                             // cacheable non-local items.
                             if (streaming && cacheStatus == CacheStatus.QUEUED) {
-                                if (playlistItem.isCacheable()
+                                if (playlistItem.isDownloadable()
                                         && !playlistItem.getLocation().isLocal()) {
-                                    activity.audioCacheService.startDownload(playlistItem.getUrl(), false, false);
+                                    activity.audioCacheService.startDownload(playlistItem.getUri(), false, false);
                                 }
                             }
                             else if (cacheStatus == CacheStatus.PLAYING
@@ -104,15 +104,15 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem playlistItem = activity.playlist.get(count);
+                    AudioItem playlistItem = activity.playlist.getItem(count);
                     if (playlistItem == null) {
                         continue;
                     }
-                    String url = playlistItem.getUrl();
+                    String url = playlistItem.getUri();
                     if (activity.audioCacheService.hasItem(url)) {
                         cachedFile = activity.audioCacheService.getItem(url);
                         if (cachedFile.isFlagged()
-                                && !(wifi && activity.isCacheFilePresent(url))) {
+                                && !(wifi && activity.isTrackCached(url))) {
                             activity.audioCacheService.setItemFlag(url, false);
                             refresh = true;
                         }

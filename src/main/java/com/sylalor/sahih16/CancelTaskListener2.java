@@ -17,8 +17,8 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         // With no info task, nothing is cleaned up and the dialog is left as is.
         if (player.infoTask != null) {
             player.infoTask.cancel(true);
-            Audio63234.access$5100(player);
-            Audio63234.access$4400(player);
+            player.scrollToTrackInfoTop();
+            player.clearStrBufs();
             player.removeDialog(3);
         }
     }

@@ -18,8 +18,8 @@ final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
         if (player.loadTask != null) {
             player.loadTask.cancel(true);
 
-            Audio63235.access$5100(player);
-            Audio63235.access$4400(player);
+            player.scrollToTrackInfoTop();
+            player.clearStrBufs();
             player.removeDialog(3);
         }
     }

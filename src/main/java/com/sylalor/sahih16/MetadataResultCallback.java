@@ -30,8 +30,7 @@ final class MetadataResultCallback implements MetadataCallback {
         }
         // Local files have no stream status, so that field is cleared.
         activity.trackInfoShoutcast = "";
-        activity.trackInfoFile = item.getFileName();
-        activity.urlString();
+        activity.trackInfoDescription = item.getDescription();
         activity.showingTrackInfo = true;
         activity.scrollToTrackInfoTop();
         activity.showDialog(2);

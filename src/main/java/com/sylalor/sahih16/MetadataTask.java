@@ -4,6 +4,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * Reads tags of an asset-backed audio file off the main thread and hands them to the callback
  * unless cancelled.
@@ -53,7 +55,12 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,
             }
             finally {
                 // Runs on both success and failure, so the retriever is always released.
-                retriever.release();
+                try {
+                    retriever.release();
+                }
+                catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         

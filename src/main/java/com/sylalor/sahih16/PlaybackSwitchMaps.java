@@ -8,7 +8,7 @@ final class PlaybackSwitchMaps {
     /**
      * Sized by values().length, so every ordinal has a slot; ordinals with no case stay 0.
      */
-    static final int[] $SwitchMap$com$muslim$sahih16$PlayOrder = new int[PlayOrder.values().length];
+    static final int[] $SwitchMap$com$muslim$sahih16$PlayOrder = new int[PlayMode.values().length];
     static final int[] $SwitchMap$com$muslim$sahih16$PlaylistResult;
     static final int[] $SwitchMap$com$muslim$sahih16$PlayerState;
     static final int[] $SwitchMap$com$muslim$sahih16$RepeatMode;
@@ -17,20 +17,20 @@ final class PlaybackSwitchMaps {
         // Each assignment is guarded separately: a constant missing at run time throws
         // NoSuchFieldError, and the other mappings are still filled in.
         try {
-            $SwitchMap$com$muslim$sahih16$PlayOrder[PlayOrder.SEQUENTIAL.ordinal()] = 1;
+            $SwitchMap$com$muslim$sahih16$PlayOrder[PlayMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$PlayOrder[PlayOrder.SHUFFLE.ordinal()] = 2;
+            $SwitchMap$com$muslim$sahih16$PlayOrder[PlayMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$muslim$sahih16$PlaylistResult = new int[PlaylistResult.values().length];
+        $SwitchMap$com$muslim$sahih16$PlaylistResult = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistResult.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistResult.ERROR_LOADING.ordinal()] = 2;
+            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistResult.ERROR_EXPANDING.ordinal()] = 3;
+            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         $SwitchMap$com$muslim$sahih16$PlayerState = new int[PlayerState.values().length];
         try {

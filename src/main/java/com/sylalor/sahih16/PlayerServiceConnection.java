@@ -18,13 +18,11 @@ final class PlayerServiceConnection implements ServiceConnection {
     public final void onServiceConnected(ComponentName name, IBinder service) {
         // The binder is cast to ServiceBinder, so only a service that returns one can connect.
         player.audioService = (AudioService) ((ServiceBinder) service).getService();
-        player.serviceConnected = true;
+        player.connected = true;
         player.refreshSeekBar();
-        Audio63235 audio = player;
-        Audio63235.access$3900();
-        // A service found paused triggers access$6400 for that state.
-        if (player.audioService.getState() == PlayerState.Paused) {
-            Audio63235.access$6400(player);
+        // A service found paused shows the play button.
+        if (player.audioService.getPlayerState() == PlayerState.Paused) {
+            player.updatePlayPauseButtons(false);
         }
 
         if (player.playlist != null && player.audioService != null) {
@@ -33,32 +31,33 @@ final class PlayerServiceConnection implements ServiceConnection {
             if (playlist == null || playlist.size() == 0) {
                 // the service has nothing loaded yet, hand it our playlist
                 player.audioService.setPlaylist(player.playlist);
-                player.audioService.syncPlaylist();
-                player.audioService.setClientTag(Audio63235.access$4600());
+                player.audioService.notifyPlaylistChanged();
+                player.audioService.setHoldTimeout(Audio63235.HOLD_PLAYLIST_TIMEOUT);
             } else if (player.playlist.hasSameItems(playlist)) {
                 player.playlist = playlist;
-                player.audioService.syncPlaylist();
-                player.audioService.setClientTag(Audio63235.access$4600());
-                Audio63235.access$4600();
+                player.audioService.notifyPlaylistChanged();
+                player.audioService.setHoldTimeout(Audio63235.HOLD_PLAYLIST_TIMEOUT);
                 PlaylistAdapter adapter = (PlaylistAdapter) player.getListAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
             }
-            Audio63235.access$4600();
-            // Work deferred until the service connected runs now, through access$7200 then
-            // access$7300.
-            if (player.playlistSyncPending) {
-                Audio63235.access$7200(player);
-                Audio63235.access$7300(player);
+            // Work deferred until the service connected runs now: the playlist is synced with the
+            // service, then the list is bound again.
+            if (player.pendingListScroll) {
+                player.syncServicePlaylist(player.playlist);
+                player.bindListAdapter(player.getListView());
             }
         }
 
-        Audio63235.access$6700(player);
+        // A service found paused on this screen's playlist makes the current time blink.
+        if (player.isServicePlaying() && player.audioService.getPlayerState() == PlayerState.Paused) {
+            player.ticker.startBlinking();
+        }
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
-        player.serviceConnected = false;
+        player.connected = false;
     }
 }

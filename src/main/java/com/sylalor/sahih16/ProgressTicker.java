@@ -20,11 +20,11 @@ final class ProgressTicker implements Runnable {
                 // of a formatted time.
                 if (curPos != -1) {
                     player.seekBar.setProgress(curPos);
-                    String time = Audio63234.access$3000(curPos);
-                    Audio63234.access$5600(player, time);
+                    String time = TimeFormatter.formatTime(curPos);
+                    player.setCurrentTimeText(time);
                 } else {
                     player.seekBar.setProgress(curPos);
-                    Audio63234.access$5600(player, "0:00");
+                    player.setCurrentTimeText("0:00");
                 }
                 // keep ticking once a second while playback runs
                 if (player.audioService.isPlaying()) {
@@ -32,9 +32,6 @@ final class ProgressTicker implements Runnable {
                     // itself once playback is no longer running.
                     player.seekBar.postDelayed(player.progressRunnable, 1000L);
                 }
-            } else {
-                Audio63234 playerObj = player;
-                Audio63234.access$3900();
             }
         }
     }

@@ -15,16 +15,15 @@ final class ProgressUpdateRunnable implements Runnable {
         int currentTime;
         if (activity.audioService != null) {
             if (activity.seekBar != null) {
-                currentTime = activity.audioService.getPosition();
+                currentTime = activity.audioService.getCurrentPosition();
                 // Position -1 means no position; the label then shows 0:00.
                 if (currentTime != -1) {
                     activity.seekBar.setProgress(currentTime);
-                    activity.setTimeText(Audio63233
-                    		.formatTimeString(currentTime));
+                    activity.setCurrentTimeText(TimeFormatter.formatTime(currentTime));
                 }
                 else {
                     activity.seekBar.setProgress(currentTime);
-                    activity.setTimeText("0:00");
+                    activity.setCurrentTimeText("0:00");
                 }
                 if (activity.audioService.isPlaying()) {
                     // Stops rescheduling once playback stops, so the loop ends by itself.

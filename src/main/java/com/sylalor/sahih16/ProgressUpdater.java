@@ -16,25 +16,23 @@ final class ProgressUpdater implements Runnable {
             return;
         }
         if (player.seekBar == null) {
-            Audio63235 p = player;
-            Audio63235.access$3900();
             return;
         }
         int curPos = player.audioService.getCurrentPosition();
         // A position of -1 shows "0:00" instead of a formatted time.
         if (curPos != -1) {
             player.seekBar.setProgress(curPos);
-            String time = Audio63235.access$3000(curPos);
-            Audio63235.access$5600(player, time);
+            String time = TimeFormatter.formatTime(curPos);
+            player.setCurrentTimeText(time);
         } else {
             player.seekBar.setProgress(curPos);
-            Audio63235.access$5600(player, "0:00");
+            player.setCurrentTimeText("0:00");
         }
         // keep ticking once a second while playback runs
         if (player.audioService.isPlaying()) {
-            // Reposting the same progressUpdater keeps a single chain that stops once playback
+            // Reposting the same updateProgressRunnable keeps a single chain that stops once playback
             // stops.
-            player.seekBar.postDelayed(player.progressUpdater, 1000L);
+            player.seekBar.postDelayed(player.updateProgressRunnable, 1000L);
         }
     }
 }

@@ -24,7 +24,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
         activity.updateSeekBar();
         PlaylistAdapter adapter;
         if (activity.audioService.getPlayerState() == PlayerState.Paused) {
-            activity.updatePlayPauseButton();
+            activity.updatePlayPauseButtons(false);
         }
         if (activity.playlist != null
                 && activity.audioService != null) {
@@ -52,12 +52,15 @@ final class SecondAudioServiceConnection implements ServiceConnection {
                 		.HOLD_PLAYLIST_TIMEOUT);
             }
             if (activity.playlistSyncPending) {
-                activity.syncRingtone();
-                activity.displayRingtoneButtons();
+                activity.syncServicePlaylist(activity.playlist);
+                activity.refreshList(activity.getListView());
             }
         }
-        // Threads are started only after the service reference is set.
-        activity.startThreads();
+        // A service found paused on this screen's playlist makes the current time blink.
+        if (activity.isPlayingCurrentPlaylist()
+                && activity.audioService.getPlayerState() == PlayerState.Paused) {
+            activity.progressUpdater.startBlinking();
+        }
     }
     
     @Override

@@ -23,8 +23,7 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
             if (activity.isPlayingCurrentPlaylist()) {
                 activity.audioService.seekTo(progress);
             }
-            activity.setTimeText(Audio63233
-            		.formatTimeString(progress));
+            activity.setCurrentTimeText(TimeFormatter.formatTime(progress));
         }
     }
     

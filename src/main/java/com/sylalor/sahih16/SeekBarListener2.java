@@ -24,8 +24,8 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         if (player.isPlayingCurrentPlaylist()) {
             player.audioService.seekTo(progress);
         }
-        String time = Audio63234.access$3000(progress);
-        Audio63234.access$5600(player, time);
+        String time = TimeFormatter.formatTime(progress);
+        player.setCurrentTimeText(time);
     }
 
     @Override

@@ -13,10 +13,10 @@ final class StreamInfoCallback2 implements MetadataCallback {
     }
 
     @Override
-    public final void onInfoLoaded(AudioMetadata metaData) {
+    public final void onResult(AudioMetadata metaData) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
         owner.removeDialog(3);
-        Audio63234.access$4400(owner);
+        owner.clearStrBufs();
         owner.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metaData != null) {
@@ -29,11 +29,10 @@ final class StreamInfoCallback2 implements MetadataCallback {
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = item.getUrl();
-        Audio63234.access$4800(owner);
+        owner.trackInfoDescription = item.getDescription();
         // Set before dialog 2 is shown; the dismiss listeners clear it again.
         owner.showingTrackInfo = true;
-        Audio63234.access$5100(owner);
+        owner.scrollToTrackInfoTop();
         owner.showDialog(2);
     }
 }

@@ -57,8 +57,7 @@ final class StreamInfoCallbackSecond implements StreamInfoListener {
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
-        activity.trackInfoFile = item.getFileName();
-        activity.urlString();
+        activity.trackInfoDescription = item.getDescription();
         // Flag is set before the dialog opens; dialog listeners clear it on close.
         activity.showingTrackInfo = true;
         activity.scrollToTrackInfoTop();

@@ -15,7 +15,7 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
     @Override
     public final void onInfoReceived(StreamInfo streamInfo) {
         owner.removeDialog(3);
-        Audio63235.access$4400(owner);
+        owner.clearStrBufs();
         // Both null and the shared empty StreamInfo fall back to the plain title with no stream
         // text.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -24,9 +24,9 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
             // A blank line separates the item title from the current song, and only when a song
             // name is present.
             if (streamInfo.getCurrentSong().length() > 0) {
-                owner.trackInfoTitle = item.getTitle() + nl + nl + streamInfo.getCurrentSong();
+                owner.trackTitle = item.getTitle() + nl + nl + streamInfo.getCurrentSong();
             } else {
-                owner.trackInfoTitle = item.getTitle();
+                owner.trackTitle = item.getTitle();
             }
             String status;
             // Any nonzero status counts as online.
@@ -43,18 +43,17 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
             // Five lines in order: status, current and unique listeners, peak, maximum, bitrate.
             nb.append(status).append(nl).append(listenerInfo).append(nl).append(peakListeners)
                     .append(nl).append(maxListeners).append(nl).append(bitrate);
-            owner.trackInfoShoutcast = nb.toString();
+            owner.trackShoutcast = nb.toString();
         } else {
-            owner.trackInfoTitle = item.getTitle();
-            owner.trackInfoShoutcast = "";
+            owner.trackTitle = item.getTitle();
+            owner.trackShoutcast = "";
         }
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoUrl = item.getUrl();
-        Audio63235.access$4800(owner);
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackDescription = item.getDescription();
         owner.showingTrackInfo = true;
-        Audio63235.access$5100(owner);
+        owner.scrollToTrackInfoTop();
         owner.showDialog(2);
     }
 }

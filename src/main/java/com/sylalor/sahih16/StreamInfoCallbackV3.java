@@ -13,26 +13,25 @@ final class StreamInfoCallbackV3 implements MetadataCallback {
     }
 
     @Override
-    public final void onInfoLoaded(AudioMetadata metaData) {
+    public final void onResult(AudioMetadata metaData) {
         // Dialog 3 is closed before dialog 2 opens.
         owner.removeDialog(3);
-        Audio63235.access$4400(owner);
-        owner.trackInfoTitle = item.getTitle();
+        owner.clearStrBufs();
+        owner.trackTitle = item.getTitle();
         // Null metadata leaves artist, album and year empty rather than null.
         if (metaData != null) {
-            owner.trackInfoArtist = metaData.getArtist();
-            owner.trackInfoAlbum = metaData.getAlbum();
-            owner.trackInfoYear = metaData.getYear();
+            owner.trackArtist = metaData.getArtist();
+            owner.trackAlbum = metaData.getAlbum();
+            owner.trackYear = metaData.getYear();
         } else {
-            owner.trackInfoArtist = "";
-            owner.trackInfoAlbum = "";
-            owner.trackInfoYear = "";
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackYear = "";
         }
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = item.getUrl();
-        Audio63235.access$4800(owner);
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.getDescription();
         owner.showingTrackInfo = true;
-        Audio63235.access$5100(owner);
+        owner.scrollToTrackInfoTop();
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,14 @@ final class TrackStateUpdater implements Runnable {
     public final void run() {
         // Dialog 3 is closed first so it never stays open beneath dialog 2.
         owner.removeDialog(3);
-        Audio63234.access$4400(owner);
-        Audio63234.access$5100(owner);
+        owner.clearStrBufs();
+        owner.scrollToTrackInfoTop();
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = item.getUrl();
-        Audio63234.access$4800(owner);
+        owner.trackInfoDescription = item.getDescription();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,15 +17,14 @@ final class TrackStateUpdaterV2 implements Runnable {
     public final void run() {
         // Dialog 3 is closed first so it is not left under dialog 2.
         owner.removeDialog(3);
-        Audio63235.access$4400(owner);
-        Audio63235.access$5100(owner);
-        owner.trackInfoTitle = item.getTitle();
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = item.getUrl();
-        Audio63235.access$4800(owner);
+        owner.clearStrBufs();
+        owner.scrollToTrackInfoTop();
+        owner.trackTitle = item.getTitle();
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackYear = "";
+        owner.trackShoutcast = "";
+        owner.trackDescription = item.getDescription();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -12,13 +12,11 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The start: plays the host's part. Reads the launcher entries from the manifest, starts each
- * screen under Robolectric and prints its title and list rows. Run with
+ * screen under Robolectric (with AudioService bound and the services it starts run) and prints its title and list rows. Run with
  * mvn -q test -Dtest=StartRunner (surefire leaves it out otherwise).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +36,7 @@ public class StartRunner {
 	@Test
 	public void start() throws Exception {
 		for (String name : launcherActivities()) {
-			Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
-			ShadowLooper.idleMainLooper();
+			Activity activity = new Host().start(Class.forName(name).asSubclass(Activity.class));
 			System.out.println("== " + name + ": " + activity.getTitle());
 			ListView list = (ListView) activity.findViewById(android.R.id.list);
 			ListAdapter adapter = list.getAdapter();

@@ -1,0 +1,7 @@
+package com.sylalor.sahih16;
+
+/** Order in which a playlist plays its items. */
+public enum PlayMode {
+	SEQUENTIAL,
+	SHUFFLE
+}

@@ -1,0 +1,105 @@
+package com.sylalor.sahih16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Collection;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Screen chrome of each launcher screen: action bar title, Share, About, Go to current track. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenChromeTest {
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] { { "Audio63233" }, { "Audio63234" }, { "Audio63235" } });
+	}
+
+	private final String screen;
+	private final Host host = new Host();
+
+	public ScreenChromeTest(String screen) {
+		this.screen = screen;
+	}
+
+	/** Starts the screen the way the launcher does: through its launcher entry in the manifest. */
+	private SherlockListActivity start() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+		for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (info.activityInfo.name.endsWith("." + screen)) {
+				return host.start(Class.forName(info.activityInfo.name).asSubclass(SherlockListActivity.class));
+			}
+		}
+		throw new AssertionError(screen + " is no launcher entry");
+	}
+
+	private String sharedText(SherlockListActivity activity) {
+		shadowOf(activity).clickMenuItem(R.id.share);
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("text/plain", sent.getType());
+		return sent.getStringExtra(Intent.EXTRA_TEXT);
+	}
+
+	@Test
+	public void actionBarShowsAppTitle() throws Exception {
+		SherlockListActivity activity = start();
+		assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle().toString());
+	}
+
+	@Test
+	public void shareWithoutCurrentTrackOffersAppTitle() throws Exception {
+		SherlockListActivity activity = start();
+		String expected = activity.getString(R.string.listening_to, activity.getString(R.string.app_name));
+		assertEquals(expected, sharedText(activity));
+		// The action bar's provider got the same intent under its own history file (its model
+		// class is package-private).
+		Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
+		get.setAccessible(true);
+		Object model = get.invoke(null, activity, "share_history.xml");
+		Method getIntent = model.getClass().getMethod("getIntent");
+		getIntent.setAccessible(true);
+		Intent provided = (Intent) getIntent.invoke(model);
+		assertEquals(expected, provided.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aboutOpensDialogWithVersion() throws Exception {
+		SherlockListActivity activity = start();
+		shadowOf(activity).clickMenuItem(R.id.about);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(dialog);
+		assertTrue(dialog.isShowing());
+		String version = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+		TextView line = (TextView) dialog.findViewById(R.id.app_version);
+		assertEquals(activity.getString(R.string.about_dialog_app_version, version), line.getText().toString());
+		assertEquals(activity.getString(R.string.about_dialog_title, activity.getString(R.string.app_name)),
+				shadowOf(dialog).getTitle().toString());
+	}
+
+	@Test
+	public void gotoCurrentTrackShowsToast() throws Exception {
+		SherlockListActivity activity = start();
+		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+}

@@ -1,0 +1,272 @@
+package com.sylalor.sahih16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockListActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+/** Track info from the context menu of each screen: asset tags, live stream status, failures, cancel. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoTest {
+	@Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		// Each screen with the field its context menu hands the chosen track to, and its info task field.
+		return Arrays.asList(new Object[][] {
+				{ "Audio63233", "trackInfoItem", "infoTask" },
+				{ "Audio63234", "pendingInfoItem", "infoTask" },
+				{ "Audio63235", "pendingItem", "loadTask" } });
+	}
+
+	private final String screen;
+	private final String itemField;
+	private final String taskField;
+	private final Host host = new Host();
+	private HttpServer server;
+	private volatile String statusPage = "";
+	private final CountDownLatch hold = new CountDownLatch(1);
+	private volatile boolean holding;
+
+	public TrackInfoTest(String screen, String itemField, String taskField) {
+		this.screen = screen;
+		this.itemField = itemField;
+		this.taskField = taskField;
+	}
+
+	/** This machine's port 8765 serves the placeholder data's remote playlist and a status page. */
+	@Before
+	public void setUp() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		server.createContext("/playlist.m3u", exchange -> send(exchange, "#EXTM3U\n#EXTINF:3,Expanded tone\nhttp://localhost:8765/tone.wav\n"));
+		server.createContext("/7.html", exchange -> {
+			try {
+				if (holding) {
+					hold.await(10, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			send(exchange, statusPage);
+		});
+		server.start();
+	}
+
+	private static void send(HttpExchange exchange, String page) throws IOException {
+		byte[] body = page.getBytes("UTF-8");
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		hold.countDown();
+		server.stop(0);
+		DataSource.reset();
+	}
+
+	private SherlockListActivity start() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
+		for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (info.activityInfo.name.endsWith("." + screen)) {
+				return host.start(Class.forName(info.activityInfo.name).asSubclass(SherlockListActivity.class));
+			}
+		}
+		throw new AssertionError(screen + " is no launcher entry");
+	}
+
+	/** Long-press on a row and choose Track info. */
+	private void chooseTrackInfo(SherlockListActivity activity, int position) {
+		ListView list = activity.getListView();
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list, position, position));
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (activity.getString(R.string.audio_context_menu_track_info).equals(item.getTitle().toString())) {
+				activity.onContextItemSelected(item);
+				return;
+			}
+		}
+		fail("no Track info entry");
+	}
+
+	/** Asks for the info of a track that is not in the screen's list, as the context menu does. */
+	private void askTrackInfo(SherlockListActivity activity, AudioItem item) throws Exception {
+		field(activity, itemField).set(activity, item);
+		activity.showDialog(3);
+	}
+
+	private Field field(Object target, String name) throws Exception {
+		Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	private static ProgressDialog progressDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ProgressDialog && dialog.isShowing());
+		return (ProgressDialog) dialog;
+	}
+
+	/** Runs the main looper until the info dialog shows. */
+	private static Dialog awaitInfoDialog() throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			ShadowLooper.idleMainLooper();
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			if (dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+				return dialog;
+			}
+		}
+		throw new AssertionError("no track info dialog");
+	}
+
+	/** The text of a field of the info dialog, or null when the field is hidden. */
+	private static String shown(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private AudioItem liveStream(int port) {
+		return new AudioItem("http://localhost:" + port + "/stream", "Live radio", null, null, null, "Around the clock.", TrackType.STREAM);
+	}
+
+	@Test
+	public void assetTrackShowsItsTags() throws Exception {
+		SherlockListActivity activity = start();
+		String path = screen + "/playlist_469679_503402_" + screen.substring(5) + "/tone_1.wav";
+		long offset = activity.getAssets().openFd(path).getStartOffset();
+		// The retriever gets a fresh descriptor of the asset: it is known by its place in the package.
+		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+		String source = "asset@" + offset;
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag title");
+		// No artist tag: the album artist stands in.
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+		chooseTrackInfo(activity, 0);
+		assertEquals(activity.getString(R.string.getting_track_info), shadowOf(progressDialog()).getMessage().toString());
+		Dialog info = awaitInfoDialog();
+
+		// The progress dialog is done with (the host's removeDialog only forgets it).
+		assertNull(shadowOf(activity).getDialogById(3));
+		assertEquals("First tone", shown(info, R.id.title_text));
+		assertEquals("The Band", shown(info, R.id.artist_text));
+		assertEquals("Tones", shown(info, R.id.album_text));
+		assertEquals("1999", shown(info, R.id.year_text));
+		assertNull(shown(info, R.id.shoutcast_text));
+		assertEquals(activity.getResources().getStringArray(activity.getResources().getIdentifier(
+				screen + "_track_descriptions", "array", activity.getPackageName()))[0], shown(info, R.id.description_text));
+	}
+
+	@Test
+	public void liveStreamShowsServerStatus() throws Exception {
+		statusPage = "<html><body>12,1,30,100,9,128,Song A, Part 2</body></html>";
+		SherlockListActivity activity = start();
+
+		askTrackInfo(activity, liveStream(server.getAddress().getPort()));
+		Dialog info = awaitInfoDialog();
+
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live radio" + nl + nl + "Song A, Part 2", shown(info, R.id.title_text));
+		assertEquals("Online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 30" + nl
+				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", shown(info, R.id.shoutcast_text));
+		assertNull(shown(info, R.id.artist_text));
+		assertEquals("Around the clock.", shown(info, R.id.description_text));
+	}
+
+	@Test
+	public void offlineStreamShowsOffline() throws Exception {
+		statusPage = "0,0,30,100,0,0,";
+		SherlockListActivity activity = start();
+
+		askTrackInfo(activity, liveStream(server.getAddress().getPort()));
+		Dialog info = awaitInfoDialog();
+
+		assertEquals("Live radio", shown(info, R.id.title_text));
+		assertTrue(shown(info, R.id.shoutcast_text).startsWith("Offline"));
+	}
+
+	@Test
+	public void unreachableStatusPageShowsTitleWithoutStatus() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		SherlockListActivity activity = start();
+
+		askTrackInfo(activity, liveStream(port));
+		Dialog info = awaitInfoDialog();
+
+		assertEquals("Live radio", shown(info, R.id.title_text));
+		assertNull(shown(info, R.id.shoutcast_text));
+		assertEquals("Around the clock.", shown(info, R.id.description_text));
+	}
+
+	@Test
+	public void cancellingProgressCancelsTask() throws Exception {
+		statusPage = "12,1,30,100,9,128,Song";
+		holding = true;
+		SherlockListActivity activity = start();
+		try {
+			askTrackInfo(activity, liveStream(server.getAddress().getPort()));
+			AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) field(activity, taskField).get(activity);
+			assertNotNull(task);
+
+			progressDialog().cancel();
+			ShadowLooper.idleMainLooper();
+
+			assertTrue(task.isCancelled());
+			assertNull(field(activity, taskField).get(activity));
+			assertNull(shadowOf(activity).getDialogById(3));
+		} finally {
+			hold.countDown();
+		}
+		// The answer that comes after all is dropped: no info dialog opens.
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		Dialog latest = ShadowDialog.getLatestDialog();
+		assertTrue(latest instanceof ProgressDialog && !latest.isShowing());
+	}
+
+}
