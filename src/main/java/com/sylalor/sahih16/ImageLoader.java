@@ -8,6 +8,6 @@ final class ImageLoader {
 	}
 
 	static void loadBackground(ImageView imageView, Resources resources, int drawableId) {
-		imageView.setImageDrawable(resources.getDrawable(drawableId, null));
+		imageView.setImageDrawable(resources.getDrawable(drawableId));
 	}
 }

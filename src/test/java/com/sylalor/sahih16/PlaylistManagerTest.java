@@ -19,8 +19,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -84,8 +87,27 @@ public class PlaylistManagerTest {
 		}
 	}
 
+	private interface Binding<T> {
+		T bind() throws IOException;
+	}
+
+	/** Another test run on this machine may hold the port for a while: retry until it is free. */
+	private static <T> T onPort(Binding<T> binding) throws Exception {
+		long deadline = System.currentTimeMillis() + 120000;
+		while (true) {
+			try {
+				return binding.bind();
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > deadline) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+	}
+
 	private void serve() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+		server = onPort(() -> HttpServer.create(new InetSocketAddress("localhost", PORT), 0));
 		server.createContext("/playlist.m3u", exchange -> {
 			fetches.incrementAndGet();
 			byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
@@ -247,11 +269,27 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandWithServerDownIsErrorExpanding() throws Exception {
-		start(Audio63235_PlaylistManager.class, expand());
-		Intent error = await("ERROR");
-		assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
-		assertEquals("Audio63235/playlist_469679_503402_63235", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
-		assertFalse(new File(app.getFilesDir(), "Audio63235_playlist.json").exists());
+		// The port is held by a socket that does not listen, so the fetch is refused.
+		Socket holder = onPort(() -> {
+			Socket socket = new Socket();
+			socket.setReuseAddress(false);
+			try {
+				socket.bind(new InetSocketAddress("localhost", PORT));
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
+			return socket;
+		});
+		try {
+			start(Audio63235_PlaylistManager.class, expand());
+			Intent error = await("ERROR");
+			assertEquals("ERROR_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+			assertEquals("Audio63235/playlist_469679_503402_63235", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+			assertFalse(new File(app.getFilesDir(), "Audio63235_playlist.json").exists());
+		} finally {
+			holder.close();
+		}
 	}
 
 	@Test

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -23,7 +24,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** Screen chrome of each launcher screen: action bar title, Share, About, Go to current track. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -79,6 +82,19 @@ public class ScreenChromeTest {
 		getIntent.setAccessible(true);
 		Intent provided = (Intent) getIntent.invoke(model);
 		assertEquals(expected, provided.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void shareWithCurrentTrackOffersItsTitle() throws Exception {
+		// The media device: every source plays for ten seconds and prepares at once.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		SherlockListActivity activity = start();
+		ListView list = activity.getListView();
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		host.settle();
+
+		assertEquals(activity.getString(R.string.listening_to, "Second tone"), sharedText(activity));
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -105,15 +106,26 @@ public class SetRingtoneServiceTest {
 		// Entries outside the internal store are named with the user's id, as on a device.
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, mediaStore);
 		remoteTone = asset("Audio63234/playlist_469679_503402_63234/tone_2.wav");
-		// The placeholder data's remote entries are on port 8765.
-		server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+		// The placeholder data's remote entries are on port 8765; another test run may hold it a while.
+		for (int tries = 0; server == null; tries++) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+			} catch (BindException e) {
+				if (tries == 120) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
 		server.createContext("/", exchange -> serve(exchange));
 		server.start();
 	}
 
 	@After
 	public void tearDown() {
-		server.stop(0);
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	private void serve(HttpExchange exchange) throws java.io.IOException {

@@ -209,8 +209,11 @@ public class TrackInfoTest {
 
 		String nl = System.getProperty("line.separator");
 		assertEquals("Live radio" + nl + nl + "Song A, Part 2", shown(info, R.id.title_text));
-		assertEquals("Online" + nl + "Listeners: 12 (9 unique)" + nl + "Peak listeners: 30" + nl
-				+ "Max listeners: 100" + nl + "Bitrate: 128 kbps", shown(info, R.id.shoutcast_text));
+		assertEquals(activity.getString(R.string.metadata_status_online) + nl
+				+ activity.getString(R.string.metadata_current_listeners, 12, 9) + nl
+				+ activity.getString(R.string.metadata_peak_listeners, 30) + nl
+				+ activity.getString(R.string.metadata_max_listeners, 100) + nl
+				+ activity.getString(R.string.metadata_bitrate, 128), shown(info, R.id.shoutcast_text));
 		assertNull(shown(info, R.id.artist_text));
 		assertEquals("Around the clock.", shown(info, R.id.description_text));
 	}
@@ -224,7 +227,7 @@ public class TrackInfoTest {
 		Dialog info = awaitInfoDialog();
 
 		assertEquals("Live radio", shown(info, R.id.title_text));
-		assertTrue(shown(info, R.id.shoutcast_text).startsWith("Offline"));
+		assertTrue(shown(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_offline)));
 	}
 
 	@Test
