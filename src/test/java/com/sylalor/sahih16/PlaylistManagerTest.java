@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -177,8 +176,7 @@ public class PlaylistManagerTest {
 		Field field = Audio63235.class.getDeclaredField("refreshMenuItem");
 		field.setAccessible(true);
 		MenuItem refresh = (MenuItem) field.get(activity);
-		View progress = refresh.getActionView();
-		assertNotNull("progress view while expanding", progress);
+		assertNotNull("progress view while expanding", refresh.getActionView());
 		host.settle();
 		assertEquals(2, fetches.get());
 		assertNull("progress view gone on PLAYLIST_EXPANDED", refresh.getActionView());
@@ -269,10 +267,11 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandWithServerDownIsErrorExpanding() throws Exception {
-		// The port is held by a socket that does not listen, so the fetch is refused.
+		// The port is held by a socket that does not listen, so the fetch is refused; it binds
+		// only while no server listens there.
 		Socket holder = onPort(() -> {
 			Socket socket = new Socket();
-			socket.setReuseAddress(false);
+			socket.setReuseAddress(true);
 			try {
 				socket.bind(new InetSocketAddress("localhost", PORT));
 			} catch (IOException e) {
@@ -316,6 +315,6 @@ public class PlaylistManagerTest {
 		pipe.close();
 		assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertNull(Audio63233_PlaylistManager.getCurrentPlaylist());
-		assertTrue(received.size() == 1);
+		assertEquals(1, received.size());
 	}
 }
