@@ -9,7 +9,15 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The host's part that Android plays and Robolectric leaves to the test: binding the real
- * AudioService, and running the services the app starts.
+ * AudioService, running the services the app starts, and this machine's side of the placeholder
+ * data's remote addresses.
  */
 final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -70,5 +79,47 @@ final class Host {
 			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/**
+	 * Serves what the placeholder data names on localhost:8765: the remote playlist, which lists
+	 * the remote tone, and the tone itself. Tests add or replace pages on the returned server.
+	 * Waits while another run holds the port.
+	 */
+	HttpServer servePlaceholders() throws Exception {
+		HttpServer server = null;
+		for (long end = System.currentTimeMillis() + 120000; server == null;) {
+			try {
+				server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+			} catch (BindException e) {
+				if (System.currentTimeMillis() > end) {
+					throw e;
+				}
+				Thread.sleep(200);
+			}
+		}
+		final byte[] tone = asset("Audio63234/playlist_469679_503402_63234/tone_2.wav");
+		server.createContext("/playlist.m3u", exchange -> send(exchange,
+				"#EXTM3U\n#EXTINF:1,Remote tone\nhttp://localhost:8765/audio/remote_tone.wav\n".getBytes("UTF-8")));
+		server.createContext("/audio/remote_tone.wav", exchange -> send(exchange, tone));
+		server.start();
+		return server;
+	}
+
+	static void send(HttpExchange exchange, byte[] body) throws IOException {
+		exchange.sendResponseHeaders(200, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
+
+	byte[] asset(String path) throws IOException {
+		InputStream in = app.getAssets().open(path);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			out.write(buffer, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
 	}
 }

@@ -106,15 +106,12 @@ public class PlaylistManagerTest {
 	}
 
 	private void serve() throws Exception {
-		server = onPort(() -> HttpServer.create(new InetSocketAddress("localhost", PORT), 0));
+		server = new Host().servePlaceholders();
+		server.removeContext("/playlist.m3u");
 		server.createContext("/playlist.m3u", exchange -> {
 			fetches.incrementAndGet();
-			byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
+			Host.send(exchange, M3U.getBytes(StandardCharsets.UTF_8));
 		});
-		server.start();
 	}
 
 	private static Intent request(String screen, String action) {

@@ -17,8 +17,6 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collection;
 
@@ -93,7 +91,7 @@ public class ScreenChromeTest {
 		// The media device: every source plays for ten seconds and prepares at once.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		HttpServer server = servePlaylist();
+		HttpServer server = host.servePlaceholders();
 		try {
 			SherlockListActivity activity = start();
 			ListView list = activity.getListView();
@@ -103,30 +101,6 @@ public class ScreenChromeTest {
 			assertEquals(activity.getString(R.string.listening_to, "Second tone"), sharedText(activity));
 		} finally {
 			server.stop(0);
-		}
-	}
-
-	/**
-	 * Serves the remote playlist Audio63235's data names, so its list comes up; retries while
-	 * another test run holds the port.
-	 */
-	private static HttpServer servePlaylist() throws Exception {
-		for (long end = System.currentTimeMillis() + 120000;; Thread.sleep(200)) {
-			try {
-				HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-				server.createContext("/playlist.m3u", exchange -> {
-					byte[] body = "#EXTM3U\n#EXTINF:3,Remote tone\nremote_tone.wav\n".getBytes("UTF-8");
-					exchange.sendResponseHeaders(200, body.length);
-					exchange.getResponseBody().write(body);
-					exchange.close();
-				});
-				server.start();
-				return server;
-			} catch (BindException e) {
-				if (System.currentTimeMillis() > end) {
-					throw e;
-				}
-			}
 		}
 	}
 

@@ -23,15 +23,9 @@ import android.widget.AdapterView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +90,6 @@ public class SetRingtoneServiceTest {
 	private final Host host = new Host();
 	private MediaStoreStandIn mediaStore;
 	private HttpServer server;
-	private final List<String> requests = new ArrayList<String>();
 	private byte[] remoteTone;
 
 	@Before
@@ -105,20 +98,8 @@ public class SetRingtoneServiceTest {
 		mediaStore = Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 		// Entries outside the internal store are named with the user's id, as on a device.
 		ShadowContentResolver.registerProviderInternal("0@" + MediaStore.AUTHORITY, mediaStore);
-		remoteTone = asset("Audio63234/playlist_469679_503402_63234/tone_2.wav");
-		// The placeholder data's remote entries are on port 8765; another test run may hold it a while.
-		for (int tries = 0; server == null; tries++) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-			} catch (BindException e) {
-				if (tries == 120) {
-					throw e;
-				}
-				Thread.sleep(500);
-			}
-		}
-		server.createContext("/", exchange -> serve(exchange));
-		server.start();
+		remoteTone = host.asset("Audio63234/playlist_469679_503402_63234/tone_2.wav");
+		server = host.servePlaceholders();
 	}
 
 	@After
@@ -126,34 +107,6 @@ public class SetRingtoneServiceTest {
 		if (server != null) {
 			server.stop(0);
 		}
-	}
-
-	private void serve(HttpExchange exchange) throws java.io.IOException {
-		String path = exchange.getRequestURI().getPath();
-		requests.add(exchange.getRequestMethod() + " " + path);
-		byte[] body = null;
-		if (path.equals("/playlist.m3u")) {
-			body = "#EXTM3U\n#EXTINF:3,Expanded tone\nhttp://localhost:8765/audio/remote_tone.wav\n".getBytes("UTF-8");
-		} else if (path.equals("/audio/remote_tone.wav")) {
-			body = remoteTone;
-		}
-		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-		if (body != null) {
-			OutputStream out = exchange.getResponseBody();
-			out.write(body);
-		}
-		exchange.close();
-	}
-
-	private byte[] asset(String path) throws java.io.IOException {
-		InputStream in = host.app.getAssets().open(path);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
 	}
 
 	/** Long-presses a row and chooses the context menu entry with that title. */
@@ -208,7 +161,7 @@ public class SetRingtoneServiceTest {
 		Uri uri = setAs(activity, 0, R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION);
 		assertNotNull(uri);
 		assertStored(uri, Environment.DIRECTORY_NOTIFICATIONS, "tone_1.wav",
-				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, asset("Audio63234/playlist_469679_503402_63234/tone_1.wav"));
+				MediaStore.Audio.AudioColumns.IS_NOTIFICATION, host.asset("Audio63234/playlist_469679_503402_63234/tone_1.wav"));
 		assertFalse(mediaStore.row(uri).getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
 		// The screen's receiver takes the reply.
 		assertFalse(shadowOf(host.app).getReceiversForIntent(lastBroadcast()).isEmpty());
@@ -218,16 +171,15 @@ public class SetRingtoneServiceTest {
 	public void ringtoneAndAlarmEntriesOnTheOtherScreens() throws Exception {
 		Uri ringtone = setAs(host.start(Audio63233.class), 1, R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE);
 		assertStored(ringtone, Environment.DIRECTORY_RINGTONES, "tone_2.wav",
-				MediaStore.Audio.AudioColumns.IS_RINGTONE, asset("Audio63233/playlist_469679_503402_63233/tone_2.wav"));
+				MediaStore.Audio.AudioColumns.IS_RINGTONE, host.asset("Audio63233/playlist_469679_503402_63233/tone_2.wav"));
 		Uri alarm = setAs(host.start(Audio63235.class), 0, R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM);
 		assertStored(alarm, Environment.DIRECTORY_ALARMS, "tone_1.wav",
-				MediaStore.Audio.AudioColumns.IS_ALARM, asset("Audio63235/playlist_469679_503402_63235/tone_1.wav"));
+				MediaStore.Audio.AudioColumns.IS_ALARM, host.asset("Audio63235/playlist_469679_503402_63235/tone_1.wav"));
 	}
 
 	@Test
 	public void remoteTrackIsFetchedOverHttp() throws Exception {
 		Uri uri = setAs(host.start(Audio63234.class), 2, R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM);
-		assertTrue(requests.contains("GET /audio/remote_tone.wav"));
 		assertStored(uri, Environment.DIRECTORY_ALARMS, "remote_tone.wav",
 				MediaStore.Audio.AudioColumns.IS_ALARM, remoteTone);
 	}

@@ -35,8 +35,11 @@ public class StartRunner {
 
 	@Test
 	public void start() throws Exception {
+		Host host = new Host();
+		// This machine serves the placeholder data's remote addresses while the screens run.
+		com.sun.net.httpserver.HttpServer server = host.servePlaceholders();
 		for (String name : launcherActivities()) {
-			Activity activity = new Host().start(Class.forName(name).asSubclass(Activity.class));
+			Activity activity = host.start(Class.forName(name).asSubclass(Activity.class));
 			System.out.println("== " + name + ": " + activity.getTitle());
 			ListView list = (ListView) activity.findViewById(android.R.id.list);
 			ListAdapter adapter = list.getAdapter();
@@ -46,5 +49,6 @@ public class StartRunner {
 						+ " - " + ((android.widget.TextView) row.findViewById(android.R.id.text2)).getText());
 			}
 		}
+		server.stop(0);
 	}
 }

@@ -21,13 +21,9 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collection;
@@ -72,11 +68,10 @@ public class TrackInfoTest {
 		this.taskField = taskField;
 	}
 
-	/** This machine's port 8765 serves the placeholder data's remote playlist and a status page. */
+	/** This machine's port 8765 serves the placeholder data and a status page. */
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
-		server.createContext("/playlist.m3u", exchange -> send(exchange, "#EXTM3U\n#EXTINF:3,Expanded tone\nhttp://localhost:8765/tone.wav\n"));
+		server = host.servePlaceholders();
 		server.createContext("/7.html", exchange -> {
 			try {
 				if (holding) {
@@ -85,17 +80,8 @@ public class TrackInfoTest {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			send(exchange, statusPage);
+			Host.send(exchange, statusPage.getBytes("UTF-8"));
 		});
-		server.start();
-	}
-
-	private static void send(HttpExchange exchange, String page) throws IOException {
-		byte[] body = page.getBytes("UTF-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
 	}
 
 	@After
