@@ -84,8 +84,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			if (ACTION_PLAY.equals(action)) {
 				int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+				// With no current track, play starts at the first.
 				if (index == -1 && playlist != null) {
-					index = playlist.getCurrentIndex();
+					index = Math.max(playlist.getCurrentIndex(), 0);
 				}
 				// Play on the paused track resumes it; any other track starts from the beginning.
 				if (state == PlayerState.Paused && playlist != null && playlist.isCurrentIndex(index)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,7 +19,9 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -119,6 +122,41 @@ public class PlaybackTest {
 		ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
 		assertEquals(View.VISIBLE, visibility(activity, R.id.time_current));
 		assertEquals(View.VISIBLE, visibility(activity, R.id.pause));
+	}
+
+	@Test
+	public void playButtonWithNoCurrentTrackPlaysTheFirst() {
+		Audio63234 activity = start(Audio63234.class);
+
+		click(activity, R.id.play);
+
+		assertEquals(PlayerState.Playing, service.getPlayerState());
+		assertEquals(0, activity.playlist.getCurrentIndex());
+		assertEquals("First tone", text(activity, R.id.track_title));
+	}
+
+	@Test
+	public void rotationKeepsThePausedTrackAndTheStatusText() {
+		service = host.bind(AudioService.class);
+		ActivityController<Audio63233> controller = Robolectric.buildActivity(Audio63233.class).setup();
+		host.settle();
+		tapRow(controller.get(), 1);
+		click(controller.get(), R.id.pause);
+		controller.get().setTrackTitle("Status");
+
+		controller.recreate();
+		host.settle();
+		Audio63233 activity = controller.get();
+
+		assertEquals(PlayerState.Paused, service.getPlayerState());
+		assertEquals(1, activity.playlist.getCurrentIndex());
+		assertEquals("Status", text(activity, R.id.track_title));
+		assertEquals(View.VISIBLE, visibility(activity, R.id.play));
+		int shown = visibility(activity, R.id.time_current);
+		ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+		assertTrue(shown != visibility(activity, R.id.time_current));
+		// On the way the list position and player state went to the preferences.
+		assertEquals("Paused", activity.getPreferences(Context.MODE_PRIVATE).getString("playerState", null));
 	}
 
 	@Test

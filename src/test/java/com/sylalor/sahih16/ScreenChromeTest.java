@@ -9,10 +9,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +34,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Screen chrome of each launcher screen: action bar title, Share, About, Go to current track. */
+/**
+ * Screen chrome of each launcher screen: action bar title, Share (menu, provider, context menu),
+ * the mode submenus, About, Go to current track.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenChromeTest {
 	@Parameters(name = "{0}")
@@ -99,6 +106,53 @@ public class ScreenChromeTest {
 			host.settle();
 
 			assertEquals(activity.getString(R.string.listening_to, "Second tone"), sharedText(activity));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void contextMenuSharesThatTrack() throws Exception {
+		HttpServer server = host.servePlaceholders();
+		try {
+			SherlockListActivity activity = start();
+			ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+			activity.onCreateContextMenu(menu, activity.getListView(), new AdapterView.AdapterContextMenuInfo(activity.getListView(), 1, 1));
+			// Share is the last entry.
+			activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, menu.getItem(menu.size() - 1));
+
+			Intent sent = shadowOf(activity).getNextStartedActivity();
+			assertEquals(Intent.ACTION_SEND, sent.getAction());
+			assertEquals(activity.getString(R.string.listening_to, "Second tone"), sent.getStringExtra(Intent.EXTRA_TEXT));
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** The options menu as the host builds and prepares it before showing it. */
+	private static MenuBuilder optionsMenu(SherlockListActivity activity) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	@Test
+	public void modeSubmenusSetTheModesAndCheckTheirItems() throws Exception {
+		HttpServer server = host.servePlaceholders();
+		try {
+			SherlockListActivity activity = start();
+			assertTrue(optionsMenu(activity).findItem(R.id.repeat_mode_off).isChecked());
+
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(R.id.repeat_mode_all));
+			activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(activity).findItem(R.id.shuffle_mode_on));
+
+			AudioService service = host.service(AudioService.class);
+			assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+			assertEquals(PlayMode.SHUFFLE, service.getPlayMode());
+			MenuBuilder menu = optionsMenu(activity);
+			assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+			assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
 		} finally {
 			server.stop(0);
 		}

@@ -12,12 +12,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.AdapterView;
 
@@ -216,6 +218,21 @@ public class SetRingtoneServiceTest {
 		choose(activity, 0, R.string.audio_context_menu_alarm_sound);
 		assertEquals(activity.getString(R.string.unable_to_set_no_external_storage, activity.getString(R.string.alarm_sound)),
 				ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(host.app).peekNextStartedService());
+	}
+
+	@Test
+	public void withoutTelephonyARingtoneIsRefused() throws Exception {
+		SherlockListActivity activity = host.start(Audio63234.class);
+		shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		activity.onCreateContextMenu(menu, activity.getListView(), new AdapterView.AdapterContextMenuInfo(null, 0, 0));
+		for (int i = 0; i < menu.size(); i++) {
+			assertFalse(menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_ringtone)));
+		}
+		// The ringtone entry's handler (group 1) refuses it too.
+		activity.onContextItemSelected(menu.add(1, 0, 0, R.string.audio_context_menu_ringtone));
+		assertEquals(activity.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(host.app).peekNextStartedService());
 	}
 }

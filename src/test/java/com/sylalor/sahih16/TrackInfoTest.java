@@ -39,6 +39,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Track info from the context menu of each screen: asset tags, live stream status, failures, cancel. */
@@ -230,6 +231,33 @@ public class TrackInfoTest {
 		assertEquals("Live radio", shown(info, R.id.title_text));
 		assertNull(shown(info, R.id.shoutcast_text));
 		assertEquals("Around the clock.", shown(info, R.id.description_text));
+	}
+
+	@Test
+	public void remoteFileShowsItsTags() throws Exception {
+		String uri = "http://localhost:8765/audio/remote_tone.wav";
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Remote Artist");
+		ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "1990");
+		SherlockListActivity activity = start();
+
+		askTrackInfo(activity, new AudioItem(uri, "Remote tone", null, null, null, "Over HTTP.", TrackType.AUDIO));
+		Dialog info = awaitInfoDialog();
+
+		assertEquals("Remote tone", shown(info, R.id.title_text));
+		assertEquals("Remote Artist", shown(info, R.id.artist_text));
+		assertNull(shown(info, R.id.album_text));
+		assertEquals("1990", shown(info, R.id.year_text));
+		assertNull(shown(info, R.id.shoutcast_text));
+		assertEquals("Over HTTP.", shown(info, R.id.description_text));
+	}
+
+	@Test
+	public void nothingToDescribeEndsInToast() throws Exception {
+		SherlockListActivity activity = start();
+		askTrackInfo(activity, null);
+		ShadowLooper.idleMainLooper();
+		assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getDialogById(3));
 	}
 
 	@Test
