@@ -71,12 +71,7 @@ public class Playlist {
 				}
 			}
 			for (String file : files) {
-				String path = file.toLowerCase(java.util.Locale.US);
-				int query = path.indexOf('?');
-				if (query >= 0) {
-					path = path.substring(0, query);
-				}
-				if (path.indexOf("://") > 0 && (path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".pls"))) {
+				if (isPlaylistFile(file)) {
 					return true;
 				}
 			}
@@ -84,6 +79,16 @@ public class Playlist {
 			return false;
 		}
 		return false;
+	}
+
+	/** A remote .m3u, .m3u8 or .pls address: a playlist file to expand. */
+	static boolean isPlaylistFile(String file) {
+		String path = file.toLowerCase(java.util.Locale.US);
+		int query = path.indexOf('?');
+		if (query >= 0) {
+			path = path.substring(0, query);
+		}
+		return path.indexOf("://") > 0 && (path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".pls"));
 	}
 
 	public String getId() {

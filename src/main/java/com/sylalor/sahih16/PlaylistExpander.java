@@ -77,7 +77,7 @@ public class PlaylistExpander {
             String title = i < titles.length ? titles[i] : null;
             String text = i < descriptions.length ? descriptions[i] : null;
             TrackType type = TrackType.fromName(i < types.length ? types[i] : null);
-            if (type == TrackType.PLAYLIST || isPlaylistFile(files[i])) {
+            if (type == TrackType.PLAYLIST || Playlist.isPlaylistFile(files[i])) {
                 try {
                     items.addAll(parse(files[i], fetch(files[i]), title, text));
                 } catch (IOException e) {
@@ -93,13 +93,6 @@ public class PlaylistExpander {
         if (isCancelled()) return null;
         state = PlaylistStoreState.FINISHED;
         return new Playlist(id, name, description, artwork, category, language, items);
-    }
-
-    private static boolean isPlaylistFile(String file) {
-        String path = file.toLowerCase(Locale.US);
-        int query = path.indexOf('?');
-        if (query >= 0) path = path.substring(0, query);
-        return path.indexOf("://") > 0 && (path.endsWith(".m3u") || path.endsWith(".m3u8") || path.endsWith(".pls"));
     }
 
     private String fetch(String address) throws IOException {

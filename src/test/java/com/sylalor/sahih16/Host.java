@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -58,6 +59,17 @@ final class Host {
 		T activity = Robolectric.buildActivity(cls).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Starts the screen through its launcher entry in the manifest, as the launcher would. */
+	Activity startLauncherEntry(String screen) throws ClassNotFoundException {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(main, 0)) {
+			if (info.activityInfo.name.endsWith("." + screen)) {
+				return start(Class.forName(info.activityInfo.name).asSubclass(Activity.class));
+			}
+		}
+		throw new AssertionError(screen + " is no launcher entry");
 	}
 
 	/** Runs every service start the app has asked for (IntentServices synchronously), then idles. */

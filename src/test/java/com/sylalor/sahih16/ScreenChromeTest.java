@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -52,15 +51,8 @@ public class ScreenChromeTest {
 		this.screen = screen;
 	}
 
-	/** Starts the screen the way the launcher does: through its launcher entry in the manifest. */
 	private SherlockListActivity start() throws Exception {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (info.activityInfo.name.endsWith("." + screen)) {
-				return host.start(Class.forName(info.activityInfo.name).asSubclass(SherlockListActivity.class));
-			}
-		}
-		throw new AssertionError(screen + " is no launcher entry");
+		return (SherlockListActivity) host.startLauncherEntry(screen);
 	}
 
 	private String sharedText(SherlockListActivity activity) {

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.view.MenuItem;
@@ -93,13 +91,7 @@ public class TrackInfoTest {
 	}
 
 	private SherlockListActivity start() throws Exception {
-		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-		for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(main, 0)) {
-			if (info.activityInfo.name.endsWith("." + screen)) {
-				return host.start(Class.forName(info.activityInfo.name).asSubclass(SherlockListActivity.class));
-			}
-		}
-		throw new AssertionError(screen + " is no launcher entry");
+		return (SherlockListActivity) host.startLauncherEntry(screen);
 	}
 
 	/** Long-press on a row and choose Track info. */
