@@ -110,6 +110,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	private boolean retainingConfig;
 	
 	private MenuItem refreshMenuItem;
+	private ShareActionProvider shareProvider;
 	private boolean progressPending;
 	private boolean needRefreshAction;
 	private boolean playlistExpandable;
@@ -446,6 +447,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 						.build();
 				
 				updateListAdapter(listView);
+				updateShuffleIndicator(getShuffleMode());
+				updateRepeatIndicator(getRepeatMode());
 			}
 		} else {
 			// After recreation, the expandable and refresh flags come from the saved state
@@ -736,12 +739,13 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			if (item != null) {
 				ShareActionProvider provider = (ShareActionProvider) item.getActionProvider();
 				if (provider != null) {
-					// The share history is kept in its own file. The intent is built once here,
-					// when the menu is created, so it reflects the track at that moment.
+					// The share history is kept in its own file. The intent is renewed whenever
+					// the now-playing text changes.
 					provider.setShareHistoryFileName("share_history.xml");
 					Intent intent = createShareIntent();
 					
 					provider.setShareIntent(intent);
+					shareProvider = provider;
 				}
 			}
 		} else {
@@ -818,11 +822,11 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			setShuffleMode(PlayMode.SHUFFLE, null);
 			break;
 		case R.id.goto_current_track:
-			if (playlist != null) {
-				AudioService s = audioService;
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				getListView().setSelection(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
-			
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		}
@@ -2302,6 +2306,9 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					}
 					
 					activity.setTrackTitle(text);
+					if (activity.shareProvider != null) {
+						activity.shareProvider.setShareIntent(activity.createShareIntent());
+					}
 					
 				} else if ("com.sylalor.sahih16.broadcast.TRACK_CHANGED".equals(action)) {
 					

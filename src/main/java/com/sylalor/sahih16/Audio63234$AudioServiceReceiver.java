@@ -163,6 +163,11 @@ public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
                 }
 
                 this.activity.setTrackTitle(text);
+
+                if(this.activity.shareProvider != null)
+                {
+                    this.activity.shareProvider.setShareIntent(this.activity.createShareIntent());
+                }
             }
             else if("com.sylalor.sahih16.broadcast.TRACK_CHANGED".equals(action))
             {

@@ -108,6 +108,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	private Parcelable listState;
 	
 	private MenuItem refreshMenuItem;
+	ShareActionProvider shareProvider;
 	
 	/**
 	 * Set when the expanding spinner was requested before the options menu existed;
@@ -1074,7 +1075,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	 * Share text comes from the loaded track in the service. With no loaded track it comes from
 	 * the playlist's current item, and failing both from the app name.
 	 */
-	private Intent createShareIntent()
+	Intent createShareIntent()
 	{
 		Intent shareIntent = null;
 
@@ -1900,6 +1901,8 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 							   .build();
 	
 				refreshList(listView);
+				updateShuffleIndicator(getShuffleMode());
+				updateRepeatIndicator(getRepeatMode());
 			}
 		}
 		else
@@ -2049,6 +2052,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					// History file first, then the share intent.
 					shareProvider.setShareHistoryFileName("share_history.xml");
 					shareProvider.setShareIntent(createShareIntent());
+					this.shareProvider = shareProvider;
 				}
 			}
 		}
@@ -2216,13 +2220,14 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 			case R.id.goto_current_track:
 			{
-				if (playlist != null)
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 				{
-					// This assignment has no effect, so the toast below is always shown.
-					AudioService service = audioService;
+					getListView().setSelection(playlist.getCurrentIndex());
 				}
-				
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				else
+				{
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 
 				handled = true;
 			}

@@ -126,6 +126,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   private boolean needsRefresh;
 
   private MenuItem refreshMenuItem;
+  private ShareActionProvider shareProvider;
 
   private boolean progressPending;
 
@@ -1499,6 +1500,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           .setRepeatMode(getRepeatMode())
           .setOwnerClass(getClass().getName()).build();
         bindListAdapter(listView);
+        updateShuffleIndicator(getPlaylistMode());
+        updateRepeatIndicator(getRepeatMode());
       }
     }
     else
@@ -1623,6 +1626,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           shareActionProvider.setShareHistoryFileName("share_history.xml");
           shareActionProvider.setShareIntent(buildShareIntent());
+          shareProvider = shareActionProvider;
         }
       }
     }
@@ -1738,12 +1742,14 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         break;
       case R.id.goto_current_track:
-        if (playlist != null)
+        if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          AudioService service = audioService;
+          getListView().setSelection(playlist.getCurrentIndex() - listOffset);
         }
-        // This always shows the no-current-track message.
-        Toast.makeText(Audio63235.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        else
+        {
+          Toast.makeText(Audio63235.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         handled = true;
         break;
     }
@@ -2403,6 +2409,10 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             }
           }
           activity.setTrackTitle(nowPlayingText);
+          if (activity.shareProvider != null)
+          {
+            activity.shareProvider.setShareIntent(activity.buildShareIntent());
+          }
         }
         else if ("com.sylalor.sahih16.broadcast.TRACK_CHANGED".equals(action))
         {

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockListActivity;
@@ -85,6 +86,15 @@ public class PlaylistScreenTest {
 	private void click(int id) {
 		activity.findViewById(id).performClick();
 		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void indicatorsShowTheKeptModesAtStart() throws Exception {
+		host.app.getSharedPreferences("com.sylalor.sahih16.AudioActivity", 0).edit()
+				.putString("REPEAT_MODE", RepeatMode.ALL_TRACKS.name()).putString("PLAYLIST_MODE", PlayMode.SHUFFLE.name()).commit();
+		start();
+		assertEquals(R.drawable.ic_indicator_repeat_all, shadowOf(((ImageView) activity.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.ic_indicator_shuffle_on, shadowOf(((ImageView) activity.findViewById(R.id.indicator_shuffle)).getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,15 +75,18 @@ public class ScreenChromeTest {
 		SherlockListActivity activity = start();
 		String expected = activity.getString(R.string.listening_to, activity.getString(R.string.app_name));
 		assertEquals(expected, sharedText(activity));
-		// The action bar's provider got the same intent under its own history file (its model
-		// class is package-private).
+		assertEquals(expected, providedText(activity));
+	}
+
+	/** The text of the intent the action bar's provider offers, under its own history file. */
+	private static String providedText(SherlockListActivity activity) throws Exception {
+		// The provider's model class is package-private.
 		Method get = Class.forName("com.actionbarsherlock.widget.ActivityChooserModel").getMethod("get", Context.class, String.class);
 		get.setAccessible(true);
 		Object model = get.invoke(null, activity, "share_history.xml");
 		Method getIntent = model.getClass().getMethod("getIntent");
 		getIntent.setAccessible(true);
-		Intent provided = (Intent) getIntent.invoke(model);
-		assertEquals(expected, provided.getStringExtra(Intent.EXTRA_TEXT));
+		return ((Intent) getIntent.invoke(model)).getStringExtra(Intent.EXTRA_TEXT);
 	}
 
 	@Test
@@ -98,6 +102,7 @@ public class ScreenChromeTest {
 			host.settle();
 
 			assertEquals(activity.getString(R.string.listening_to, "Second tone"), sharedText(activity));
+			assertEquals(activity.getString(R.string.listening_to, "Second tone"), providedText(activity));
 		} finally {
 			server.stop(0);
 		}
@@ -165,10 +170,30 @@ public class ScreenChromeTest {
 	}
 
 	@Test
-	public void gotoCurrentTrackShowsToast() throws Exception {
-		SherlockListActivity activity = start();
-		shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-		ShadowLooper.idleMainLooper();
-		assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	public void gotoCurrentTrackShowsItsRowOrToast() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		HttpServer server = host.servePlaceholders();
+		try {
+			SherlockListActivity activity = start();
+			shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+			assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+			// A list one row high: playing its last row, then scrolling back to the top.
+			ListView list = activity.getListView();
+			int last = list.getCount() - 1;
+			list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, list.getChildAt(0).getHeight()));
+			list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
+			host.settle();
+			list.setSelection(0);
+			ShadowLooper.idleMainLooper();
+			assertEquals(0, list.getFirstVisiblePosition());
+
+			shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+			ShadowLooper.idleMainLooper();
+			assertEquals(last, list.getFirstVisiblePosition());
+		} finally {
+			server.stop(0);
+		}
 	}
 }
