@@ -71,6 +71,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	private PlaylistManagerReceiver playlistReceiver;
 	
 	boolean paused;
+	boolean cacheBound;
 	String statusText;
 	Playlist playlist;
 	PendingTask pendingAction;
@@ -1907,9 +1908,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 						
 						try {
 							String path = item.getUri();
-							String folder = playlist.getFolder();
+							String folder = (playlist != null) ? playlist.getFolder() : "Audio63233/playlist_469679_503402_63233";
 							// Asset tracks are stored relative to the playlist folder; an empty
-							// folder leaves the URI as the whole path.
+							// folder leaves the URI as the whole path. A playlist still loading
+							// after a rotation has the folder every playlist of this screen has.
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
@@ -2106,7 +2108,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		if (boundToService) {
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			boundToService = false;
 			serviceBindRequested = false;

@@ -2542,8 +2542,10 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			    			{
 			    				String uri = item.getUri();
 			    				
-			    				// Asset paths are relative to the playlist folder when it has one.
-			    				String dir = playlist.getFolder();
+			    				// Asset paths are relative to the playlist folder when it has one. An
+			    				// expandable playlist may still be loading after a rotation: its folder
+			    				// is the one every playlist of this screen is built with.
+			    				String dir = (playlist != null) ? playlist.getFolder() : "Audio63234/playlist_469679_503402_63234";
 			    				
 			    				if ((dir != null) && !"".equals(dir))
 			    				{
@@ -2854,8 +2856,9 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			loadTask = null;
 		}
 		
-		// Unbinding also clears serviceBinding, so the next onStart binds again.
-		if (serviceConnected)
+		// A bind still pending is unbound too. Unbinding also clears serviceBinding, so the next
+		// onStart binds again.
+		if (serviceBinding)
 		{
 			unbindService(playerConnection);
 			

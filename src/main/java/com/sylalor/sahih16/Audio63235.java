@@ -166,6 +166,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   boolean alreadyRewound;
 
+  boolean cacheBound;
+
   Runnable updateProgressRunnable = new ProgressUpdater(Audio63235.this);
 
   // How long (ms) the audio service keeps this screen's playlist after the screen unbinds.
@@ -1988,8 +1990,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               try
               {
                 String audioFile = item.getUri();
-                // Assets live under the playlist folder when one is set.
-                String audioFolder = playlist.getFolder();
+                // Assets live under the playlist folder when one is set. A playlist still loading
+                // after a rotation has the folder every playlist of this screen is built with.
+                String audioFolder = (playlist != null) ? playlist.getFolder() : "Audio63235/playlist_469679_503402_63235";
                 String assetPath = audioFile;
                 if (audioFolder != null && ! "".equals(audioFolder))
                 {
@@ -2244,9 +2247,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       infoTask.cancel(true);
       infoTask = null;
     }
-    // Only a connected binding is unbound. A bind still pending when the activity stops is not
-    // undone here, and serviceBound stays true.
-    if (connected)
+    // A bind still pending when the activity stops is unbound too, so the next onStart binds again.
+    if (serviceBound)
     {
       unbindService(serviceConnection);
       connected = false;

@@ -77,7 +77,7 @@ public class Audio63235_PlaylistManager extends IntentService {
                 playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()) {    // just don't get playlist if cancelled during load
                     
-                    if (!playlistStore.hasFailed()) {        // do nothing on error
+                    if (!playlistStore.hasFailed()) {        // a failure is reported below
 
                         // Example: with maxAgeMillis = 86400000 (one day) and a timestamp 90000000
                         // ms earlier, age exceeds the limit and the status becomes STALE. A
@@ -95,6 +95,8 @@ public class Audio63235_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.STALE);
                             // important not to load stale playlist
                             }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -337,8 +339,6 @@ public class Audio63235_PlaylistManager extends IntentService {
                         broadcastIntent.setAction("com.sylalor.sahih16.Audio63235.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // STATUS here is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
-                        // If the load was neither cancelled nor failed and no status was set, it
-                        // stays LOADING.
                         broadcastIntent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcastIntent);
@@ -387,6 +387,8 @@ public class Audio63235_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.getId());
+                        // reported once: the checks below would report it again, or as an error
+                        return;
                     }
 
                     else if (toExpand != null) {

@@ -19,14 +19,14 @@ final class CacheServiceConnection implements ServiceConnection {
     public void onServiceConnected(ComponentName name,
                                    IBinder service) {
         activity.audioCacheService = (AudioCacheService) ((ServiceBinder) service).getService();
-        activity.paused = true;
+        activity.cacheBound = true;
         // The file name is per screen, so each screen keeps a separate cache.
         activity.audioCacheService.loadOrQueue("Audio63233_cache.dat");
     }
     
     @Override
     public void onServiceDisconnected(ComponentName name) {
-        activity.paused = false;
+        activity.cacheBound = false;
         // Cursor is closed on loss so it is not left open on a dead service.
         activity.closeCacheReloadCursor();
     }

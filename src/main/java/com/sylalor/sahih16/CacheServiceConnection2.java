@@ -18,7 +18,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
         AudioCacheService service = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
         player.cacheService = service;
-        player.alreadyRewound = true;
+        player.cacheBound = true;
         service = player.cacheService;
         // The index file name is fixed, so every bind reads the same index.
         String string = "Audio63235_cache.dat";
@@ -28,7 +28,7 @@ final class CacheServiceConnection2 implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(ComponentName paramComponentName) {
         // On disconnect the bound flag is cleared before the lost service is dropped.
-        player.alreadyRewound = false;
+        player.cacheBound = false;
         player.closeCacheReloadCursor();
     }
 }

@@ -27,9 +27,9 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,
      */
     private static AudioMetadata extractMetadata(AssetFileDescriptor... afd) {
         
-        final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        
         if (afd[0] != null) {
+            final MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            
             try {
                 // Offset and length limit reading to this asset's slice of the shared file.
                 retriever.setDataSource(afd[0].getFileDescriptor(),

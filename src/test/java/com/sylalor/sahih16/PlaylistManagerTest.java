@@ -289,6 +289,16 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expandAfterCancelReportsTheCancelOnce() throws Exception {
+		Audio63235_PlaylistManager manager = start(Audio63235_PlaylistManager.class, request("Audio63235", "CANCEL")).get();
+		manager.onHandleIntent(expand());
+		ShadowLooper.idleMainLooper();
+		assertEquals(1, received.size());
+		assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio63235_PlaylistManager.readStatus(app));
+	}
+
+	@Test
 	public void saveWithNoPlaylistIsErrorSaving() throws Exception {
 		start(Audio63233_PlaylistManager.class, request("Audio63233", "SAVE"));
 		Intent error = await("ERROR");

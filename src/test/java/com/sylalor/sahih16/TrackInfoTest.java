@@ -34,6 +34,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -176,6 +178,26 @@ public class TrackInfoTest {
 		assertNull(shown(info, R.id.shoutcast_text));
 		assertEquals(activity.getResources().getStringArray(activity.getResources().getIdentifier(
 				screen + "_track_descriptions", "array", activity.getPackageName()))[0], shown(info, R.id.description_text));
+	}
+
+	@Test
+	public void rotationWhileGettingAssetInfoStillShowsIt() throws Exception {
+		host.bind(AudioService.class);
+		ActivityController<? extends SherlockListActivity> controller = Robolectric.buildActivity(
+				Class.forName("com.sylalor.sahih16." + screen).asSubclass(SherlockListActivity.class)).setup();
+		host.settle();
+		String path = screen + "/playlist_469679_503402_" + screen.substring(5) + "/tone_1.wav";
+		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
+		ShadowMediaMetadataRetriever.addMetadata("asset@" + controller.get().getAssets().openFd(path).getStartOffset(),
+				MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+		chooseTrackInfo(controller.get(), 0);
+		controller.recreate();
+		// Android brings the progress dialog back with the new screen, before an expandable playlist
+		// has loaded again; Robolectric keeps managed dialogs to itself, so the test brings it back.
+		controller.get().showDialog(3);
+
+		assertEquals("1999", shown(awaitInfoDialog(), R.id.year_text));
 	}
 
 	@Test
