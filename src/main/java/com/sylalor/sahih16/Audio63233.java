@@ -1911,7 +1911,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 							String folder = (playlist != null) ? playlist.getFolder() : "Audio63233/playlist_469679_503402_63233";
 							// Asset tracks are stored relative to the playlist folder; an empty
 							// folder leaves the URI as the whole path. A playlist still loading
-							// after a rotation has the folder every playlist of this screen has.
+							// after a rotation has the folder every playlist of this screen is
+							// built with.
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + path;
 							}
