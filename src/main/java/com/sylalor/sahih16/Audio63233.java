@@ -67,14 +67,14 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 
 	int themeIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
-	private CacheUpdateTask loadTask;
+	private CacheUpdateTask cacheRefreshTask;
 	private PlaylistManagerReceiver playlistReceiver;
 	
 	boolean paused;
 	boolean cacheBound;
 	String statusText;
 	Playlist playlist;
-	PendingTask pendingAction;
+	PendingTask pendingTask;
 	AudioService audioService;
 	AudioCacheService audioCacheService;
 	private ImageButton playButton;
@@ -100,8 +100,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	private boolean shareMenuEnabled = true;
 	private int indexOffset;
 	
-	boolean needsRingtoneSync;
-	boolean finishRequested = false;
+	boolean playlistSyncPending;
+	boolean blinkVisible = false;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	
@@ -425,7 +425,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			playlistExpandable = savedInstanceState.getBoolean(RETAIN_PLAYLIST_IS_EXPANDABLE);
 		}
 
-		needsRingtoneSync = false;
+		playlistSyncPending = false;
 
 		// While the playlist manager is already running, no new load is requested here. Its
 		// broadcast will deliver the playlist, and only the refresh action and progress state are
@@ -503,14 +503,14 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			
 			// Runs once after a flag request. Playback starts at track 0 only if the service asks
 			// for auto play, or it is idle on a different playlist.
-			if (needsRingtoneSync && playlist != null && audioService != null) {
+			if (playlistSyncPending && playlist != null && audioService != null) {
 				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				if (audioService.isAutoplayRequested() || (audioService.isIdle() && !isCurrent)) {
 					playTrack(0);
 				}
 
-				needsRingtoneSync = false;
+				playlistSyncPending = false;
 			}
 		}
 		
@@ -572,10 +572,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	}
 
 	// The cache refresh task reads the cache service, so it is stopped when the service is lost.
-	final void closeCacheReloadCursor() {
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+	final void releaseCacheService() {
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		audioCacheService = null;
 	}
@@ -905,7 +905,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	}
 
 	Runnable seekRunnable = new ProgressUpdateRunnable(this);
-	ProgressTicker2 progressTicker = new ProgressTicker2(new BlinkRunnable(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkRunnable(this));
 	
 	// Refresh SeekBar position.
 	
@@ -1641,7 +1641,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	
 	/** Ends the info fetch and clears the texts of the info dialog. */
-	void clearStrBufs() {
+	void clearTrackInfo() {
 		infoTask = null;
 		trackInfoItem = null;
 		trackInfoTitle = null;
@@ -2104,9 +2104,9 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		if (loadTask != null) {
-			loadTask.cancel(true);
-			loadTask = null;
+		if (cacheRefreshTask != null) {
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		if (serviceBindRequested) {
@@ -2220,8 +2220,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 						}
 						
 						activity.updatePlayPauseButtons(true);
-						if (activity.progressTicker != null && activity.timeCurrentView != null) {
-							activity.progressTicker.stopBlinking();
+						if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 	
@@ -2243,8 +2243,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 						activity.setCurrentTimeText("0:00");
 						activity.updatePlayPauseButtons(false);
 						
-						if (activity.progressTicker != null && activity.timeCurrentView != null) {
-							activity.progressTicker.stopBlinking();
+						if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 
@@ -2258,8 +2258,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 						activity.refreshSeekBar();
 						activity.updatePlayPauseButtons(true);
 						
-						if (activity.progressTicker != null && activity.timeCurrentView != null) {
-							activity.progressTicker.stopBlinking();
+						if (activity.timeBlinker != null && activity.timeCurrentView != null) {
+							activity.timeBlinker.stopBlinking();
 							activity.timeCurrentView.setVisibility(View.VISIBLE);
 						}
 	
@@ -2267,10 +2267,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					case Paused:
 	
 						activity.updatePlayPauseButtons(false);
-						if (activity.progressTicker != null) {
+						if (activity.timeBlinker != null) {
 							// Paused makes the current time blink. The other states stop the
 							// blinking and keep the time visible.
-							activity.progressTicker.startBlinking();
+							activity.timeBlinker.startBlinking();
 						}
 	
 						break;
@@ -2416,8 +2416,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					
 					state = activity.audioService != null ? activity.audioService.getPlayerState() : null;
 					if (activity.audioService != null && activity.isPlayingCurrentPlaylist() && state == PlayerState.Paused) {
-						if (activity.progressTicker != null) {
-							activity.progressTicker.startBlinking();
+						if (activity.timeBlinker != null) {
+							activity.timeBlinker.startBlinking();
 						}
 					}
 					

@@ -58,9 +58,9 @@ public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
 
                         this.activity.updatePlayPauseButtons(false);
 
-                        if(this.activity.progressUpdater != null && this.activity.currentTimeView != null)
+                        if(this.activity.timeBlinker != null && this.activity.currentTimeView != null)
                         {
-                            this.activity.progressUpdater.stopBlinking();
+                            this.activity.timeBlinker.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -84,9 +84,9 @@ public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
 
                         this.activity.updatePlayPauseButtons(true);
 
-                        if(this.activity.progressUpdater != null && this.activity.currentTimeView != null)
+                        if(this.activity.timeBlinker != null && this.activity.currentTimeView != null)
                         {
-                            this.activity.progressUpdater.stopBlinking();
+                            this.activity.timeBlinker.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -106,9 +106,9 @@ public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
 
                         this.activity.updatePlayPauseButtons(true);
 
-                        if(this.activity.progressUpdater != null && this.activity.currentTimeView != null)
+                        if(this.activity.timeBlinker != null && this.activity.currentTimeView != null)
                         {
-                            this.activity.progressUpdater.stopBlinking();
+                            this.activity.timeBlinker.stopBlinking();
                             this.activity.currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -121,9 +121,9 @@ public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
                     {
                         this.activity.updatePlayPauseButtons(false);
 
-                        if(this.activity.progressUpdater != null)
+                        if(this.activity.timeBlinker != null)
                         {
-                            this.activity.progressUpdater.startBlinking();
+                            this.activity.timeBlinker.startBlinking();
                         }
                     }
 

@@ -62,9 +62,9 @@ public class Audio63234$PlaylistManagerReceiver extends BroadcastReceiver
 
                 if((this.activity.audioService != null) && this.activity.isPlayingCurrentPlaylist() && (this.activity.audioService.getPlayerState() == PlayerState.Paused))
                 {
-                    if(this.activity.progressUpdater != null)
+                    if(this.activity.timeBlinker != null)
                     {
-                        this.activity.progressUpdater.startBlinking();
+                        this.activity.timeBlinker.startBlinking();
                     }
                 }
             }

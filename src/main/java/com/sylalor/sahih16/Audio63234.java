@@ -56,7 +56,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	 */
 	int themeIndex = -1;
 	
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private Toast toast = null;
 	
@@ -86,7 +86,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean shareMenuEnabled = true;
 	
-	boolean finishing = false;
+	boolean blinkVisible = false;
 	
 	private boolean retainingInstance;
 	
@@ -153,7 +153,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	
 	String statusText;
 	
-	private CacheRefreshTask loadTask;
+	private CacheRefreshTask cacheRefreshTask;
 	
 	PendingTask pendingTask;
 	
@@ -166,7 +166,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	boolean showingTrackInfo;
 	
 	/** Ends the info fetch and clears the texts of the info dialog. */
-	void clearStrBufs()
+	void clearTrackInfo()
 	{
 		infoTask = null;
 		pendingInfoItem = null;
@@ -240,7 +240,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
     
     private ServiceConnection cacheConnection = new SecondCacheServiceConnection(this);
 	
-	ProgressTicker2 progressUpdater = new ProgressTicker2(new SecondBlinkRunnable(this));
+	ProgressTicker2 timeBlinker = new ProgressTicker2(new SecondBlinkRunnable(this));
     
     Runnable progressRunnable = new ProgressTicker(this);
 	
@@ -708,12 +708,12 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	}
 	
 	// The cache refresh task reads the cache service, so it is stopped when the service is lost.
-	final void closeCacheReloadCursor()
+	final void releaseCacheService()
 	{
-		if (loadTask != null)
+		if (cacheRefreshTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		audioCacheService = null;
 	}
@@ -2767,7 +2767,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		
         ActivityUtil.applyActionBarTheme(getSupportActionBar(), themeIndex);
         
-    	streamType = PodcastPreferences.getPlayerType(this);
+    	playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Either flag stops a second bind when onStart runs again before the connection completes.
 		if (!serviceConnected && !serviceBinding)
@@ -2850,10 +2850,10 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			savePlaylist();
 		}
 		
-		if (loadTask != null)
+		if (cacheRefreshTask != null)
 		{
-			loadTask.cancel(true);
-			loadTask = null;
+			cacheRefreshTask.cancel(true);
+			cacheRefreshTask = null;
 		}
 		
 		// A bind still pending is unbound too. Unbinding also clears serviceBinding, so the next

@@ -85,7 +85,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(Audio63235.this);
 
-  boolean errorHandlingEnabled = false;
+  boolean blinkVisible = false;
 
   private final Handler handler = new Handler();
 
@@ -95,17 +95,17 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   private boolean retainingInstance;
 
-  String trackTitle;
+  String trackInfoTitle;
 
-  String trackAlbum;
+  String trackInfoAlbum;
 
-  String trackArtist;
+  String trackInfoArtist;
 
-  String trackYear;
+  String trackInfoYear;
 
-  String trackShoutcast;
+  String trackInfoShoutcast;
 
-  String trackDescription;
+  String trackInfoDescription;
 
   private View trackInfoView;
 
@@ -119,11 +119,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   AudioItem pendingItem;
 
-  boolean pendingListScroll;
+  boolean playlistSyncPending;
 
   private boolean playlistExpandable;
 
-  private boolean needsRefresh;
+  private boolean needRefreshAction;
 
   private MenuItem refreshMenuItem;
   private ShareActionProvider shareProvider;
@@ -141,16 +141,16 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   boolean showingTrackInfo;
 
   /** Ends the info fetch and clears the texts of the info dialog. */
-  void clearStrBufs()
+  void clearTrackInfo()
   {
     loadTask = null;
     pendingItem = null;
-    trackTitle = null;
-    trackArtist = null;
-    trackAlbum = null;
-    trackYear = null;
-    trackShoutcast = null;
-    trackDescription = null;
+    trackInfoTitle = null;
+    trackInfoArtist = null;
+    trackInfoAlbum = null;
+    trackInfoYear = null;
+    trackInfoShoutcast = null;
+    trackInfoDescription = null;
   }
 
   /** The info dialog opens at its top. */
@@ -175,7 +175,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   private ServiceConnection serviceConnection = new PlayerServiceConnection(Audio63235.this);
 
-  ProgressTicker2 ticker = new ProgressTicker2(new BlinkToggler(Audio63235.this));
+  ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkToggler(Audio63235.this));
 
   String statusText;
 
@@ -349,7 +349,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         scrollTop = prefs.getInt("listTop", 0);
         getListView().setSelectionFromTop(scrollIndex, scrollTop);
       }
-      if (pendingListScroll && playlist != null && audioService != null)
+      if (playlistSyncPending && playlist != null && audioService != null)
       {
         // Autoplay starts track 0 when the service asked for it, or when the service is idle on a
         // different playlist. The flag is then cleared so this runs once per pending scroll.
@@ -358,7 +358,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           playTrackAt(0);
         }
-        pendingListScroll = false;
+        playlistSyncPending = false;
       }
     }
   }
@@ -494,7 +494,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   {
     // flip must be true and the service must be playing this playlist for the pause button to
     // show; otherwise the play button shows. Exactly one of the two is visible.
-    boolean playing = flip && isServicePlaying();
+    boolean playing = flip && isPlayingCurrentPlaylist();
     if (playButton == null)
     {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -536,7 +536,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   }
 
   // A lost cache service is dropped, so the menu actions fall back to its intents.
-  final void closeCacheReloadCursor()
+  final void releaseCacheService()
   {
     cacheService = null;
   }
@@ -809,7 +809,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  final boolean isServicePlaying()
+  final boolean isPlayingCurrentPlaylist()
   {
     return (audioService != null &&
       playlist != null &&
@@ -895,7 +895,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     {
       // The seek bar is live only while the service plays this playlist; otherwise it is disabled
       // and left unchanged.
-      if (audioService != null && isServicePlaying())
+      if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
         if (audioService.isTrackLoaded())
@@ -1019,7 +1019,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       {
         // Prev/next go through the service only while it plays this playlist. Otherwise only the
         // highlighted row moves.
-        if (isServicePlaying())
+        if (isPlayingCurrentPlaylist())
         {
           startService(new Intent(audioService.getPreviousAction(),
             null,
@@ -1042,7 +1042,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       }
       else if (id == R.id.next)
       {
-        if (isServicePlaying())
+        if (isPlayingCurrentPlaylist())
         {
           startService(new Intent(audioService.getNextAction(),
             null,
@@ -1363,14 +1363,14 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       }
       else
       {
-        TextView trackTitle = (TextView) controls.findViewById(R.id.track_title);
-        if (trackTitle != null)
+        TextView titleView = (TextView) controls.findViewById(R.id.track_title);
+        if (titleView != null)
         {
           try
           {
             // A parse failure leaves the default color.
             int color = Color.parseColor("#bebebe");
-            trackTitle.setTextColor(color);
+            titleView.setTextColor(color);
           }
           catch (IllegalArgumentException e)
           {
@@ -1452,12 +1452,12 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       {
         jobPending = showingTrackInfo;
       }
-      trackTitle = savedInstanceState.getString("TrackInfoTitle");
-      trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
-      trackArtist = savedInstanceState.getString("TrackInfoArtist");
-      trackYear = savedInstanceState.getString("TrackInfoYear");
-      trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
-      trackDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
       trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
       statusText = savedInstanceState.getString("StatusText");
       if (statusText != null)
@@ -1465,10 +1465,10 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         setTrackTitle(statusText);
       }
       progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-      needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
-    pendingListScroll = false;
+    playlistSyncPending = false;
     // If the playlist manager is already loading or expanding, no new request is started; the
     // playlist arrives later through PlaylistManagerReceiver, and only the expandable flag and
     // refresh action are set up here.
@@ -1479,7 +1479,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         R.array.Audio63235_track_files);
       if (playlistExpandable)
       {
-        needsRefresh = true;
+        needRefreshAction = true;
         // a saved playlist up to one day old is reused unless track info is being restored
         long maxAge = 86400000L;
         if (showingTrackInfo || jobPending)
@@ -1508,14 +1508,14 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
     else
     {
-      // After a restart with saved state, playlistExpandable and needsRefresh were already
+      // After a restart with saved state, playlistExpandable and needRefreshAction were already
       // restored from the bundle, so they are recomputed only on a fresh start.
       if (savedInstanceState == null)
       {
         playlistExpandable = Playlist.isExpandable(Audio63235.this,
           R.array.Audio63235_track_types,
           R.array.Audio63235_track_files);
-        needsRefresh = playlistExpandable;
+        needRefreshAction = playlistExpandable;
       }
       if (Audio63235_PlaylistManager.isExpanding(Audio63235.this))
       {
@@ -1639,7 +1639,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     inflater.inflate(R.menu.default_options_menu, menu);
     // The refresh action exists only for expandable playlists, and a spinner request deferred
     // before the menu was built is replayed here.
-    if (needsRefresh)
+    if (needRefreshAction)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
       if (progressPending)
@@ -1780,9 +1780,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
           if (tv != null)
           {
-            if (trackTitle != null && trackTitle.length() > 0)
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
             {
-              tv.setText(trackTitle);
+              tv.setText(trackInfoTitle);
             }
             else
             {
@@ -1792,7 +1792,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           View heading = trackInfoView.findViewById(R.id.artist_heading);
           View line = trackInfoView.findViewById(R.id.artist_line);
           tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackArtist != null && trackArtist.length() > 0)
+          if (trackInfoArtist != null && trackInfoArtist.length() > 0)
           {
             if (heading != null)
             {
@@ -1804,7 +1804,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             }
             if (tv != null)
             {
-              tv.setText(trackArtist);
+              tv.setText(trackInfoArtist);
               tv.setVisibility(View.VISIBLE);
             }
           }
@@ -1826,7 +1826,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
           tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackAlbum != null && trackAlbum.length() > 0)
+          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
           {
             if (heading != null)
             {
@@ -1838,7 +1838,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             }
             if (tv != null)
             {
-              tv.setText(trackAlbum);
+              tv.setText(trackInfoAlbum);
               tv.setVisibility(View.VISIBLE);
             }
           }
@@ -1860,7 +1860,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
           tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackYear != null && trackYear.length() > 0)
+          if (trackInfoYear != null && trackInfoYear.length() > 0)
           {
             if (heading != null)
             {
@@ -1872,7 +1872,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             }
             if (tv != null)
             {
-              tv.setText(trackYear);
+              tv.setText(trackInfoYear);
               tv.setVisibility(View.VISIBLE);
             }
           }
@@ -1894,7 +1894,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
           tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackShoutcast != null && trackShoutcast.length() > 0)
+          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
           {
             if (heading != null)
             {
@@ -1906,7 +1906,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             }
             if (tv != null)
             {
-              tv.setText(trackShoutcast);
+              tv.setText(trackInfoShoutcast);
               tv.setVisibility(View.VISIBLE);
             }
           }
@@ -1928,7 +1928,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
           tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackDescription != null && trackDescription.length() > 0)
+          if (trackInfoDescription != null && trackInfoDescription.length() > 0)
           {
             if (heading != null)
             {
@@ -1940,7 +1940,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             }
             if (tv != null)
             {
-              tv.setText(trackDescription);
+              tv.setText(trackInfoDescription);
               tv.setVisibility(View.VISIBLE);
               ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
               if (sv != null)
@@ -2162,14 +2162,14 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    outState.putString("TrackInfoTitle", trackTitle);
-    outState.putString("TrackInfoAlbum", trackAlbum);
-    outState.putString("TrackInfoArtist", trackArtist);
-    outState.putString("TrackInfoYear", trackYear);
-    outState.putString("TrackInfoShoutcast", trackShoutcast);
-    outState.putString("TrackInfoDescription", trackDescription);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
     outState.putBoolean("StartProgressWhenActionReady", progressPending);
-    outState.putBoolean("NeedRefreshAction", needsRefresh);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
   }
@@ -2308,7 +2308,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       String action = intent.getAction();
       // Broadcasts are ignored unless the service is playing this activity's playlist, so another
       // playlist's state never changes these controls.
-      if (activity.isServicePlaying())
+      if (activity.isPlayingCurrentPlaylist())
       {
         if ("com.sylalor.sahih16.broadcast.STATE_CHANGED".equals(action))
         {
@@ -2325,9 +2325,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
                 activity.setTrackTitle(activity.audioService.getNowPlayingText());
               }
               activity.updatePlayPauseButtons(true);
-              if (activity.ticker != null && activity.currentTimeView != null)
+              if (activity.timeBlinker != null && activity.currentTimeView != null)
               {
-                activity.ticker.stopBlinking();
+                activity.timeBlinker.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
               if (activity.seekBar != null)
@@ -2339,17 +2339,17 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
             case Playing:
               activity.refreshSeekBar();
               activity.updatePlayPauseButtons(true);
-              if (activity.ticker != null && activity.currentTimeView != null)
+              if (activity.timeBlinker != null && activity.currentTimeView != null)
               {
-                activity.ticker.stopBlinking();
+                activity.timeBlinker.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
               break;
             case Paused:
               activity.updatePlayPauseButtons(false);
-              if (activity.ticker != null)
+              if (activity.timeBlinker != null)
               {
-                activity.ticker.startBlinking();
+                activity.timeBlinker.startBlinking();
               }
               break;
             case Stopped:
@@ -2363,9 +2363,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               }
               activity.setCurrentTimeText("0:00");
               activity.updatePlayPauseButtons(false);
-              if (activity.ticker != null && activity.currentTimeView != null)
+              if (activity.timeBlinker != null && activity.currentTimeView != null)
               {
-                activity.ticker.stopBlinking();
+                activity.timeBlinker.stopBlinking();
                 activity.currentTimeView.setVisibility(View.VISIBLE);
               }
               // On stop, any title other than the no-track text is cleared, so the previous
@@ -2473,12 +2473,12 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           }
           activity.refreshSeekBar();
           if (activity.audioService != null &&
-            activity.isServicePlaying() &&
+            activity.isPlayingCurrentPlaylist() &&
             activity.audioService.getPlayerState() == PlayerState.Paused)
           {
-            if (activity.ticker != null)
+            if (activity.timeBlinker != null)
             {
-              activity.ticker.startBlinking();
+              activity.timeBlinker.startBlinking();
             }
           }
         }

@@ -50,7 +50,7 @@ final class AudioServiceConnection implements ServiceConnection {
                 activity.audioService.setHoldTimeout(Audio63233
                 		.HOLD_PLAYLIST_TIMEOUT);
             }
-            if (activity.needsRingtoneSync) {
+            if (activity.playlistSyncPending) {
                 activity.syncServicePlaylist(activity.playlist);
                 activity.updateListAdapter(activity.getListView());
             }
@@ -58,7 +58,7 @@ final class AudioServiceConnection implements ServiceConnection {
         // A service found paused on this screen's playlist makes the current time blink.
         if (activity.isPlayingCurrentPlaylist()
                 && activity.audioService.getPlayerState() == PlayerState.Paused) {
-            activity.progressTicker.startBlinking();
+            activity.timeBlinker.startBlinking();
         }
     }
     

@@ -16,14 +16,13 @@ final class BlinkRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.timeCurrentView != null) {
-            if (activity.finishRequested) {
+            if (activity.blinkVisible) {
                 activity.timeCurrentView.setVisibility(View.VISIBLE);
             }
             else {
                 activity.timeCurrentView.setVisibility(View.INVISIBLE);
             }
-            // finishRequested serves here only as the blink phase toggle.
-            activity.finishRequested = !activity.finishRequested;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

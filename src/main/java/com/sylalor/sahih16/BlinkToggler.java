@@ -15,13 +15,13 @@ final class BlinkToggler implements Runnable {
     @Override
     public final void run() {
         if (player.currentTimeView != null) {
-            if (player.errorHandlingEnabled) {
+            if (player.blinkVisible) {
                 player.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 player.currentTimeView.setVisibility(View.INVISIBLE);
             }
             // The flag is inverted after it is applied, so the next run shows the opposite state.
-            player.errorHandlingEnabled = !player.errorHandlingEnabled;
+            player.blinkVisible = !player.blinkVisible;
         }
     }
 }

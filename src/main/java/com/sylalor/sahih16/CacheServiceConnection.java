@@ -27,7 +27,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public void onServiceDisconnected(ComponentName name) {
         activity.cacheBound = false;
-        // Cursor is closed on loss so it is not left open on a dead service.
-        activity.closeCacheReloadCursor();
+        // The cache task and service are dropped on loss so nothing keeps using a dead service.
+        activity.releaseCacheService();
     }
 }

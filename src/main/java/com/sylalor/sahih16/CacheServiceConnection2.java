@@ -29,6 +29,6 @@ final class CacheServiceConnection2 implements ServiceConnection {
     public final void onServiceDisconnected(ComponentName paramComponentName) {
         // On disconnect the bound flag is cleared before the lost service is dropped.
         player.cacheBound = false;
-        player.closeCacheReloadCursor();
+        player.releaseCacheService();
     }
 }

@@ -18,7 +18,7 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
         if (activity.infoTask != null) {
             activity.infoTask.cancel(true);
             activity.scrollToTrackInfoTop();
-            activity.clearStrBufs();
+            activity.clearTrackInfo();
             activity.removeDialog(3);
         }
     }

@@ -18,7 +18,7 @@ final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
         if (player.infoTask != null) {
             player.infoTask.cancel(true);
             player.scrollToTrackInfoTop();
-            player.clearStrBufs();
+            player.clearTrackInfo();
             player.removeDialog(3);
         }
     }

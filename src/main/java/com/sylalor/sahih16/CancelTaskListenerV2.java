@@ -19,7 +19,7 @@ final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
             player.loadTask.cancel(true);
 
             player.scrollToTrackInfoTop();
-            player.clearStrBufs();
+            player.clearTrackInfo();
             player.removeDialog(3);
         }
     }

@@ -15,7 +15,7 @@ final class MetadataResultCallback implements MetadataCallback {
     @Override
     public void onResult(AudioMetadata meta) {
         activity.removeDialog(3);
-        activity.clearStrBufs();
+        activity.clearTrackInfo();
         activity.trackInfoTitle = item.getTitle();
         // A null result blanks the tag fields instead of leaving values from an earlier track.
         if (meta != null) {

@@ -44,15 +44,15 @@ final class PlayerServiceConnection implements ServiceConnection {
             }
             // Work deferred until the service connected runs now: the playlist is synced with the
             // service, then the list is bound again.
-            if (player.pendingListScroll) {
+            if (player.playlistSyncPending) {
                 player.syncServicePlaylist(player.playlist);
                 player.bindListAdapter(player.getListView());
             }
         }
 
         // A service found paused on this screen's playlist makes the current time blink.
-        if (player.isServicePlaying() && player.audioService.getPlayerState() == PlayerState.Paused) {
-            player.ticker.startBlinking();
+        if (player.isPlayingCurrentPlaylist() && player.audioService.getPlayerState() == PlayerState.Paused) {
+            player.timeBlinker.startBlinking();
         }
     }
 

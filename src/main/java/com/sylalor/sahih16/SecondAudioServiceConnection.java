@@ -59,7 +59,7 @@ final class SecondAudioServiceConnection implements ServiceConnection {
         // A service found paused on this screen's playlist makes the current time blink.
         if (activity.isPlayingCurrentPlaylist()
                 && activity.audioService.getPlayerState() == PlayerState.Paused) {
-            activity.progressUpdater.startBlinking();
+            activity.timeBlinker.startBlinking();
         }
     }
     

@@ -16,14 +16,13 @@ final class SecondBlinkRunnable implements Runnable {
     @Override
     public void run() {
         if (activity.currentTimeView != null) {
-            if (activity.finishing) {
+            if (activity.blinkVisible) {
                 activity.currentTimeView.setVisibility(View.VISIBLE);
             }
             else {
                 activity.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            // finishing serves here only as the blink phase toggle.
-            activity.finishing = !activity.finishing;
+            activity.blinkVisible = !activity.blinkVisible;
         }
     }
 }

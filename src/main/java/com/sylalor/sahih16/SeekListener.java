@@ -18,7 +18,7 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
         if (!fromUser || player.audioService == null) {
             return;
         }
-        if (player.isServicePlaying()) {
+        if (player.isPlayingCurrentPlaylist()) {
             player.audioService.seekTo(progress);
         }
         player.setCurrentTimeText(TimeFormatter.formatTime(progress));

@@ -15,7 +15,7 @@ final class ShowInfoDialogRunnable implements Runnable {
     @Override
     public void run() {
         activity.removeDialog(3);
-        activity.clearStrBufs();
+        activity.clearTrackInfo();
         // Here the scroll is reset before fields are filled, unlike the callbacks.
         activity.scrollToTrackInfoTop();
         activity.trackInfoTitle = item.getTitle();

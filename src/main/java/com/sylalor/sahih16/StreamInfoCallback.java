@@ -16,7 +16,7 @@ final class StreamInfoCallback implements StreamInfoListener {
     public void onInfoReceived(StreamInfo info) {
         // Dismisses the progress dialog before the info dialog is shown.
         activity.removeDialog(3);
-        activity.clearStrBufs();    
+        activity.clearTrackInfo();    
         // Identity check: the shared empty instance means no data, handled like null.
         if (info != null && info != StreamInfo.empty()) {
             String newLine = System.getProperty("line.separator");

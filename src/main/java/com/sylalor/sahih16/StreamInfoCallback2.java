@@ -16,7 +16,7 @@ final class StreamInfoCallback2 implements MetadataCallback {
     public final void onResult(AudioMetadata metaData) {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
         owner.removeDialog(3);
-        owner.clearStrBufs();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year as empty strings rather than null.
         if (metaData != null) {

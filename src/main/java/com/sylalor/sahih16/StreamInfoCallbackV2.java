@@ -15,7 +15,7 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
     @Override
     public final void onInfoReceived(StreamInfo streamInfo) {
         owner.removeDialog(3);
-        owner.clearStrBufs();
+        owner.clearTrackInfo();
         // Both null and the shared empty StreamInfo fall back to the plain title with no stream
         // text.
         if (streamInfo != null && streamInfo != StreamInfo.empty()) {
@@ -24,9 +24,9 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
             // A blank line separates the item title from the current song, and only when a song
             // name is present.
             if (streamInfo.getCurrentSong().length() > 0) {
-                owner.trackTitle = item.getTitle() + nl + nl + streamInfo.getCurrentSong();
+                owner.trackInfoTitle = item.getTitle() + nl + nl + streamInfo.getCurrentSong();
             } else {
-                owner.trackTitle = item.getTitle();
+                owner.trackInfoTitle = item.getTitle();
             }
             String status;
             // Any nonzero status counts as online.
@@ -43,15 +43,15 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
             // Five lines in order: status, current and unique listeners, peak, maximum, bitrate.
             nb.append(status).append(nl).append(listenerInfo).append(nl).append(peakListeners)
                     .append(nl).append(maxListeners).append(nl).append(bitrate);
-            owner.trackShoutcast = nb.toString();
+            owner.trackInfoShoutcast = nb.toString();
         } else {
-            owner.trackTitle = item.getTitle();
-            owner.trackShoutcast = "";
+            owner.trackInfoTitle = item.getTitle();
+            owner.trackInfoShoutcast = "";
         }
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackDescription = item.getDescription();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoDescription = item.getDescription();
         owner.showingTrackInfo = true;
         owner.scrollToTrackInfoTop();
         owner.showDialog(2);

@@ -16,20 +16,20 @@ final class StreamInfoCallbackV3 implements MetadataCallback {
     public final void onResult(AudioMetadata metaData) {
         // Dialog 3 is closed before dialog 2 opens.
         owner.removeDialog(3);
-        owner.clearStrBufs();
-        owner.trackTitle = item.getTitle();
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.getTitle();
         // Null metadata leaves artist, album and year empty rather than null.
         if (metaData != null) {
-            owner.trackArtist = metaData.getArtist();
-            owner.trackAlbum = metaData.getAlbum();
-            owner.trackYear = metaData.getYear();
+            owner.trackInfoArtist = metaData.getArtist();
+            owner.trackInfoAlbum = metaData.getAlbum();
+            owner.trackInfoYear = metaData.getYear();
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.getDescription();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.getDescription();
         owner.showingTrackInfo = true;
         owner.scrollToTrackInfoTop();
         owner.showDialog(2);

@@ -17,7 +17,7 @@ final class TrackStateUpdater implements Runnable {
     public final void run() {
         // Dialog 3 is closed first so it never stays open beneath dialog 2.
         owner.removeDialog(3);
-        owner.clearStrBufs();
+        owner.clearTrackInfo();
         owner.scrollToTrackInfoTop();
         owner.trackInfoTitle = item.getTitle();
         owner.trackInfoArtist = "";

@@ -17,14 +17,14 @@ final class TrackStateUpdaterV2 implements Runnable {
     public final void run() {
         // Dialog 3 is closed first so it is not left under dialog 2.
         owner.removeDialog(3);
-        owner.clearStrBufs();
+        owner.clearTrackInfo();
         owner.scrollToTrackInfoTop();
-        owner.trackTitle = item.getTitle();
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackYear = "";
-        owner.trackShoutcast = "";
-        owner.trackDescription = item.getDescription();
+        owner.trackInfoTitle = item.getTitle();
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.getDescription();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
