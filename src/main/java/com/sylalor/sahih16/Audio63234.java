@@ -70,11 +70,11 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	
 	Playlist playlist;
 	
-	private Audio63234$AudioServiceReceiver audioServiceReceiver;
+	private Audio63234_AudioServiceReceiver audioServiceReceiver;
 	
-	private Audio63234$SetRingtoneReceiver setRingtoneReceiver;
+	private Audio63234_SetRingtoneReceiver setRingtoneReceiver;
 	
-	private Audio63234$PlaylistManagerReceiver playlistManagerReceiver;
+	private Audio63234_PlaylistManagerReceiver playlistManagerReceiver;
 	
 	private boolean ringtoneEnabled = true;
 	
@@ -2790,7 +2790,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			filter.addAction("com.sylalor.sahih16.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-			audioServiceReceiver = new Audio63234$AudioServiceReceiver(this);
+			audioServiceReceiver = new Audio63234_AudioServiceReceiver(this);
 	
 	        if (audioServiceReceiver != null)
 	        {
@@ -2807,7 +2807,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-			setRingtoneReceiver = new Audio63234$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new Audio63234_SetRingtoneReceiver(this);
 	
 	        if (setRingtoneReceiver != null)
 	        {
@@ -2827,7 +2827,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        
-			playlistManagerReceiver = new Audio63234$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new Audio63234_PlaylistManagerReceiver(this);
 	
 	        if (playlistManagerReceiver != null)
 	        {

@@ -2,6 +2,7 @@ package com.sylalor.sahih16;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
@@ -19,9 +20,9 @@ import java.util.ArrayList;
  * a neutral value.
  */
 public class AudioCacheService extends Service implements PendingTask {
-   private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-   private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-   private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+   private FileDownloaderReceiver downloaderReceiver;
+   private AudioCacheSaverReceiver saverReceiver;
+   private AudioCacheLoaderReceiver loaderReceiver;
    CacheListener listener;
    PendingTask cache = new AudioCacheMap();
    String loadedFileName = "";
@@ -204,7 +205,7 @@ public class AudioCacheService extends Service implements PendingTask {
          downloaderFilter.addAction("com.sylalor.sahih16.FileDownloader.broadcast.CANCELLED");
          downloaderFilter.addAction("com.sylalor.sahih16.FileDownloader.broadcast.ERROR");
          downloaderFilter.addCategory("android.intent.category.DEFAULT");
-         this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+         this.downloaderReceiver = new FileDownloaderReceiver(this);
          if(this.downloaderReceiver != null) {
             this.registerAppReceiver(this.downloaderReceiver, downloaderFilter);
          }
@@ -215,7 +216,7 @@ public class AudioCacheService extends Service implements PendingTask {
          saverFilter.addAction("com.sylalor.sahih16.AudioCacheSaver.broadcast.CANCELLED");
          saverFilter.addAction("com.sylalor.sahih16.AudioCacheSaver.broadcast.ERROR");
          saverFilter.addCategory("android.intent.category.DEFAULT");
-         this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+         this.saverReceiver = new AudioCacheSaverReceiver(this);
          if(this.saverReceiver != null) {
             this.registerAppReceiver(this.saverReceiver, saverFilter);
             // Flags are reset only on fresh registration, which marks a new service life with no
@@ -230,7 +231,7 @@ public class AudioCacheService extends Service implements PendingTask {
          loaderFilter.addAction("com.sylalor.sahih16.AudioCacheLoader.broadcast.CANCELLED");
          loaderFilter.addAction("com.sylalor.sahih16.AudioCacheLoader.broadcast.ERROR");
          loaderFilter.addCategory("android.intent.category.DEFAULT");
-         this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+         this.loaderReceiver = new AudioCacheLoaderReceiver(this);
          if(this.loaderReceiver != null) {
             this.registerAppReceiver(this.loaderReceiver, loaderFilter);
             this.loading = false;
@@ -507,5 +508,174 @@ public class AudioCacheService extends Service implements PendingTask {
       intent.putExtra("com.sylalor.sahih16.extra.STATUS", status.name());
       intent.putExtra("com.sylalor.sahih16.extra.FILE", file);
       this.sendBroadcast(intent);
+   }
+
+   /**
+    * Maps FileDownloader broadcasts onto item status and passes them on as AudioCache broadcasts.
+    * Uris not in the cache are ignored, for example after a new cache file was loaded.
+    */
+   public static class FileDownloaderReceiver extends BroadcastReceiver {
+     final AudioCacheService service;
+
+     public FileDownloaderReceiver(AudioCacheService service) {
+        this.service = service;
+     }
+
+     @Override
+     public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        if("com.sylalor.sahih16.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+           String downloadingUri = intent.getStringExtra("com.sylalor.sahih16.extra.FROM_URI");
+           // Reads service.cache without a null check; this relies on the receiver being unregistered
+           // in onDestroy before the cache is cleared.
+           if(downloadingUri != null && downloadingUri.length() > 0 && this.service.cache.hasItem(downloadingUri)) {
+              String downloadingPath = intent.getStringExtra("com.sylalor.sahih16.extra.TO_PATH");
+              this.service.cache.setStatus(downloadingUri, CacheStatus.DOWNLOADING);
+              this.service.broadcastDownloading(downloadingUri, downloadingPath);
+           }
+        }
+
+        // Starts a fresh if chain, but DOWNLOADING never matches any of the actions below, so only
+        // one branch runs.
+        if("com.sylalor.sahih16.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+           String downloadedUri = intent.getStringExtra("com.sylalor.sahih16.extra.FROM_URI");
+           if(downloadedUri != null && downloadedUri.length() > 0 && this.service.cache.hasItem(downloadedUri)) {
+              String downloadedPath = intent.getStringExtra("com.sylalor.sahih16.extra.TO_PATH");
+              // Marks the item as having a file, which later hasFile checks depend on.
+              this.service.cache.setItemFlag(downloadedUri, true);
+              this.service.cache.setStatus(downloadedUri, CacheStatus.DOWNLOADED);
+              boolean autoplay = intent.getBooleanExtra("com.sylalor.sahih16.extra.AUTOPLAY", false);
+              this.service.broadcastDownloaded(downloadedUri, downloadedPath, autoplay);
+           }
+        } else if("com.sylalor.sahih16.FileDownloader.broadcast.CANCELLED".equals(action)) {
+           String cancelledUri = intent.getStringExtra("com.sylalor.sahih16.extra.FROM_URI");
+           if(cancelledUri != null && cancelledUri.length() > 0 && this.service.cache.hasItem(cancelledUri)) {
+              this.service.cache.setStatus(cancelledUri, CacheStatus.CANCELLED);
+           }
+        } else if("com.sylalor.sahih16.FileDownloader.broadcast.ERROR".equals(action)) {
+           String failedUri = intent.getStringExtra("com.sylalor.sahih16.extra.FROM_URI");
+           if(failedUri != null && failedUri.length() > 0 && this.service.cache.hasItem(failedUri)) {
+              this.service.cache.setStatus(failedUri, CacheStatus.ERROR);
+              String message = intent.getStringExtra("com.sylalor.sahih16.extra.ERROR_MESSAGE");
+              if(message != null && message.length() > 0) {
+                 // The downloader's message is sent in the FILE extra, not as ERROR_MESSAGE.
+                 this.service.broadcastFileError(message);
+                 return;
+              }
+
+              this.service.broadcastError();
+           }
+        }
+
+     }
+   }
+
+   /**
+    * Applies AudioCacheSaver results. On every outcome, success or not, the save is marked done and
+    * any pending load is started, so a file switch is never stuck behind a failed save.
+    */
+   public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+      final AudioCacheService service;
+
+      public AudioCacheSaverReceiver(AudioCacheService service) {
+         this.service = service;
+      }
+
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if("com.sylalor.sahih16.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            String savedName = intent.getStringExtra("com.sylalor.sahih16.extra.FILENAME");
+            if(savedName != null && savedName.equals(this.service.savingFileName)) {
+               this.service.broadcastSaved(savedName);
+               this.service.saving = false;
+               this.service.savingFileName = "";
+               if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                  // loadCache may clear pendingFileName itself; clearing it here again also covers a
+                  // load that loadCache skipped as a duplicate.
+                  this.service.loadCache(this.service.pendingFileName);
+                  this.service.pendingFileName = "";
+                  return;
+               }
+            }
+         } else if("com.sylalor.sahih16.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            String cancelledName = intent.getStringExtra("com.sylalor.sahih16.extra.FILENAME");
+            if(cancelledName != null && cancelledName.equals(this.service.savingFileName)) {
+               this.service.broadcastCancelled(cancelledName);
+               this.service.saving = false;
+               this.service.savingFileName = "";
+               if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                  this.service.loadCache(this.service.pendingFileName);
+                  this.service.pendingFileName = "";
+                  return;
+               }
+            }
+         } else if("com.sylalor.sahih16.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            String failedName = intent.getStringExtra("com.sylalor.sahih16.extra.FILENAME");
+            if(failedName != null && failedName.equals(this.service.savingFileName)) {
+               this.service.broadcastError();
+               this.service.saving = false;
+               this.service.savingFileName = "";
+               if(this.service.pendingFileName != null && this.service.pendingFileName.length() > 0) {
+                  this.service.loadCache(this.service.pendingFileName);
+                  this.service.pendingFileName = "";
+                  return;
+               }
+            }
+         }
+
+      }
+   }
+
+   /**
+    * Applies AudioCacheLoader results to the service, acting only on replies for the file in
+    * loadingFileName.
+    */
+   public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+      final AudioCacheService service;
+
+      public AudioCacheLoaderReceiver(AudioCacheService service) {
+         this.service = service;
+      }
+
+      @Override
+      public void onReceive(Context context, Intent intent) {
+         String action = intent.getAction();
+         if("com.sylalor.sahih16.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            String loadedName = intent.getStringExtra("com.sylalor.sahih16.extra.FILENAME");
+            if(loadedName != null && loadedName.equals(this.service.loadingFileName)) {
+               this.service.loadedFileName = loadedName;
+               // The loaded map replaces the service cache outright; the old one and its listener are
+               // dropped.
+               this.service.cache = (AudioCacheMap)intent.getParcelableExtra("com.sylalor.sahih16.extra.AUDIO_CACHE");
+               if(loadedName.equals(this.service.pendingFileName)) {
+                  this.service.pendingFileName = "";
+               }
+
+               // The listener is reattached because a map rebuilt from a parcel has none.
+               this.service.cache.setListener(new LoadCallback(this));
+               this.service.broadcastLoaded(loadedName);
+               // The loading flags are cleared last, so a reply for the same name arriving before
+               // then is still matched.
+               this.service.loading = false;
+               this.service.loadingFileName = "";
+            }
+         } else if("com.sylalor.sahih16.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+            String cancelledName = intent.getStringExtra("com.sylalor.sahih16.extra.FILENAME");
+            if(cancelledName != null && cancelledName.equals(this.service.loadingFileName)) {
+               this.service.broadcastCancelled(cancelledName);
+               this.service.loading = false;
+               this.service.loadingFileName = "";
+            }
+         } else if("com.sylalor.sahih16.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            String failedName = intent.getStringExtra("com.sylalor.sahih16.extra.FILENAME");
+            if(failedName != null && failedName.equals(this.service.loadingFileName)) {
+               this.service.broadcastError();
+               this.service.loading = false;
+               this.service.loadingFileName = "";
+            }
+         }
+
+      }
    }
 }

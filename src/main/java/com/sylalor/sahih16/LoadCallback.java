@@ -5,9 +5,9 @@ package com.sylalor.sahih16;
  * of the receiver's service.
  */
 final class LoadCallback implements CacheListener {
-    final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    final AudioCacheService.AudioCacheLoaderReceiver receiver;
 
-    LoadCallback(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    LoadCallback(AudioCacheService.AudioCacheLoaderReceiver receiver) {
         this.receiver = receiver;
     }
 

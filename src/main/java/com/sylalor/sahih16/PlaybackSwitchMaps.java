@@ -8,52 +8,52 @@ final class PlaybackSwitchMaps {
     /**
      * Sized by values().length, so every ordinal has a slot; ordinals with no case stay 0.
      */
-    static final int[] $SwitchMap$com$muslim$sahih16$PlayOrder = new int[PlayMode.values().length];
-    static final int[] $SwitchMap$com$muslim$sahih16$PlaylistResult;
-    static final int[] $SwitchMap$com$muslim$sahih16$PlayerState;
-    static final int[] $SwitchMap$com$muslim$sahih16$RepeatMode;
+    static final int[] PLAY_MODE_CASES = new int[PlayMode.values().length];
+    static final int[] PLAYLIST_STATUS_CASES;
+    static final int[] PLAYER_STATE_CASES;
+    static final int[] REPEAT_MODE_CASES;
 
     static {
         // Each assignment is guarded separately: a constant missing at run time throws
         // NoSuchFieldError, and the other mappings are still filled in.
         try {
-            $SwitchMap$com$muslim$sahih16$PlayOrder[PlayMode.SEQUENTIAL.ordinal()] = 1;
+            PLAY_MODE_CASES[PlayMode.SEQUENTIAL.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$PlayOrder[PlayMode.SHUFFLE.ordinal()] = 2;
+            PLAY_MODE_CASES[PlayMode.SHUFFLE.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$muslim$sahih16$PlaylistResult = new int[PlaylistStatus.values().length];
+        PLAYLIST_STATUS_CASES = new int[PlaylistStatus.values().length];
         try {
-            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
-        } catch (NoSuchFieldError e) {}
-        try {
-            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
+            PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_SAVING.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$PlaylistResult[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
-        } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$muslim$sahih16$PlayerState = new int[PlayerState.values().length];
-        try {
-            $SwitchMap$com$muslim$sahih16$PlayerState[PlayerState.Preparing.ordinal()] = 1;
+            PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_LOADING.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$PlayerState[PlayerState.Stopped.ordinal()] = 2;
+            PLAYLIST_STATUS_CASES[PlaylistStatus.ERROR_EXPANDING.ordinal()] = 3;
+        } catch (NoSuchFieldError e) {}
+        PLAYER_STATE_CASES = new int[PlayerState.values().length];
+        try {
+            PLAYER_STATE_CASES[PlayerState.Preparing.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$PlayerState[PlayerState.Playing.ordinal()] = 3;
+            PLAYER_STATE_CASES[PlayerState.Stopped.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$PlayerState[PlayerState.Paused.ordinal()] = 4;
-        } catch (NoSuchFieldError e) {}
-        $SwitchMap$com$muslim$sahih16$RepeatMode = new int[RepeatMode.values().length];
-        try {
-            $SwitchMap$com$muslim$sahih16$RepeatMode[RepeatMode.OFF.ordinal()] = 1;
+            PLAYER_STATE_CASES[PlayerState.Playing.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$RepeatMode[RepeatMode.ONE_TRACK.ordinal()] = 2;
+            PLAYER_STATE_CASES[PlayerState.Paused.ordinal()] = 4;
+        } catch (NoSuchFieldError e) {}
+        REPEAT_MODE_CASES = new int[RepeatMode.values().length];
+        try {
+            REPEAT_MODE_CASES[RepeatMode.OFF.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            $SwitchMap$com$muslim$sahih16$RepeatMode[RepeatMode.ALL_TRACKS.ordinal()] = 3;
+            REPEAT_MODE_CASES[RepeatMode.ONE_TRACK.ordinal()] = 2;
+        } catch (NoSuchFieldError e) {}
+        try {
+            REPEAT_MODE_CASES[RepeatMode.ALL_TRACKS.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

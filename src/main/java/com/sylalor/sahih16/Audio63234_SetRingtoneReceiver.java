@@ -7,12 +7,12 @@ import android.content.Intent;
 /**
  * Listens for ringtone results. Both branches do nothing, so success and error are silent here.
  */
-public class Audio63234$SetRingtoneReceiver extends BroadcastReceiver
+public class Audio63234_SetRingtoneReceiver extends BroadcastReceiver
 {
     final Audio63234 activity;
 
 
-    public Audio63234$SetRingtoneReceiver(Audio63234 activity)
+    public Audio63234_SetRingtoneReceiver(Audio63234 activity)
     {
         this.activity = activity;
     }

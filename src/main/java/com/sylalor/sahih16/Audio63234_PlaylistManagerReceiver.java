@@ -8,12 +8,12 @@ import android.content.Intent;
  * Handles playlist manager results by replacing the activity's playlist and pushing it to the
  * player.
  */
-public class Audio63234$PlaylistManagerReceiver extends BroadcastReceiver
+public class Audio63234_PlaylistManagerReceiver extends BroadcastReceiver
 {
     final Audio63234 activity;
 
 
-    public Audio63234$PlaylistManagerReceiver(Audio63234 activity)
+    public Audio63234_PlaylistManagerReceiver(Audio63234 activity)
     {
         this.activity = activity;
     }

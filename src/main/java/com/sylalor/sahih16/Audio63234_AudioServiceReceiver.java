@@ -10,12 +10,12 @@ import android.widget.SeekBar;
 /**
  * Applies player broadcasts to the controls, only while the service plays this screen's playlist.
  */
-public class Audio63234$AudioServiceReceiver extends BroadcastReceiver
+public class Audio63234_AudioServiceReceiver extends BroadcastReceiver
 {
     final Audio63234 activity;
 
 
-    public Audio63234$AudioServiceReceiver(Audio63234 activity)
+    public Audio63234_AudioServiceReceiver(Audio63234 activity)
     {
         super();
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 /**
  * Receiver holding a reference to the activity. Its onReceive makes no use of it.
  */
-public class Audio63234$AudioCacheServiceReceiver extends BroadcastReceiver
+public class Audio63234_AudioCacheServiceReceiver extends BroadcastReceiver
 {
 	Audio63234 activity;
 	
