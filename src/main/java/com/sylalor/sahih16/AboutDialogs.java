@@ -17,9 +17,9 @@ final class AboutDialogs {
     private static String getAppVersion(Context context) {
         String versionName = "";
         try {
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            versionName = pi.versionName;
-        } catch (PackageManager.NameNotFoundException nnfe) {
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            versionName = packageInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
             // do nothing
         }
 
@@ -81,7 +81,6 @@ final class AboutDialogs {
 		if (view != null) {
 		  view.setVisibility(View.GONE);
 	    }
-        AlertDialog aboutDialog = (new AlertDialog.Builder(dialogContext)).setTitle(title).setView(rootView).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
-        return aboutDialog;
+        return (new AlertDialog.Builder(dialogContext)).setTitle(title).setView(rootView).setPositiveButton(android.R.string.ok, null).setIcon(R.drawable.ic_launcher_icon).create();
     }
 }

@@ -250,39 +250,39 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			itemText = audioItem.getTitle();
 			
 			if (itemText != null && itemText.length() > 0) {
-				String tmpAlbum;
-				String tmpArtist;
-				String tmpYear;
+				String album;
+				String artist;
+				String year;
 				boolean haveAlbum;
 				boolean haveArtist;
 				boolean haveYear;
 				String text;
 				
-				tmpAlbum = audioItem.getAlbum();
-				tmpArtist = audioItem.getArtist();
-				tmpYear = audioItem.getYear();
+				album = audioItem.getAlbum();
+				artist = audioItem.getArtist();
+				year = audioItem.getYear();
 
-				haveAlbum = tmpAlbum != null && tmpAlbum.length() > 0;
-				haveArtist = tmpArtist != null && tmpArtist.length() > 0;
-				haveYear = tmpYear != null && tmpYear.length() > 0;
+				haveAlbum = album != null && album.length() > 0;
+				haveArtist = artist != null && artist.length() > 0;
+				haveYear = year != null && year.length() > 0;
 
 				if (haveAlbum || haveArtist || haveYear) {
 					text = itemText + " (";
 					if (haveAlbum) {
-						text += tmpAlbum;
+						text += album;
 						if (haveArtist) {
-							text += ", " + tmpArtist;
+							text += ", " + artist;
 						}
 						if (haveYear) {
-							text += ", " + tmpYear;
+							text += ", " + year;
 						}
 					} else if (haveArtist) {
-						text += tmpArtist;
+						text += artist;
 						if (haveYear) {
-							text += ", " + tmpYear;
+							text += ", " + year;
 						}
 					} else if (haveYear) {
-						text += tmpYear;
+						text += year;
 					}
 					
 					itemText = text + ")";
@@ -296,8 +296,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				}
 				
 			} else {
-				String tmp = audioItem.getUri();
-				if (tmp != null && tmp.length() > 0) {
+				String uri = audioItem.getUri();
+				if (uri != null && uri.length() > 0) {
 					itemText = audioItem.getUri();
 				} else {
 					itemText = "";
@@ -320,7 +320,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			
 			musicControls = stub.inflate();
 			if (musicControls == null) {
@@ -403,7 +403,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		if (savedInstanceState != null) {
 			
 			showingTrackInfo = savedInstanceState.getBoolean(RETAIN_SHOWING_TRACK_INFO);
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable(RETAIN_GETTING_TRACK_INFO_ITEM);
+			trackInfoItem = savedInstanceState.getParcelable(RETAIN_GETTING_TRACK_INFO_ITEM);
 			fetching = trackInfoItem != null || showingTrackInfo;
 			
 			trackInfoTitle = savedInstanceState.getString(RETAIN_INFO_TITLE);
@@ -700,9 +700,9 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		// The service's now-playing text is preferred only once a track is prepared. The no_track
 		// placeholder is never shared as a title.
 		if (audioService != null && audioService.isTrackLoaded()) {
-			String temp = audioService.getNowPlayingText();
-			if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
-				shareText += getString(R.string.listening_to, temp);
+			String nowPlayingText = audioService.getNowPlayingText();
+			if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+				shareText += getString(R.string.listening_to, nowPlayingText);
 			}
 
 			current = audioService.getCurrentItem();
@@ -882,9 +882,9 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		// in onCreate under the same "TrackInfoScrollY" key.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View temp = trackInfoView.findViewById(R.id.scrollview);
-				if (temp != null) {
-					trackInfoScrollY = temp.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}
@@ -1055,10 +1055,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	
 	private boolean hasTelephony() {
 		
-		TelephonyManager t = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Reports telephony when no TelephonyManager is returned. Only PHONE_TYPE_NONE counts as a
 		// device without it.
-		return t == null || t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		
 	}
 
@@ -1067,7 +1067,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 
 		boolean handled = true;
 		
-		boolean isPlaying;
+		boolean sameList;
 		int index = item.getItemId();
 
 		if (index != -1) {
@@ -1195,10 +1195,10 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				
 			case CONTEXT_PLAY_PAUSE_ITEM_INDEX:
 				if (audioService != null && playlist != null) {
-					isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 					// Pause, stop and replay act only on the track the service is currently
 					// playing from this playlist.
-					if (isPlaying && playlist.isCurrentIndex(index)) {
+					if (sameList && playlist.isCurrentIndex(index)) {
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1210,8 +1210,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				
 			case CONTEXT_STOP_PLAY_ITEM_INDEX:
 				if (audioService != null && playlist != null) {
-					isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrentIndex(index)) {
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameList && playlist.isCurrentIndex(index)) {
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1225,8 +1225,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				if (audioService != null && playlist != null) {
 					boolean changed;
 					
-					isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isPlaying && playlist.isCurrentIndex(index)) {
+					sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (sameList && playlist.isCurrentIndex(index)) {
 						audioService.notifyPlaylistChanged();
 						audioService.setAutoResume(false);
 						// Replay rewinds to 0 and also resets the item's stored value in the cache
@@ -1433,16 +1433,16 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			}
 		}
 		
-		Playlist service = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 		
-		if (service != null) {
-			service.setPlayMode(mode);
+		if (servicePlaylist != null) {
+			servicePlaylist.setPlayMode(mode);
 			
 			if (mode == PlayMode.SHUFFLE) {
 				boolean equalList;
 				
 				if (playlist != null) {
-					equalList = service.matches(playlist);
+					equalList = servicePlaylist.matches(playlist);
 				} else {
 					equalList = false;
 				}
@@ -1450,7 +1450,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				// A service list that matches the activity's playlist is not shuffled again, since
 				// that one was just shuffled above.
 				if (!equalList) {
-					service.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -1478,7 +1478,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			if (toast == null) {
 				// One toast is reused, so rapid toggles replace its text instead of stacking
 				// several toasts.
-				toast = Toast.makeText(Audio63233.this, "", Toast.LENGTH_SHORT);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			
 			if (toast != null) {
@@ -1599,7 +1599,6 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		super.onDestroy();
 		
 		// The service reference is dropped without unbinding here, since onStop already unbinds.
-		AudioService myService = audioService;
 		
 		// A running info task is cancelled so it can't report to a destroyed activity.
 		if (infoTask != null) {
@@ -1682,7 +1681,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					android.R.string.ok, new DialogClickListener(this)).setOnCancelListener(new DialogCancelListener(this)).create();
 			break;
 		
-		case 0:
+		case ActivityUtil.DIALOG_ABOUT_ID:
 			dialog = AboutDialogs.createAboutDialog(this);
 			break;
 		default:
@@ -2142,7 +2141,6 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 	
 	@Override
 	protected void onUserLeaveHint() {
-		AudioService s = audioService;
 	}
 	
 	@Override
@@ -2210,7 +2208,6 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			if (activity.isPlayingCurrentPlaylist()) {
 				if ("com.sylalor.sahih16.broadcast.STATE_CHANGED".equals(action)) {
 					String playerStateName = intent.getStringExtra("com.sylalor.sahih16.extra.STATE");
-					int playerTypeInt = intent.getIntExtra("com.sylalor.sahih16.extra.PLAYER_TYPE", 0);
 					PlayerState state = PlayerState.valueOf(playerStateName);
 					
 					switch (state) {
@@ -2375,18 +2372,18 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		public void onReceive(Context context, Intent intent) {
 			
 			String action = intent.getAction();
-			boolean playing;
-			boolean playbackRequested;
+			boolean hasService;
+			boolean serviceTakesPlaylist;
 			RepeatMode repeatMode;
 			PlayMode playMode;
 			PlayerState state;
 			Playlist playlist;
 			
 			if ("com.sylalor.sahih16.Audio63233.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// playbackRequested is worked out before the playlist is replaced. It is true when
+				// serviceTakesPlaylist is worked out before the playlist is replaced. It is true when
 				// the service has no playlist or holds the same one as the activity.
-				playing = activity.audioService != null;
-				playbackRequested = playing && ((activity.audioService.getPlaylist() == null) == true || 
+				hasService = activity.audioService != null;
+				serviceTakesPlaylist = hasService && ((activity.audioService.getPlaylist() == null) == true || 
 						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 				
 				repeatMode = activity.getRepeatMode();
@@ -2407,7 +2404,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					// A freshly loaded playlist is saved straight back through the manager.
 					activity.savePlaylist();
 					
-					if (playbackRequested) {
+					if (serviceTakesPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();
 					}
@@ -2429,8 +2426,8 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 				activity.expandPlaylist();
 			} else if ("com.sylalor.sahih16.Audio63233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				
-				playing = activity.audioService != null;
-				playbackRequested = playing && ((activity.audioService.getPlaylist() == null) == true || 
+				hasService = activity.audioService != null;
+				serviceTakesPlaylist = hasService && ((activity.audioService.getPlaylist() == null) == true || 
 						activity.audioService.getPlaylist().isSamePlaylist(activity.playlist));
 
 				repeatMode = activity.getRepeatMode();
@@ -2449,7 +2446,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 					activity.updateShuffleIndicator(activity.getShuffleMode());
 					activity.updateRepeatIndicator(activity.getRepeatMode());
 					
-					if (playbackRequested) {
+					if (serviceTakesPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
 						activity.audioService.notifyPlaylistChanged();
 					}
@@ -2461,11 +2458,11 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 			} else if ("com.sylalor.sahih16.Audio63233.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.sylalor.sahih16.Audio63233.PlaylistManager.broadcast.ERROR".equals(action)) {
 				
-				String temp = intent.getStringExtra("com.sylalor.sahih16.PlaylistManager.extra.STATUS");
-				if (temp != null) {
+				String statusName = intent.getStringExtra("com.sylalor.sahih16.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws on an unknown status name. Only ERROR_EXPANDING hides the
 					// progress action.
-					PlaylistStatus status = PlaylistStatus.valueOf(temp);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					
 					switch (status) {
 					case ERROR_EXPANDING:

@@ -445,9 +445,9 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			{
 				// Evaluated before the check below. A paused service is only restarted on track 0
 				// when it holds a different playlist, so pausing this playlist is not lost.
-				boolean trackInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				
-				if (audioService.isAutoplayRequested() || (audioService.isPaused() && (!trackInPlaylist)))
+				if (audioService.isAutoplayRequested() || (audioService.isPaused() && (!sameList)))
 				{
 					playTrack(0);
 				}
@@ -730,7 +730,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			{
 				Playlist.beginSync();
 				
-				if (!servicePlaylist.isEqualTo((Object)playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
@@ -909,7 +909,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	{
 		Intent intent = new Intent("com.sylalor.sahih16.Audio63234.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio63234_PlaylistManager.class);
 		
-		Playlist playlistHelper = new PlaylistBuilder(this)
+		Playlist emptyPlaylist = new PlaylistBuilder(this)
 										   .setPath("Audio63234/playlist_469679_503402_63234")
 										   .setSource(PlaylistSource.AUTOMATIC)
 										   .setPlayMode(getShuffleMode())
@@ -917,9 +917,9 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 										   .setOwnerClass(getClass().getName())
 										   .build();
 		
-		if (playlistHelper != null)
+		if (emptyPlaylist != null)
 		{
-			Audio63234_PlaylistManager.setCurrentPlaylist(playlistHelper);
+			Audio63234_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 			
 			intent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.FILES_RES_ID", R.array.Audio63234_track_files);
 			intent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio63234_track_titles);
@@ -1020,13 +1020,13 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         int listTop = 0;
         
-        View c = getListView().getChildAt(0);
+        View firstRow = getListView().getChildAt(0);
         
-        if (c != null)
+        if (firstRow != null)
         {
         	// The top of the first child is 0 or negative when the row is partly scrolled off.
         	// Saving it keeps the restore exact to the pixel.
-        	listTop = c.getTop();
+        	listTop = firstRow.getTop();
         }
         
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1426,7 +1426,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 			
 			switch (item.getGroupId())
 			{
-				case Audio63234.GROUP_SET_AS_RINGTONE:
+				case GROUP_SET_AS_RINGTONE:
 				{
 					if (ringtoneEnabled)
 					{
@@ -1436,7 +1436,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				break;
 				
-				case Audio63234.GROUP_SET_AS_NOTIFICATION:
+				case GROUP_SET_AS_NOTIFICATION:
 				{
 					if (notificationEnabled)
 					{
@@ -1446,7 +1446,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				break;
 				
-				case Audio63234.GROUP_SET_AS_ALARM:
+				case GROUP_SET_AS_ALARM:
 				{
 					if (alarmEnabled)
 					{
@@ -1456,7 +1456,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				break;
 				
-				case Audio63234.GROUP_SHARE:
+				case GROUP_SHARE:
 				{
 					if (shareEnabled)
 					{
@@ -1464,11 +1464,11 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 						
 						if (playlist != null)
 						{
-			    			AudioItem item1 = playlist.getItem(trackIndex);
+			    			AudioItem audioItem = playlist.getItem(trackIndex);
 			    			
-			            	if (item1 != null)
+			            	if (audioItem != null)
 			            	{
-								String shareText = getNowPlayingText(item1);
+								String shareText = getNowPlayingText(audioItem);
 								
 								if (shareText.length() == 0)
 								{
@@ -1499,18 +1499,18 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				break;
 				
-				case Audio63234.GROUP_TRACK_INFO:
+				case GROUP_TRACK_INFO:
 				{
 					if (playlist != null)
 					{
-						AudioItem trackInfo = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						
-						if (trackInfo != null)
+						if (audioItem != null)
 						{
 							// The result of this call is not used.
-							trackInfo.getTrackType().isLiveStream();
+							audioItem.getTrackType().isLiveStream();
 							
-							pendingInfoItem = trackInfo;
+							pendingInfoItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO_ID);
 						}
 					}
@@ -1518,25 +1518,25 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					
 				break;
 				
-				case Audio63234.GROUP_CACHE_AND_PLAY:
+				case GROUP_CACHE_AND_PLAY:
 				{
 					if (playlist != null)
 					{
-						AudioItem item2 = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						
 						// Only remote files can be cached. Without a bound cache service the
 						// request goes out as a started intent instead.
-						if ((item2 != null) && item2.isDownloadable() && !item2.getTrackType().isLiveStream())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item2.getUri(), false, true);
+								audioCacheService.startDownload(audioItem.getUri(), false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("com.sylalor.sahih16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", item2.getUri());
+								intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.sylalor.sahih16.extra.AUTOPLAY", true);
 								
 								startService(intent);
@@ -1547,23 +1547,23 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 					
 				break;
 				
-				case Audio63234.GROUP_CACHE:
+				case GROUP_CACHE:
 				{
 					if (playlist != null)
 					{
-						AudioItem item3 = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						
-						if ((item3 != null) && item3.isDownloadable() && !item3.getTrackType().isLiveStream())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.getTrackType().isLiveStream())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.startDownload(item3.getUri(), false, false);
+								audioCacheService.startDownload(audioItem.getUri(), false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("com.sylalor.sahih16.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-								intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", item3.getUri());
+								intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", audioItem.getUri());
 								intent.putExtra("com.sylalor.sahih16.extra.AUTOPLAY", false);
 								
 								startService(intent);
@@ -1578,18 +1578,18 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				{
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem item4 = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						
-						if (item4 != null)
+						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(item4.getUri());
+							audioCacheService.cancelDownload(audioItem.getUri());
 						}
 					}
 				}
 				
 				break;
 
-				case Audio63234.GROUP_PLAY_TRACK:
+				case GROUP_PLAY_TRACK:
 				{
 					playTrack(trackIndex);
 				}
@@ -1603,7 +1603,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				break;
 
-				case Audio63234.GROUP_PAUSE_TRACK:
+				case GROUP_PAUSE_TRACK:
 				{
 					if ((audioService != null) && (playlist != null))
 					{
@@ -1620,7 +1620,7 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				break;
 				
-				case Audio63234.GROUP_STOP_TRACK:
+				case GROUP_STOP_TRACK:
 				{
 					if ((audioService != null) && (playlist != null))
 					{
@@ -1679,23 +1679,23 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 				
 				break;
 
-				case Audio63234.GROUP_DELETE_FROM_CACHE:
+				case GROUP_DELETE_FROM_CACHE:
 				{
 					if (playlist != null)
 					{
-						AudioItem item4 = playlist.getItem(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						
-						if (item4 != null)
+						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteItem(item4.getUri());
+								audioCacheService.deleteItem(audioItem.getUri());
 							}
 							else
 							{
 								Intent intent = new Intent("com.sylalor.sahih16.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 										
-								intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", item4.getUri());
+								intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", audioItem.getUri());
 								startService(intent);
 							}
 						}
@@ -2091,9 +2091,6 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 		AnalyticsTracker.onDestroy(this);
 		
         super.onDestroy();
-		
-		// The local copy is not used.
-		AudioService service = audioService;
 		
 		if (infoTask != null)
 		{
@@ -2898,6 +2895,5 @@ public class Audio63234 extends SherlockListActivity implements View.OnClickList
 	@Override
 	protected void onUserLeaveHint()
 	{
-		AudioService service = audioService;
 	}
 }

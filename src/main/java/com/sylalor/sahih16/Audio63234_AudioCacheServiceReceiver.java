@@ -15,6 +15,6 @@ public class Audio63234_AudioCacheServiceReceiver extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		Audio63234 activity = this.activity;
+		// Cache broadcasts are not handled here.
 	}
 }

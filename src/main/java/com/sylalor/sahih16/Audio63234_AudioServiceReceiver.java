@@ -32,12 +32,12 @@ public class Audio63234_AudioServiceReceiver extends BroadcastReceiver
         {
             if("com.sylalor.sahih16.broadcast.STATE_CHANGED".equals(action))
             {
-                String s = intent.getStringExtra("com.sylalor.sahih16.extra.STATE");
+                String playerStateName = intent.getStringExtra("com.sylalor.sahih16.extra.STATE");
 
                 intent.getIntExtra("com.sylalor.sahih16.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or not a PlayerState name.
-                PlayerState state = PlayerState.valueOf(s);
+                PlayerState state = PlayerState.valueOf(playerStateName);
 
                 switch(state)
                 {

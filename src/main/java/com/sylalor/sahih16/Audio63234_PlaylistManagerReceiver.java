@@ -110,13 +110,13 @@ public class Audio63234_PlaylistManagerReceiver extends BroadcastReceiver
         }
         else if("com.sylalor.sahih16.Audio63234.PlaylistManager.broadcast.ERROR".equals(action))
         {
-            String s = intent.getStringExtra("com.sylalor.sahih16.PlaylistManager.extra.STATUS");
+            String statusName = intent.getStringExtra("com.sylalor.sahih16.PlaylistManager.extra.STATUS");
 
-            if(s != null)
+            if(statusName != null)
             {
                 // valueOf throws on an unknown status name. Only ERROR_EXPANDING has a handler,
                 // which removes the spinner.
-                PlaylistStatus status = PlaylistStatus.valueOf(s);
+                PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                 switch(status)
                 {

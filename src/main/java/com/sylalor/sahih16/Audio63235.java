@@ -83,7 +83,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   AudioCacheService cacheService = null;
 
-  private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(Audio63235.this);
+  private ServiceConnection cacheServiceConnection = new CacheServiceConnection2(this);
 
   boolean blinkVisible = false;
 
@@ -168,14 +168,14 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
 
   boolean cacheBound;
 
-  Runnable updateProgressRunnable = new ProgressUpdater(Audio63235.this);
+  Runnable updateProgressRunnable = new ProgressUpdater(this);
 
   // How long (ms) the audio service keeps this screen's playlist after the screen unbinds.
   static final int HOLD_PLAYLIST_TIMEOUT = 60000;
 
-  private ServiceConnection serviceConnection = new PlayerServiceConnection(Audio63235.this);
+  private ServiceConnection serviceConnection = new PlayerServiceConnection(this);
 
-  ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkToggler(Audio63235.this));
+  ProgressTicker2 timeBlinker = new ProgressTicker2(new BlinkToggler(this));
 
   String statusText;
 
@@ -197,42 +197,42 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     String trackLabel = "";
     if (item != null)
     {
-      String trackName = item.getTitle();
-      if (trackName != null && trackName.length() > 0)
+      String title = item.getTitle();
+      if (title != null && title.length() > 0)
       {
-        String title = item.getAlbum();
+        String album = item.getAlbum();
         String artist = item.getArtist();
-        String album = item.getYear();
-        boolean haveTitle = title != null && title.length() > 0;
-        boolean haveArtist = artist != null && artist.length() > 0;
+        String year = item.getYear();
         boolean haveAlbum = album != null && album.length() > 0;
-        trackLabel = trackName;
-        if (haveTitle || haveArtist || haveAlbum)
+        boolean haveArtist = artist != null && artist.length() > 0;
+        boolean haveYear = year != null && year.length() > 0;
+        trackLabel = title;
+        if (haveAlbum || haveArtist || haveYear)
         {
-          trackLabel = trackName + " (";
-          if (haveTitle)
+          trackLabel = title + " (";
+          if (haveAlbum)
           {
-            trackLabel += title;
+            trackLabel += album;
             if (haveArtist)
             {
               trackLabel += ", " + artist;
             }
-            if (haveAlbum)
+            if (haveYear)
             {
-              trackLabel += ", " + album;
+              trackLabel += ", " + year;
             }
           }
           else if (haveArtist)
           {
             trackLabel += artist;
-            if (haveAlbum)
+            if (haveYear)
             {
-              trackLabel += ", " + album;
+              trackLabel += ", " + year;
             }
           }
-          else if (haveAlbum)
+          else if (haveYear)
           {
-            trackLabel += album;
+            trackLabel += year;
           }
           trackLabel += ")";
         }
@@ -247,8 +247,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       }
       else
       {
-        String fileName = item.getUri();
-        if (fileName != null && fileName.length() > 0)
+        String uri = item.getUri();
+        if (uri != null && uri.length() > 0)
         {
           trackLabel = item.getUri();
         }
@@ -272,19 +272,19 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           if (item.getTrackType().isLiveStream())
           {
-            Toast.makeText(Audio63235.this,
+            Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
           }
           else if (! hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
           {
-            Toast.makeText(Audio63235.this, R.string.unable_to_set_ringtone_on_wifi,
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
               Toast.LENGTH_LONG).show();
           }
           else
           {
-            Intent intent = new Intent(Audio63235.this, SetRingtoneService.class);
+            Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.sylalor.sahih16.SetRingtoneService.AUDIO_ITEM", item);
             intent.putExtra("com.sylalor.sahih16.SetRingtoneService.AUDIO_FOLDER", playlist.getFolder());
             intent.putExtra("com.sylalor.sahih16.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -293,18 +293,18 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         else
         {
-          Toast.makeText(Audio63235.this, R.string.error_could_not_get_selected_item,
+          Toast.makeText(this, R.string.error_could_not_get_selected_item,
             Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(Audio63235.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(Audio63235.this,
+      Toast.makeText(this,
         getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
         Toast.LENGTH_LONG).show();
     }
@@ -313,7 +313,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   private void startPlaylistLoad(long maxAge)
   {
     Intent intent =
-      new Intent("com.sylalor.sahih16.Audio63235.PlaylistManager.action.LOAD", null, Audio63235.this,
+      new Intent("com.sylalor.sahih16.Audio63235.PlaylistManager.action.LOAD", null, this,
         Audio63235_PlaylistManager.class);
     intent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.FILENAME", "Audio63235_playlist.json");
     intent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
@@ -326,7 +326,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     {
       if (getListAdapter() == null)
       {
-        setListAdapter(new PlaylistAdapter(Audio63235.this,
+        setListAdapter(new PlaylistAdapter(this,
           playlist,
           R.layout.audio_list_row_audio63235));
       }
@@ -352,7 +352,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       if (playlistSyncPending && playlist != null && audioService != null)
       {
         // Autoplay starts track 0 when the service asked for it, or when the service is idle on a
-        // different playlist. The flag is then cleared so this runs once per pending scroll.
+        // different playlist. The flag is then cleared so this runs once per pending sync.
         boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isAutoplayRequested() || (audioService.isIdle() && ! sameList))
         {
@@ -480,7 +480,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     {
       if (toast == null)
       {
-        toast = Toast.makeText(Audio63235.this, "", Toast.LENGTH_SHORT);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -490,11 +490,11 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  void updatePlayPauseButtons(boolean flip)
+  void updatePlayPauseButtons(boolean isPlaying)
   {
-    // flip must be true and the service must be playing this playlist for the pause button to
+    // isPlaying must be true and the service must be playing this playlist for the pause button to
     // show; otherwise the play button shows. Exactly one of the two is visible.
-    boolean playing = flip && isPlayingCurrentPlaylist();
+    boolean playing = isPlaying && isPlayingCurrentPlaylist();
     if (playButton == null)
     {
       playButton = (ImageButton) findViewById(R.id.play);
@@ -527,12 +527,12 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
   }
 
-  boolean isCached(String fileName)
+  boolean isCached(String uri)
   {
     // A track counts as cached only when the cache service is connected and the file exists at its
-    // cached path. An empty or null name is never cached.
-    return cacheService != null && fileName != null && fileName.length() > 0 &&
-      new File(cacheService.getFilePath(fileName)).exists();
+    // cached path. An empty or null URI is never cached.
+    return cacheService != null && uri != null && uri.length() > 0 &&
+      new File(cacheService.getFilePath(uri)).exists();
   }
 
   // A lost cache service is dropped, so the menu actions fall back to its intents.
@@ -561,7 +561,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       audioService.setAutoResume(false);
       Intent intent = new Intent(audioService.getPlayAction(),
         null,
-        Audio63235.this,
+        this,
         audioService.getClass());
       intent.putExtra("com.sylalor.sahih16.extra.TRACK_INDEX", position);
       startService(intent);
@@ -700,7 +700,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       Audio63235_PlaylistManager.class);
     // Builds an empty shell carrying the same id, modes and owner; the manager fills its tracks
     // from the resource arrays passed below.
-    Playlist loadedPlaylist = new PlaylistBuilder(Audio63235.this)
+    Playlist loadedPlaylist = new PlaylistBuilder(this)
     .setPath("Audio63235/playlist_469679_503402_63235")
     .setSource(PlaylistSource.AUTOMATIC)
     .setPlayMode(getPlaylistMode())
@@ -722,7 +722,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
     else
     {
-      Toast.makeText(Audio63235.this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
       bindListAdapter(getListView());
     }
   }
@@ -848,13 +848,12 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     {
       if (playlist != null && playlist.getCurrentIndex() != -1)
       {
-        AudioItem track = playlist.getCurrentItem();
-        listeningTo = getTrackLabel(track);
+        listeningTo = getTrackLabel(playlist.getCurrentItem());
       }
     }
     if (listeningTo.length() == 0)
     {
-      listeningTo = getString(R.string.listening_to, ActivityUtil.getAppTitle(Audio63235.this, theme));
+      listeningTo = getString(R.string.listening_to, ActivityUtil.getAppTitle(this, theme));
     }
     Intent shareIntent = new Intent(Intent.ACTION_SEND);
     shareIntent.setType("text/plain");
@@ -936,7 +935,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           seekBar.setProgress(0);
         }
-        seekBar.setOnSeekBarChangeListener(new SeekListener(Audio63235.this));
+        seekBar.setOnSeekBarChangeListener(new SeekListener(this));
         updatePlayPauseButtons(audioService.isPlaying());
       }
       else
@@ -953,7 +952,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   final void savePlaylist()
   {
     Intent intent =
-      new Intent("com.sylalor.sahih16.Audio63235.PlaylistManager.action.SAVE", null, Audio63235.this,
+      new Intent("com.sylalor.sahih16.Audio63235.PlaylistManager.action.SAVE", null, this,
         Audio63235_PlaylistManager.class);
     intent.putExtra("com.sylalor.sahih16.PlaylistManager.extra.FILENAME", "Audio63235_playlist.json");
     Audio63235_PlaylistManager.setCurrentPlaylist(playlist);
@@ -969,7 +968,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   @Override
   public void onBackPressed()
   {
-    AnalyticsTracker.onBackPressed(Audio63235.this);
+    AnalyticsTracker.onBackPressed(this);
     super.onBackPressed();
   }
 
@@ -987,7 +986,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           audioService.notifyPlaylistChanged();
           Intent intent = new Intent(audioService.getPlayAction(),
             null,
-            Audio63235.this,
+            this,
             audioService.getClass());
           // Play resumes at the playlist's current index, or at 0 without a playlist.
           intent.putExtra("com.sylalor.sahih16.extra.TRACK_INDEX", (playlist != null)? playlist.getCurrentIndex() : 0);
@@ -1001,7 +1000,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           startService(new Intent(audioService.getPauseAction(),
             null,
-            Audio63235.this,
+            this,
             audioService.getClass()));
         }
       }
@@ -1011,7 +1010,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           startService(new Intent(audioService.getStopAction(),
             null,
-            Audio63235.this,
+            this,
             audioService.getClass()));
         }
       }
@@ -1023,7 +1022,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           startService(new Intent(audioService.getPreviousAction(),
             null,
-            Audio63235.this,
+            this,
             audioService.getClass()));
         }
         else if (playlist != null)
@@ -1037,7 +1036,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         else
         {
-          Toast.makeText(Audio63235.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1046,7 +1045,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           startService(new Intent(audioService.getNextAction(),
             null,
-            Audio63235.this,
+            this,
             audioService.getClass()));
         }
         else if (playlist != null)
@@ -1060,7 +1059,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         else
         {
-          Toast.makeText(Audio63235.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle_box)
@@ -1141,7 +1140,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
                 String trackLabel = getTrackLabel(trackItem);
                 if (trackLabel.length() == 0)
                 {
-                  trackLabel = getString(R.string.listening_to, ActivityUtil.getAppTitle(Audio63235.this, theme));
+                  trackLabel = getString(R.string.listening_to, ActivityUtil.getAppTitle(this, theme));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1149,13 +1148,13 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               }
               else
               {
-                Toast.makeText(Audio63235.this, R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                   Toast.LENGTH_LONG).show();
               }
             }
             else
             {
-              Toast.makeText(Audio63235.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             if (shareIntent != null)
             {
@@ -1255,7 +1254,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               Intent intent =
                 new Intent(audioService.getPauseAction(),
                   null,
-                  Audio63235.this,
+                  this,
                   audioService.getClass());
               startService(intent);
             }
@@ -1273,7 +1272,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               Intent intent =
                 new Intent(audioService.getStopAction(),
                   null,
-                  Audio63235.this,
+                  this,
                   audioService.getClass());
               startService(intent);
             }
@@ -1354,8 +1353,8 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     if (stub != null)
     {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      stub.setInflatedId(-1);
+      // View.NO_ID means the inflated controls keep the id from their own layout.
+      stub.setInflatedId(View.NO_ID);
       View controls = stub.inflate();
       if (controls == null)
       {
@@ -1369,8 +1368,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           try
           {
             // A parse failure leaves the default color.
-            int color = Color.parseColor("#bebebe");
-            titleView.setTextColor(color);
+            titleView.setTextColor(Color.parseColor("#bebebe"));
           }
           catch (IllegalArgumentException e)
           {
@@ -1417,7 +1415,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     }
     if (theme == -1)
     {
-      theme = ActivityUtil.getThemeIndex(Audio63235.this);
+      theme = ActivityUtil.getThemeIndex(this);
     }
     ActionBar bar = getSupportActionBar();
     if (bar != null)
@@ -1439,18 +1437,18 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       // An ARGB int whose high byte sets partial opacity over the background image.
       view.setBackgroundColor(2134061875);
     }
-    boolean jobPending = false;
+    boolean trackInfoPending = false;
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null)
       {
-        jobPending = true;
+        trackInfoPending = true;
       }
       else
       {
-        jobPending = showingTrackInfo;
+        trackInfoPending = showingTrackInfo;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1472,9 +1470,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     // If the playlist manager is already loading or expanding, no new request is started; the
     // playlist arrives later through PlaylistManagerReceiver, and only the expandable flag and
     // refresh action are set up here.
-    if (! Audio63235_PlaylistManager.isLoadingOrExpanding(Audio63235.this))
+    if (! Audio63235_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.isExpandable(Audio63235.this,
+      playlistExpandable = Playlist.isExpandable(this,
         R.array.Audio63235_track_types,
         R.array.Audio63235_track_files);
       if (playlistExpandable)
@@ -1482,7 +1480,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         needRefreshAction = true;
         // a saved playlist up to one day old is reused unless track info is being restored
         long maxAge = 86400000L;
-        if (showingTrackInfo || jobPending)
+        if (showingTrackInfo || trackInfoPending)
         {
           maxAge = 0L;
         }
@@ -1490,9 +1488,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       }
       else
       {
-        playlist = new PlaylistBuilder(Audio63235.this)
+        playlist = new PlaylistBuilder(this)
           .setPath("Audio63235/playlist_469679_503402_63235")
-          .setTrackResources(Audio63235.this,
+          .setTrackResources(this,
             R.array.Audio63235_track_files,
             R.array.Audio63235_track_titles,
             R.array.Audio63235_track_descriptions,
@@ -1512,18 +1510,18 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       // restored from the bundle, so they are recomputed only on a fresh start.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.isExpandable(Audio63235.this,
+        playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio63235_track_types,
           R.array.Audio63235_track_files);
         needRefreshAction = playlistExpandable;
       }
-      if (Audio63235_PlaylistManager.isExpanding(Audio63235.this))
+      if (Audio63235_PlaylistManager.isExpanding(this))
       {
         showProgress();
       }
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AnalyticsTracker.onCreate(Audio63235.this);
+    AnalyticsTracker.onCreate(this);
     AppLifecycle.register(this);
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1587,24 +1585,24 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     Dialog dialog = null;
     switch (id)
     {
-      case 0:
-        dialog = AboutDialogs.createAboutDialog(Audio63235.this);
+      case ActivityUtil.DIALOG_ABOUT_ID:
+        dialog = AboutDialogs.createAboutDialog(this);
         break;
       case 2:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new AlertDialog.Builder(Audio63235.this)
+        dialog = new AlertDialog.Builder(this)
         .setTitle(R.string.track_info_dialog_title)
         .setView(trackInfoView)
-        .setPositiveButton(android.R.string.ok, new ClickDismissListenerV2(Audio63235.this))
-        .setOnCancelListener(new CancelDismissListenerV2(Audio63235.this))
+        .setPositiveButton(android.R.string.ok, new ClickDismissListenerV2(this))
+        .setOnCancelListener(new CancelDismissListenerV2(this))
         .create();
         break;
       case 3:
-        ProgressDialog progressDialog = new ProgressDialog(Audio63235.this);
+        ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
-        progressDialog.setOnCancelListener(new CancelTaskListenerV2(Audio63235.this));
+        progressDialog.setOnCancelListener(new CancelTaskListenerV2(this));
         dialog = progressDialog;
         break;
       default:
@@ -1658,10 +1656,9 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onDestroy()
   {
-    AnalyticsTracker.onDestroy(Audio63235.this);
+    AnalyticsTracker.onDestroy(this);
     super.onDestroy();
     // The service reference is dropped without unbinding; unbinding happens in onStop.
-    AudioService serviceToKill = audioService;
     if (loadTask != null)
     {
       loadTask.cancel(true);
@@ -1680,8 +1677,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onListItemClick(ListView l, View v, int position, long id)
   {
-    int index = position;
-    index = listOffset + index;
+    int index = listOffset + position;
     // Negative indexes after adding the offset are ignored.
     if (index >= 0)
     {
@@ -1701,7 +1697,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         {
           startService(new Intent(audioService.getStopAction(),
             null,
-            Audio63235.this,
+            this,
             audioService.getClass()));
         }
         handled = true;
@@ -1712,8 +1708,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         handled = true;
         break;
       case R.id.share:
-        Intent shareIntent = buildShareIntent();
-        startActivity(shareIntent);
+        startActivity(buildShareIntent());
         handled = true;
         break;
       case R.id.shuffle_mode_on:
@@ -1750,7 +1745,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
         else
         {
-          Toast.makeText(Audio63235.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         }
         handled = true;
         break;
@@ -1762,7 +1757,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   @Override
   protected void onPause()
   {
-    AnalyticsTracker.onPause(Audio63235.this);
+    AnalyticsTracker.onPause(this);
     super.onPause();
     savePlaybackState();
     retainingInstance = false;
@@ -1945,7 +1940,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
               ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
               if (sv != null)
               {
-                sv.post(new ScrollToPositionV2(Audio63235.this, sv));
+                sv.post(new ScrollToPositionV2(this, sv));
               }
             }
           }
@@ -1973,7 +1968,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           if (item.getTrackType().isLiveStream())
           {
             pendingItem = item;
-            StreamInfoCallbackV2 callback = new StreamInfoCallbackV2(Audio63235.this, item);
+            StreamInfoCallbackV2 callback = new StreamInfoCallbackV2(this, item);
             AudioFetchTask task = new AudioFetchTask(callback);
             loadTask = task;
             // Only one info task is tracked in loadTask, which onDestroy cancels.
@@ -1982,7 +1977,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           else
           {
             pendingItem = item;
-            StreamInfoCallbackV3 callback = new StreamInfoCallbackV3(Audio63235.this, item);
+            StreamInfoCallbackV3 callback = new StreamInfoCallbackV3(this, item);
             if (item.isAsset())
             {
               MetadataTask task = new MetadataTask(callback);
@@ -2010,7 +2005,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
                 pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new TrackStateUpdaterV2(Audio63235.this, item));
+                  handler.post(new TrackStateUpdaterV2(this, item));
                 }
               }
             }
@@ -2027,7 +2022,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
           // Dialog 3 without a pending item only reports an error.
           if (handler != null)
           {
-            handler.post(new TrackInfoErrorNotifierV2(Audio63235.this));
+            handler.post(new TrackInfoErrorNotifierV2(this));
           }
         }
         break;
@@ -2037,7 +2032,6 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   @Override
   public boolean onPrepareOptionsMenu(Menu menu)
   {
-    boolean handled = false;
     com.actionbarsherlock.view.MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
     if (shuffleMenuItem != null)
     {
@@ -2090,9 +2084,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         }
       }
     }
-    boolean baseHandled = super.onPrepareOptionsMenu(menu);
-    handled = handled || baseHandled;
-    return handled;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
@@ -2104,7 +2096,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     if (playlistExpandable)
     {
       AnalyticsTracker.onRestart();
-      PlaylistStatus status = Audio63235_PlaylistManager.readStatus(Audio63235.this);
+      PlaylistStatus status = Audio63235_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2132,7 +2124,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       getListView().onRestoreInstanceState(listState);
       listState = null;
     }
-    AnalyticsTracker.onResume(Audio63235.this);
+    AnalyticsTracker.onResume(this);
   }
 
   @Override
@@ -2178,15 +2170,15 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   protected void onStart()
   {
     super.onStart();
-    AnalyticsTracker.onStart(Audio63235.this);
+    AnalyticsTracker.onStart(this);
     ActivityUtil.applyActionBarTheme(getSupportActionBar(), theme);
-    playerType = PodcastPreferences.getPlayerType(Audio63235.this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // serviceBound prevents a second bind while the first connection is still pending.
     if (! connected && ! serviceBound)
     {
       serviceBound = true;
       Intent intent =
-        new Intent("com.sylalor.sahih16.audio.action.START", null, Audio63235.this, AudioService.class);
+        new Intent("com.sylalor.sahih16.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.sylalor.sahih16.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, BIND_AUTO_CREATE);
     }
@@ -2198,7 +2190,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       filter.addAction("com.sylalor.sahih16.broadcast.TRACK_CHANGED");
       filter.addAction("com.sylalor.sahih16.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      audioServiceReceiver = new AudioServiceReceiver(Audio63235.this);
+      audioServiceReceiver = new AudioServiceReceiver(this);
       if (audioServiceReceiver != null)
       {
         registerReceiver(audioServiceReceiver, filter);
@@ -2209,7 +2201,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       IntentFilter filter = new IntentFilter("com.sylalor.sahih16.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.sylalor.sahih16.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      ringtoneReceiver = new SetRingtoneReceiver(Audio63235.this);
+      ringtoneReceiver = new SetRingtoneReceiver(this);
       if (ringtoneReceiver != null)
       {
         registerReceiver(ringtoneReceiver, filter);
@@ -2224,7 +2216,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
       filter.addAction("com.sylalor.sahih16.Audio63235.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.sylalor.sahih16.Audio63235.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
-      playlistReceiver = new PlaylistManagerReceiver(Audio63235.this);
+      playlistReceiver = new PlaylistManagerReceiver(this);
       if (playlistReceiver != null)
       {
         registerReceiver(playlistReceiver, filter);
@@ -2238,7 +2230,7 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   {
     super.onStop();
     // The playlist is saved on stop unless the manager is already saving or expanding it.
-    if (playlistExpandable && ! Audio63235_PlaylistManager.isSavingOrExpanding(Audio63235.this))
+    if (playlistExpandable && ! Audio63235_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -2273,13 +2265,12 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     trackTitleView = null;
     seekBar = null;
     hideProgress();
-    AnalyticsTracker.onStop(Audio63235.this);
+    AnalyticsTracker.onStop(this);
   }
 
   @Override
   protected void onUserLeaveHint()
   {
-    AudioService service = audioService;
   }
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -2289,7 +2280,6 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      Audio63235 activity = this.activity;
     }
   }
 
@@ -2313,7 +2303,6 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
         if ("com.sylalor.sahih16.broadcast.STATE_CHANGED".equals(action))
         {
           String value = intent.getStringExtra("com.sylalor.sahih16.extra.STATE");
-          int type = intent.getIntExtra("com.sylalor.sahih16.extra.PLAYER_TYPE", 0);
           // PlayerState.valueOf throws on a null or unknown state string; the service is expected
           // to always send a valid name.
           PlayerState state = PlayerState.valueOf(value);
@@ -2548,10 +2537,6 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String action = intent.getAction();
-      // These results are computed but not used.
-      boolean success = "com.sylalor.sahih16.SetRingtoneService.RINGTONE_SET".equals(action);
-      boolean error = "com.sylalor.sahih16.SetRingtoneService.ERROR".equals(action);
     }
   }
 }

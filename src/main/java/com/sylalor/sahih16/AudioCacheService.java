@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -47,9 +46,8 @@ public class AudioCacheService extends Service implements PendingTask {
    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
       // From API 33 a receiver for non-system broadcasts has to declare whether it is exported,
       // and this overload takes that flag.
-      if(Build.VERSION.SDK_INT >= 33) {
-         // RECEIVER_NOT_EXPORTED
-         this.registerReceiver(receiver, filter, 4);
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         this.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
       } else {
          this.registerReceiver(receiver, filter);
       }
@@ -97,9 +95,9 @@ public class AudioCacheService extends Service implements PendingTask {
    }
 
    @Override
-   public final void setItemStatusAt(String uri, int index, CacheStatus status) {
+   public final void setItemStatusAt(String uri, int value, CacheStatus status) {
       if(this.cache != null) {
-         this.cache.setItemStatusAt(uri, index, status);
+         this.cache.setItemStatusAt(uri, value, status);
       }
 
    }
@@ -133,7 +131,6 @@ public class AudioCacheService extends Service implements PendingTask {
     * a missing cache, or no connectivity while the file is not usable from cache.
     */
    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay) {
-      boolean result = true;
       if(this.cache != null && uri != null && uri.length() > 0) {
          // The cached path is used only if the file is still on disk; otherwise the item falls
          // through and is downloaded again.
@@ -151,7 +148,7 @@ public class AudioCacheService extends Service implements PendingTask {
                this.sendBroadcast(intent);
                // Answered at once with ALREADY_IN_CACHE, carrying the autoplay flag so the caller
                // can play the file straight away.
-               return result;
+               return true;
             }
          }
 
@@ -176,12 +173,11 @@ public class AudioCacheService extends Service implements PendingTask {
             rejectedTypes.add("text/html");
             downloadIntent.putStringArrayListExtra("com.sylalor.sahih16.extra.UNACCEPTABLE_MIME_TYPES", rejectedTypes);
             this.startService(downloadIntent);
-            return result;
+            return true;
          }
       }
 
-      result = false;
-      return result;
+      return false;
    }
 
    @Override
@@ -266,7 +262,7 @@ public class AudioCacheService extends Service implements PendingTask {
       // so nothing is saved if no file was ever loaded.
       this.saveCache(this.loadedFileName);
       if(this.cache != null) {
-         this.cache.setListener((CacheListener)null);
+         this.cache.setListener(null);
       }
 
       // Everything after this sees a null cache and returns the neutral values.
@@ -306,8 +302,7 @@ public class AudioCacheService extends Service implements PendingTask {
          }
       }
 
-      // START_NOT_STICKY
-      return 2;
+      return START_NOT_STICKY;
    }
 
    final void loadCache(String fileName) {
@@ -390,7 +385,7 @@ public class AudioCacheService extends Service implements PendingTask {
          if(status == CacheStatus.QUEUED) {
             ;
          } else if(status == CacheStatus.DOWNLOADING) {
-            Intent intent = new Intent("com.sylalor.sahih16.FileDownloader.action.CANCEL", (Uri)null, this.getApplicationContext(), FileDownloader.class);
+            Intent intent = new Intent("com.sylalor.sahih16.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.sylalor.sahih16.extra.FROM_URI", uri);
             this.startService(intent);
          }

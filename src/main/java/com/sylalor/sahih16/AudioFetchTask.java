@@ -18,8 +18,8 @@ public final class AudioFetchTask extends AsyncTask<String, Void, StreamInfo>
     
     private StreamInfoListener listener;
     
-    public AudioFetchTask(StreamInfoListener l) {
-        listener = l;
+    public AudioFetchTask(StreamInfoListener listener) {
+        this.listener = listener;
     }
     
     /** Any failure yields StreamInfo.empty() instead of null. */

@@ -8,8 +8,8 @@ import android.view.View;
 final class BlinkToggler implements Runnable {
     final Audio63235 player;
 
-    BlinkToggler(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    BlinkToggler(Audio63235 player) {
+        this.player = player;
     }
 
     @Override

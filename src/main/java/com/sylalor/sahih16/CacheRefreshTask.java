@@ -14,7 +14,7 @@ final class CacheRefreshTask extends AsyncTask {
     }
 
     @Override
-    protected final Object doInBackground(Object[] objectArray) {
+    protected final Object doInBackground(Object[] params) {
         // True when any cache entry was altered, so the list adapter must redraw.
         boolean changed;
 
@@ -26,50 +26,50 @@ final class CacheRefreshTask extends AsyncTask {
             if (owner.audioService != null) {
                 // Items here are compared with the current item only if the service is playing
                 // this same playlist; otherwise an empty item is used and nothing matches.
-                boolean itemPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                AudioItem item = itemPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                AudioItem currentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int count = owner.playlist.size();
                 changed = false;
                 // The loop checks isCancelled() on each pass, so cancelling stops it between
                 // items.
                 for (int n = 0; n < count && !isCancelled(); n++) {
-                    AudioItem item2 = owner.playlist.getItem(n);
-                    if (item2 != null) {
-                        String key = item2.getUri();
-                        boolean equal = item2.isSameItem(item);
-                        if (owner.audioCacheService.hasItem(key)) {
-                            CacheItem cacheItem = owner.audioCacheService.getItem(key);
+                    AudioItem playlistItem = owner.playlist.getItem(n);
+                    if (playlistItem != null) {
+                        String uri = playlistItem.getUri();
+                        boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+                        if (owner.audioCacheService.hasItem(uri)) {
+                            CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // A cached flag is cleared unless Wi-Fi is up and the cached file is
                             // on disk.
-                            if (cacheItem.isFlagged() && !(wifiConnected && owner.isCached(key))) {
-                                owner.audioCacheService.setItemFlag(key, false);
+                            if (cacheItem.isFlagged() && !(wifiConnected && owner.isCached(uri))) {
+                                owner.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                             CacheStatus status = cacheItem.getStatus();
                             // A queued item starts caching only when online, downloadable and not
                             // local.
                             if (online && status == CacheStatus.QUEUED) {
-                                if (item2.isDownloadable() && !item2.getLocation().isLocal()) {
-                                    owner.audioCacheService.startDownload(item2.getUri(), false, false);
+                                if (playlistItem.isDownloadable() && !playlistItem.getLocation().isLocal()) {
+                                    owner.audioCacheService.startDownload(playlistItem.getUri(), false, false);
                                 }
-                            } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!itemPlaying || !equal)) {
-                                owner.audioCacheService.setStatus(key, CacheStatus.STOPPED);
+                            } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!isServicePlaylist || !isCurrentItem)) {
+                                owner.audioCacheService.setStatus(uri, CacheStatus.STOPPED);
                                 changed = true;
                             }
                         }
-                        // This runs even when the key is not yet in the cache service, so the
+                        // This runs even when the uri is not yet in the cache service, so the
                         // current item's status is always set from the player.
-                        if (itemPlaying && equal) {
+                        if (isServicePlaylist && isCurrentItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setStatus(key, CacheStatus.STREAMING);
+                                    owner.audioCacheService.setStatus(uri, CacheStatus.STREAMING);
                                     changed = true;
                                 } else {
-                                    owner.audioCacheService.setStatus(key, CacheStatus.PLAYING);
+                                    owner.audioCacheService.setStatus(uri, CacheStatus.PLAYING);
                                     changed = true;
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setStatus(key, CacheStatus.PAUSED);
+                                owner.audioCacheService.setStatus(uri, CacheStatus.PAUSED);
                                 changed = true;
                             }
                         }
@@ -81,22 +81,19 @@ final class CacheRefreshTask extends AsyncTask {
                 int count = owner.playlist.size();
                 changed = false;
                 for (int n = 0; n < count && !isCancelled(); n++) {
-                    AudioItem item3 = owner.playlist.getItem(n);
-                    if (item3 != null) {
-                        String name = item3.getUri();
-                        if (owner.audioCacheService.hasItem(name)
-                                && owner.audioCacheService.getItem(name).isFlagged()
-                                && !(wifiConnected && owner.isCached(name))) {
-                            owner.audioCacheService.setItemFlag(name, false);
+                    AudioItem playlistItem = owner.playlist.getItem(n);
+                    if (playlistItem != null) {
+                        String uri = playlistItem.getUri();
+                        if (owner.audioCacheService.hasItem(uri)
+                                && owner.audioCacheService.getItem(uri).isFlagged()
+                                && !(wifiConnected && owner.isCached(uri))) {
+                            owner.audioCacheService.setItemFlag(uri, false);
                             changed = true;
                         }
                     }
                 }
             }
         } else {
-            if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
-            }
             changed = false;
         }
 
@@ -113,9 +110,9 @@ final class CacheRefreshTask extends AsyncTask {
 
         // The list redraws only for a task that was not cancelled and that changed something.
         if (!isCancelled() && changed) {
-            BaseAdapter baseAdapter = (BaseAdapter)owner.getListAdapter();
-            if (baseAdapter != null) {
-                baseAdapter.notifyDataSetChanged();
+            BaseAdapter adapter = (BaseAdapter)owner.getListAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
     }

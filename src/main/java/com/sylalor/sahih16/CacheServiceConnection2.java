@@ -10,23 +10,20 @@ import android.os.IBinder;
 final class CacheServiceConnection2 implements ServiceConnection {
     final Audio63235 player;
 
-    CacheServiceConnection2(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    CacheServiceConnection2(Audio63235 player) {
+        this.player = player;
     }
 
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder) {
-        AudioCacheService service = (AudioCacheService)((ServiceBinder)paramIBinder).getService();
-        player.cacheService = service;
+    public final void onServiceConnected(ComponentName name, IBinder service) {
+        player.cacheService = (AudioCacheService)((ServiceBinder)service).getService();
         player.cacheBound = true;
-        service = player.cacheService;
         // The index file name is fixed, so every bind reads the same index.
-        String string = "Audio63235_cache.dat";
-        service.loadOrQueue(string);
+        player.cacheService.loadOrQueue("Audio63235_cache.dat");
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName) {
+    public final void onServiceDisconnected(ComponentName name) {
         // On disconnect the bound flag is cleared before the lost service is dropped.
         player.cacheBound = false;
         player.releaseCacheService();

@@ -11,10 +11,10 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
     Audio63233 activity;
     
     @Override
-    protected Boolean doInBackground(Void... v) {
-        AudioItem item;
-        CacheItem cachedFile;
-        boolean wifi, refresh, playingThis;
+    protected Boolean doInBackground(Void... params) {
+        AudioItem currentItem;
+        CacheItem cacheItem;
+        boolean wifiConnected, refresh, isServicePlaylist;
         refresh = false;
         
         if (activity.playlist != null
@@ -22,40 +22,40 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
             int size;
             // Connectivity is read once per run, so all items are judged under the same
             // conditions.
-            wifi = ConnectivityChecker.isWifiConnected();
-            boolean streaming =
+            wifiConnected = ConnectivityChecker.isWifiConnected();
+            boolean online =
                     ConnectivityChecker.isOnline();
             if (activity.audioService != null) {
                 // Identity of the playing item counts only when the service plays this same
                 // playlist; otherwise AudioItem.empty() matches nothing.
-                playingThis =
+                isServicePlaylist =
                     activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
-                int count = 0;
-                item = playingThis ?
+                int index = 0;
+                currentItem = isServicePlaylist ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
-                for (size = activity.playlist.size(); count < size; count++) {
+                for (size = activity.playlist.size(); index < size; index++) {
                     // Cancellation is checked per item, so a cancelled run stops midway with
                     // partial updates kept.
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem playlistItem = activity.playlist.getItem(count);
+                    AudioItem playlistItem = activity.playlist.getItem(index);
                     if (playlistItem != null) {
-                        String url = playlistItem.getUri();
-                        boolean playThis = (playlistItem.isSameItem(item));
-                        if (activity.audioCacheService.hasItem(url)) {
-                            cachedFile = activity.audioCacheService.getItem(url);
+                        String uri = playlistItem.getUri();
+                        boolean isCurrentItem = (playlistItem.isSameItem(currentItem));
+                        if (activity.audioCacheService.hasItem(uri)) {
+                            cacheItem = activity.audioCacheService.getItem(uri);
                             // A flag survives only while on wifi with the cached file present.
-                            if (cachedFile.isFlagged()
-                                    && !(wifi && activity.isTrackCached(url))) {
-                                activity.audioCacheService.setItemFlag(url, false);
+                            if (cacheItem.isFlagged()
+                                    && !(wifiConnected && activity.isTrackCached(uri))) {
+                                activity.audioCacheService.setItemFlag(uri, false);
                                 refresh = true;
                             }
-                            CacheStatus cacheStatus = cachedFile.getStatus();
+                            CacheStatus cacheStatus = cacheItem.getStatus();
                             // Queued downloads start only when downloading is allowed, for
                             // cacheable non-local items.
-                            if (streaming && cacheStatus == CacheStatus.QUEUED) {
+                            if (online && cacheStatus == CacheStatus.QUEUED) {
                                 if (playlistItem.isDownloadable()
                                         && !playlistItem.getLocation().isLocal()) {
                                     activity.audioCacheService.startDownload(playlistItem.getUri(), false, false);
@@ -65,8 +65,8 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
                                     || cacheStatus == CacheStatus.STREAMING) {
                                 // Any item shown as playing or streaming that is not the current
                                 // item is reset to stopped.
-                                if (!playingThis || !playThis) {
-                                    activity.audioCacheService.setStatus(url,
+                                if (!isServicePlaylist || !isCurrentItem) {
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheStatus.STOPPED);
                                     refresh = true;
                                 }
@@ -74,21 +74,21 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
                         }
                         // The current item gets its status from live player state, overriding the
                         // reset above.
-                        if (playingThis && playThis) {
+                        if (isServicePlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(url,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheStatus.STREAMING);
                                     refresh = true;
                                 }
                                 else {
-                                    activity.audioCacheService.setStatus(url,
+                                    activity.audioCacheService.setStatus(uri,
                                             CacheStatus.PLAYING);
                                     refresh = true;
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(url,
+                                activity.audioCacheService.setStatus(uri,
                                         CacheStatus.PAUSED);
                                 refresh = true;
                             }
@@ -99,21 +99,21 @@ final class CacheUpdateTask extends AsyncTask<Void, Void, Boolean> {
             else {
                 // Without an audio service only stale flags are cleared; statuses are left
                 // untouched.
-                int count = 0;
-                for (size = activity.playlist.size(); count < size; count++) {
+                int index = 0;
+                for (size = activity.playlist.size(); index < size; index++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem playlistItem = activity.playlist.getItem(count);
+                    AudioItem playlistItem = activity.playlist.getItem(index);
                     if (playlistItem == null) {
                         continue;
                     }
-                    String url = playlistItem.getUri();
-                    if (activity.audioCacheService.hasItem(url)) {
-                        cachedFile = activity.audioCacheService.getItem(url);
-                        if (cachedFile.isFlagged()
-                                && !(wifi && activity.isTrackCached(url))) {
-                            activity.audioCacheService.setItemFlag(url, false);
+                    String uri = playlistItem.getUri();
+                    if (activity.audioCacheService.hasItem(uri)) {
+                        cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cacheItem.isFlagged()
+                                && !(wifiConnected && activity.isTrackCached(uri))) {
+                            activity.audioCacheService.setItemFlag(uri, false);
                             refresh = true;
                         }
                     }

@@ -21,7 +21,7 @@ final class CachedDrawableRunnable implements Runnable {
   public final void run() {
     if (this.request.listener != null) {
       Drawable d = this.runner.loader.cache
-          .getDrawable(this.request.resourceId);
+          .getDrawable(this.request.index);
       // No callback is made when the cache no longer holds the drawable.
       if (d != null) {
         this.request.listener.onDrawableLoaded(d);

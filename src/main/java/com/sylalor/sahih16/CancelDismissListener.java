@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CancelDismissListener implements DialogInterface.OnCancelListener {
     final Audio63234 player;
 
-    CancelDismissListener(Audio63234 paramPlayer) {
-        player = paramPlayer;
+    CancelDismissListener(Audio63234 player) {
+        this.player = player;
     }
 
     @Override

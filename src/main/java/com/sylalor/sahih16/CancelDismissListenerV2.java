@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CancelDismissListenerV2 implements DialogInterface.OnCancelListener {
     final Audio63235 player;
 
-    CancelDismissListenerV2(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    CancelDismissListenerV2(Audio63235 player) {
+        this.player = player;
     }
 
     @Override

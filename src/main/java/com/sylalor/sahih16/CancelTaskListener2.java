@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CancelTaskListener2 implements DialogInterface.OnCancelListener {
     final Audio63234 player;
 
-    CancelTaskListener2(Audio63234 paramPlayer) {
-        player = paramPlayer;
+    CancelTaskListener2(Audio63234 player) {
+        this.player = player;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 final class CancelTaskListenerV2 implements DialogInterface.OnCancelListener {
     final Audio63235 player;
 
-    CancelTaskListenerV2(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    CancelTaskListenerV2(Audio63235 player) {
+        this.player = player;
     }
 
     @Override

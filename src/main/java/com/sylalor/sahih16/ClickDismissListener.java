@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 final class ClickDismissListener implements DialogInterface.OnClickListener {
     final Audio63234 player;
 
-    ClickDismissListener(Audio63234 paramPlayer) {
-        player = paramPlayer;
+    ClickDismissListener(Audio63234 player) {
+        this.player = player;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int param) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         player.showingTrackInfo = false;
     }
 }

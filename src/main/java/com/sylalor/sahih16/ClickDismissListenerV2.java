@@ -8,12 +8,12 @@ import android.content.DialogInterface;
 final class ClickDismissListenerV2 implements DialogInterface.OnClickListener {
     final Audio63235 player;
 
-    ClickDismissListenerV2(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    ClickDismissListenerV2(Audio63235 player) {
+        this.player = player;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int param) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         player.showingTrackInfo = false;
     }
 }

@@ -12,12 +12,12 @@ import android.graphics.drawable.Drawable;
 final class DrawableQueueRunner implements Runnable {
   final DrawableLoader loader;
 
-  private DrawableQueueRunner(DrawableLoader l) {
-    this.loader = l;
+  private DrawableQueueRunner(DrawableLoader loader) {
+    this.loader = loader;
   }
 
-  DrawableQueueRunner(DrawableLoader l, byte unused) {
-    this(l);
+  DrawableQueueRunner(DrawableLoader loader, byte unused) {
+    this(loader);
   }
 
   @Override
@@ -27,7 +27,7 @@ final class DrawableQueueRunner implements Runnable {
     synchronized (this) {
       while (this.loader.queue.size() > 0) {
         // Takes from the front, so requests are served in the order they were queued.
-        DrawableRequest req = (DrawableRequest) this.loader.queue
+        DrawableRequest req = this.loader.queue
             .remove(0);
         if (req == null) {
           continue;
@@ -35,8 +35,8 @@ final class DrawableQueueRunner implements Runnable {
 
         // A cache hit skips decoding; the cached drawable is fetched again when the posted
         // runnable runs.
-        if (loader.cache.hasDrawable(req.resourceId)
-            && (this.loader.cache.getDrawable(req.resourceId) != null)) {
+        if (loader.cache.hasDrawable(req.index)
+            && (this.loader.cache.getDrawable(req.index) != null)) {
           this.loader.handler
               .post(new CachedDrawableRunnable(this, req));
           continue;
@@ -45,15 +45,15 @@ final class DrawableQueueRunner implements Runnable {
         Context context = null;
         TypedArray array = null;
         if (this.loader.contextRef != null)
-          context = (Context) this.loader.contextRef.get();
+          context = this.loader.contextRef.get();
         if (this.loader.arrayRef != null)
-          array = (TypedArray) this.loader.arrayRef.get();
+          array = this.loader.arrayRef.get();
         // The typed array is only weakly held, so it is reloaded from resources when it has been
         // collected and a context is still alive.
         if ((array == null) && (context != null)) {
           this.loader.loadTypedArray(context.getResources());
           if (this.loader.arrayRef != null)
-            array = (TypedArray) this.loader.arrayRef.get();
+            array = this.loader.arrayRef.get();
         }
         
         // Without a live context or array the request is dropped rather than retried.
@@ -61,21 +61,21 @@ final class DrawableQueueRunner implements Runnable {
           continue;
         }
 
-        // Ids outside 0 up to 16777214, or past the array's length, are dropped before indexing.
-        if ((req.resourceId < 0)
-            || (req.resourceId >= 16777215)
-            || (req.resourceId >= array.length())) {
+        // Indexes outside 0 up to 16777214, or past the array's length, are dropped before indexing.
+        if ((req.index < 0)
+            || (req.index >= 16777215)
+            || (req.index >= array.length())) {
           continue;
         }
 
         try {
-          Drawable d = array.getDrawable(req.resourceId);
-          if(d != null) {
-	          // The drawable is cached before delivery so later requests for the same id take the
+          Drawable drawable = array.getDrawable(req.index);
+          if(drawable != null) {
+	          // The drawable is cached before delivery so later requests for the same index take the
 	          // cached path.
-	          this.loader.cache.putDrawable(req.resourceId, d);
+	          this.loader.cache.putDrawable(req.index, drawable);
 	          this.loader.handler
-	              .post(new DrawableDeliverRunnable(this, req, d));
+	              .post(new DrawableDeliverRunnable(this, req, drawable));
 	        }
         } catch (Resources.NotFoundException nfe) {
           // A missing resource drops only this request; the loop goes on with the rest.

@@ -8,11 +8,11 @@ final class DrawableRequest {
 		void onDrawableLoaded(Drawable drawable);
 	}
 
-	final int resourceId;
+	final int index;
 	final OnDrawableLoadedListener listener;
 
-	DrawableRequest(int resourceId, OnDrawableLoadedListener listener) {
-		this.resourceId = resourceId;
+	DrawableRequest(int index, OnDrawableLoadedListener listener) {
+		this.index = index;
 		this.listener = listener;
 	}
 }

@@ -17,8 +17,8 @@ public final class MetadataTask extends AsyncTask<AssetFileDescriptor,
     
     private MetadataCallback callback;
     
-    public MetadataTask(MetadataCallback cb) {
-        callback = cb;
+    public MetadataTask(MetadataCallback callback) {
+        this.callback = callback;
     }
     
     /**

@@ -10,8 +10,8 @@ import android.os.IBinder;
 final class PlayerServiceConnection implements ServiceConnection {
     final Audio63235 player;
 
-    PlayerServiceConnection(Audio63235 playerParam) {
-        player = playerParam;
+    PlayerServiceConnection(Audio63235 player) {
+        this.player = player;
     }
 
     @Override

@@ -7,8 +7,8 @@ package com.sylalor.sahih16;
 final class ProgressTicker implements Runnable {
     final Audio63234 player;
 
-    ProgressTicker(Audio63234 paramPlayer) {
-        player = paramPlayer;
+    ProgressTicker(Audio63234 player) {
+        this.player = player;
     }
 
     @Override
@@ -20,8 +20,7 @@ final class ProgressTicker implements Runnable {
                 // of a formatted time.
                 if (curPos != -1) {
                     player.seekBar.setProgress(curPos);
-                    String time = TimeFormatter.formatTime(curPos);
-                    player.setCurrentTimeText(time);
+                    player.setCurrentTimeText(TimeFormatter.formatTime(curPos));
                 } else {
                     player.seekBar.setProgress(curPos);
                     player.setCurrentTimeText("0:00");

@@ -6,8 +6,8 @@ package com.sylalor.sahih16;
 final class ProgressUpdater implements Runnable {
     final Audio63235 player;
 
-    ProgressUpdater(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    ProgressUpdater(Audio63235 player) {
+        this.player = player;
     }
 
     @Override
@@ -22,8 +22,7 @@ final class ProgressUpdater implements Runnable {
         // A position of -1 shows "0:00" instead of a formatted time.
         if (curPos != -1) {
             player.seekBar.setProgress(curPos);
-            String time = TimeFormatter.formatTime(curPos);
-            player.setCurrentTimeText(time);
+            player.setCurrentTimeText(TimeFormatter.formatTime(curPos));
         } else {
             player.seekBar.setProgress(curPos);
             player.setCurrentTimeText("0:00");

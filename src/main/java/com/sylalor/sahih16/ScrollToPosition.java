@@ -9,9 +9,9 @@ final class ScrollToPosition implements Runnable {
     final Audio63234 owner;
     final ScrollView scrollView;
 
-    ScrollToPosition(Audio63234 ownerParam, ScrollView scrollViewParam) {
-        owner = ownerParam;
-        scrollView = scrollViewParam;
+    ScrollToPosition(Audio63234 owner, ScrollView scrollView) {
+        this.owner = owner;
+        this.scrollView = scrollView;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class ScrollToPositionV2 implements Runnable {
     final Audio63235 owner;
     final ScrollView scrollView;
 
-    ScrollToPositionV2(Audio63235 ownerParam, ScrollView scrollViewParam) {
-        owner = ownerParam;
-        scrollView = scrollViewParam;
+    ScrollToPositionV2(Audio63235 owner, ScrollView scrollView) {
+        this.owner = owner;
+        this.scrollView = scrollView;
     }
 
     @Override

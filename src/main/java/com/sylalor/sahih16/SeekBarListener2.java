@@ -8,15 +8,15 @@ import android.widget.SeekBar;
 final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
     final Audio63234 player;
 
-    SeekBarListener2(Audio63234 paramPlayer) {
-        player = paramPlayer;
+    SeekBarListener2(Audio63234 player) {
+        this.player = player;
     }
 
     @Override
-    public final void onProgressChanged(SeekBar seekBar, int progress, boolean param) {
+    public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Programmatic progress updates, such as the once-a-second tick, are ignored so they do
         // not trigger a seek.
-        if (!param || player.audioService == null) {
+        if (!fromUser || player.audioService == null) {
             return;
         }
         // Seeks only when the service is playing this screen's playlist; the label still updates
@@ -24,15 +24,14 @@ final class SeekBarListener2 implements SeekBar.OnSeekBarChangeListener {
         if (player.isPlayingCurrentPlaylist()) {
             player.audioService.seekTo(progress);
         }
-        String time = TimeFormatter.formatTime(progress);
-        player.setCurrentTimeText(time);
+        player.setCurrentTimeText(TimeFormatter.formatTime(progress));
     }
 
     @Override
-    public final void onStartTrackingTouch(SeekBar paramSeekBar) {
+    public final void onStartTrackingTouch(SeekBar seekBar) {
     }
 
     @Override
-    public final void onStopTrackingTouch(SeekBar paramSeekBar) {
+    public final void onStopTrackingTouch(SeekBar seekBar) {
     }
 }

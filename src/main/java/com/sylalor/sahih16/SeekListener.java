@@ -9,8 +9,8 @@ import android.widget.SeekBar;
 final class SeekListener implements SeekBar.OnSeekBarChangeListener {
     final Audio63235 player;
 
-    SeekListener(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    SeekListener(Audio63235 player) {
+        this.player = player;
     }
 
     @Override

@@ -15,8 +15,8 @@ public final class StreamFetchTask extends AsyncTask<String, Void, AudioMetadata
     
     private MetadataCallback callback;
     
-    public StreamFetchTask(MetadataCallback cb) {
-        callback = cb;
+    public StreamFetchTask(MetadataCallback callback) {
+        this.callback = callback;
     }
     
     /** Any failure yields AudioMetadata.empty() instead of null. */

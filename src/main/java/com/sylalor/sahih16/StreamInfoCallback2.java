@@ -7,9 +7,9 @@ final class StreamInfoCallback2 implements MetadataCallback {
     final Audio63234 owner;
     final AudioItem item;
 
-    StreamInfoCallback2(Audio63234 ownerParam, AudioItem itemParam) {
-        owner = ownerParam;
-        item = itemParam;
+    StreamInfoCallback2(Audio63234 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

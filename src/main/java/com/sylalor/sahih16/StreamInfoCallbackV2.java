@@ -7,9 +7,9 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
     final Audio63235 owner;
     final AudioItem item;
 
-    StreamInfoCallbackV2(Audio63235 ownerParam, AudioItem itemParam) {
-        owner = ownerParam;
-        item = itemParam;
+    StreamInfoCallbackV2(Audio63235 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -39,11 +39,11 @@ final class StreamInfoCallbackV2 implements StreamInfoListener {
             String peakListeners = owner.getString(R.string.metadata_peak_listeners, streamInfo.getPeakListeners());
             String maxListeners = owner.getString(R.string.metadata_max_listeners, streamInfo.getMaxListeners());
             String bitrate = owner.getString(R.string.metadata_bitrate, streamInfo.getBitrate());
-            StringBuilder nb = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             // Five lines in order: status, current and unique listeners, peak, maximum, bitrate.
-            nb.append(status).append(nl).append(listenerInfo).append(nl).append(peakListeners)
+            text.append(status).append(nl).append(listenerInfo).append(nl).append(peakListeners)
                     .append(nl).append(maxListeners).append(nl).append(bitrate);
-            owner.trackInfoShoutcast = nb.toString();
+            owner.trackInfoShoutcast = text.toString();
         } else {
             owner.trackInfoTitle = item.getTitle();
             owner.trackInfoShoutcast = "";

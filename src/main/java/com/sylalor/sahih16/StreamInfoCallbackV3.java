@@ -7,9 +7,9 @@ final class StreamInfoCallbackV3 implements MetadataCallback {
     final Audio63235 owner;
     final AudioItem item;
 
-    StreamInfoCallbackV3(Audio63235 ownerParam, AudioItem itemParam) {
-        owner = ownerParam;
-        item = itemParam;
+    StreamInfoCallbackV3(Audio63235 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

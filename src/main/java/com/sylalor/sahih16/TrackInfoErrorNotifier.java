@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorNotifier implements Runnable {
     final Audio63234 player;
 
-    TrackInfoErrorNotifier(Audio63234 paramPlayer) {
-        player = paramPlayer;
+    TrackInfoErrorNotifier(Audio63234 player) {
+        this.player = player;
     }
 
     @Override

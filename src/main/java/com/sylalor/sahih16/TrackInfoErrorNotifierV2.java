@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class TrackInfoErrorNotifierV2 implements Runnable {
     final Audio63235 player;
 
-    TrackInfoErrorNotifierV2(Audio63235 paramPlayer) {
-        player = paramPlayer;
+    TrackInfoErrorNotifierV2(Audio63235 player) {
+        this.player = player;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class TrackStateUpdater implements Runnable {
     final Audio63234 owner;
     final AudioItem item;
 
-    TrackStateUpdater(Audio63234 ownerParam, AudioItem itemParam) {
-        owner = ownerParam;
-        item = itemParam;
+    TrackStateUpdater(Audio63234 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,9 +8,9 @@ final class TrackStateUpdaterV2 implements Runnable {
     final Audio63235 owner;
     final AudioItem item;
 
-    TrackStateUpdaterV2(Audio63235 ownerParam, AudioItem itemParam) {
-        owner = ownerParam;
-        item = itemParam;
+    TrackStateUpdaterV2(Audio63235 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
