@@ -1598,8 +1598,6 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		AnalyticsTracker.onDestroy(this);
 		super.onDestroy();
 		
-		// The service reference is dropped without unbinding here, since onStop already unbinds.
-		
 		// A running info task is cancelled so it can't report to a destroyed activity.
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1607,6 +1605,7 @@ public class Audio63233 extends SherlockListActivity implements View.OnClickList
 		}
 		trackInfoItem = null;
 		
+		// The service reference is dropped without unbinding here, since onStop already unbinds.
 		audioService = null;
 		if (backgroundImage != null) {
 			backgroundImage.setImageDrawable(null);

@@ -1658,13 +1658,13 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
   {
     AnalyticsTracker.onDestroy(this);
     super.onDestroy();
-    // The service reference is dropped without unbinding; unbinding happens in onStop.
     if (loadTask != null)
     {
       loadTask.cancel(true);
       loadTask = null;
     }
     pendingItem = null;
+    // The service reference is dropped without unbinding; unbinding happens in onStop.
     audioService = null;
     if (backgroundImage != null)
     {
@@ -2537,6 +2537,10 @@ public class Audio63235 extends SherlockListActivity implements View.OnClickList
     @Override
     public void onReceive(Context context, Intent intent)
     {
+      String action = intent.getAction();
+      // These results are computed but not used.
+      boolean success = "com.sylalor.sahih16.SetRingtoneService.RINGTONE_SET".equals(action);
+      boolean error = "com.sylalor.sahih16.SetRingtoneService.ERROR".equals(action);
     }
   }
 }
